@@ -1,0 +1,7 @@
+package com.dalrilio.viz.exceptions;
+
+public class RFFormatException extends Exception {
+	public RFFormatException(String msg) { 
+		super(msg); 
+	}
+}

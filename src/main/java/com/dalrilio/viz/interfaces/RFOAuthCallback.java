@@ -1,0 +1,6 @@
+package com.dalrilio.viz.interfaces;
+
+public interface RFOAuthCallback 
+{
+	public void run(String token);
+}

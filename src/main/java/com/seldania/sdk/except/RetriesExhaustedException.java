@@ -1,0 +1,4 @@
+package com.seldania.sdk.except;
+
+public class RetriesExhaustedException extends Exception {
+}

@@ -1,0 +1,6 @@
+package org.json;
+
+public interface None
+{
+    int none = -1;
+}
