@@ -151,7 +151,7 @@ public class RFCreateLocationReminderAction extends RFAction
 		mLocationManager.addProximityAlert(latitude, longitude, radius, PROX_ALERT_EXPIRATION, proximityIntent);
 		IntentFilter filter = new IntentFilter(PROX_ALERT_INTENT + "." + requestCode);
 
-		ctx.registerReceiver(new ProximityIntentReceiver(activity), filter);
+		ctx.registerReceiver(new ProximityIntentReceiver(activity), filter, Context.RECEIVER_NOT_EXPORTED);
 
 		requestCode++;
 	}
