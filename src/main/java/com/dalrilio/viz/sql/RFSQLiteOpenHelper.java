@@ -8,9 +8,9 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 import com.dalrilio.viz.Config;
-import com.dalrilio.viz.util.RFMapEntry;
 import com.dalrilio.viz.util.Utility;
 
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -209,7 +209,7 @@ public class RFSQLiteOpenHelper extends SQLiteOpenHelper
         {
           keyString = cur.getString(cur.getColumnIndex(TEXT_ENTRY_KEY));
           valueString = cur.getString(cur.getColumnIndex(TEXT_ENTRY_VALUE));
-          pairEntry = new RFMapEntry<String, String>(keyString, valueString);
+          pairEntry = new AbstractMap.SimpleEntry<String, String>(keyString, valueString);
           
           valueList.add(pairEntry);
           

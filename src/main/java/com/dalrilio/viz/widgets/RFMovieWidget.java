@@ -845,6 +845,10 @@ implements SurfaceHolder.Callback, MediaController.MediaPlayerControl
     		mMediaPlayer.start();
     	}
     }
+
+    public int getAudioSessionId() {
+    	return mMediaPlayer != null ? mMediaPlayer.getAudioSessionId() : 0;
+    }
     
     public static void setDevKey(String key)
     {
