@@ -9,8 +9,6 @@ import com.dalrilio.viz.exceptions.RFShortcodeException;
 import com.dalrilio.viz.util.Utility;
 import com.dalrilio.viz.widgets.RFLayoutWidget;
 import com.dalrilio.viz.widgets.RFListDataWidget;
-import com.dalrilio.viz.widgets.RFRepeaterWidget;
-import com.dalrilio.viz.widgets.RFViewPagerWidget;
 import com.dalrilio.viz.widgets.RFWidget;
 
 import java.util.ArrayList;
@@ -38,7 +36,6 @@ public class RFMLWidgetParser extends DefaultHandler {
 
 	protected RFWidget mCurrentWidget;
 	protected List<TagValue> mTagValues;
-	protected List<RFMLWidgetParser> mSubgroupParsers;
 	protected String mEndTag;
 
 	// depth of an element subtree being skipped (unknown widget, other device)
@@ -83,7 +80,6 @@ public class RFMLWidgetParser extends DefaultHandler {
 				mCurrentWidget = widget;
 				mEndTag = elementName;
 				mTagValues = new ArrayList<TagValue>();
-				mSubgroupParsers = new ArrayList<RFMLWidgetParser>();
 			} else {
 				Log.e(TAG, "failed to create widget " + elementName);
 				mSkipDepth = 1;
@@ -100,9 +96,7 @@ public class RFMLWidgetParser extends DefaultHandler {
 			mParser.pushHandler(new RFMLDataProviderParser(mParser, mParser.getViewDataProviders()));
 
 		} else if (elementName.equals("widgets")) {
-			RFMLWidgetParser subgroupParser = new RFMLWidgetParser(mParser, mCurrentWidget, attributes.getValue("area"));
-			mSubgroupParsers.add(subgroupParser);
-			mParser.pushHandler(subgroupParser);
+			mParser.pushHandler(new RFMLWidgetParser(mParser, mCurrentWidget, attributes.getValue("area")));
 
 		} else {
 			mSkipDepth = 1;
@@ -119,7 +113,6 @@ public class RFMLWidgetParser extends DefaultHandler {
 			endWidget(mCurrentWidget);
 			mCurrentWidget = null;
 			mTagValues = null;
-			mSubgroupParsers = null;
 			mEndTag = null;
 
 		} else if (localName.equals("widgets")) {
@@ -142,17 +135,8 @@ public class RFMLWidgetParser extends DefaultHandler {
 		widget.setTagValues(mTagValues);
 
 		// the children are in place now: sort them into the list widget's template/areas
-		if (widget instanceof RFRepeaterWidget) {
-			((RFRepeaterWidget) widget).createWidgetAreas();
-		} else if (widget instanceof RFViewPagerWidget) {
-			((RFViewPagerWidget) widget).createWidgetAreas();
-		} else if (widget instanceof RFListDataWidget) {
-			for (RFMLWidgetParser subgroupParser : mSubgroupParsers) {
-				if (!subgroupParser.getWidgetList().isEmpty()) {
-					((RFListDataWidget) widget).setTemplateWidget(subgroupParser.getWidgetList().get(0));
-					break;
-				}
-			}
+		if (widget instanceof RFListDataWidget) {
+			((RFListDataWidget) widget).createWidgetAreas();
 		}
 
 		widget.setArea(mArea);

@@ -61,6 +61,15 @@ public abstract class RFListDataWidget extends RFDataWidget implements RFWidgetC
         mItemTemplate = item;
     }
 
+    /** Takes the first child as the item template; widgets with header, footer or cell areas override this. */
+    public void createWidgetAreas() {
+        if (mChildList != null && mChildList.size() > 0) {
+            mItemTemplate = mChildList.get(0);
+            mItemTemplate.setParentButNotChild(this);
+        }
+        mChildList = null;
+    }
+
     public RFWidget getTemplateWidget() {
         return mItemTemplate;
     }
