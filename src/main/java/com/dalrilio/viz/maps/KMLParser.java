@@ -34,6 +34,7 @@ public class KMLParser {
 
             // Get a SAXParser from the SAXPArserFactory
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true); // SAX gives localName only with namespaces on, as on Android
             SAXParser sp = spf.newSAXParser();
             // Get the XMLReader of the SAXParser we created
             XMLReader reader = sp.getXMLReader();

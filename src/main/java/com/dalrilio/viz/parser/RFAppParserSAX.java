@@ -108,6 +108,7 @@ public class RFAppParserSAX extends DefaultHandler implements RFParserInterface 
 		XMLReader xmlReader = null;
 		try {
 	        SAXParserFactory spf = SAXParserFactory.newInstance();
+	        spf.setNamespaceAware(true); // SAX gives localName only with namespaces on, as on Android
 	        SAXParser sp = spf.newSAXParser();
 	        xmlReader = sp.getXMLReader();             
 	        try {

@@ -115,6 +115,7 @@ public class RFMLParser implements Runnable {
         XMLReader xmlreader = null;
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true); // SAX gives localName only with namespaces on, as on Android
             SAXParser sp = spf.newSAXParser();
             xmlreader = sp.getXMLReader();
         }
