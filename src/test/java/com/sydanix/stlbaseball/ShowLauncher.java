@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import com.dalrilio.viz.interfaces.RFWidgetHolder;
+import com.dalrilio.viz.widgets.RFTextWidget;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import org.junit.Test;
@@ -52,8 +54,12 @@ public class ShowLauncher {
 		if (v.getVisibility() != View.VISIBLE) {
 			line.append(v.getVisibility() == View.GONE ? " GONE" : " INVISIBLE");
 		}
-		if (v instanceof TextView) {
-			line.append(" text=\"").append(((TextView) v).getText().toString().replace("\n", "\\n")).append('"');
+		// the engine's text views draw their widget's text themselves
+		CharSequence text = v instanceof RFWidgetHolder && ((RFWidgetHolder) v).getWidget() instanceof RFTextWidget
+				? ((RFTextWidget) ((RFWidgetHolder) v).getWidget()).getText()
+				: v instanceof TextView ? ((TextView) v).getText() : null;
+		if (text != null) {
+			line.append(" text=\"").append(text.toString().replace("\n", "\\n")).append('"');
 		}
 		System.out.println(line);
 		if (v instanceof ViewGroup) {
