@@ -78,7 +78,7 @@ public class RFLayoutWidget
 		super(activity, name);
 		if (fAssignTagValues)
 			createView(activity);
-		if (name.equals("RFHorizontalLayoutWidget")) {
+		if (name.equals("RFHorizontalLayoutWidget") || name.equals("HorizontalLayout")) {
 			mOrientation = 1;
 		} else if (name.equals("RFVerticalLayoutWidget")) {
 			mOrientation = 2;
