@@ -1,0 +1,267 @@
+package com.dalrilio.viz.dataproviders;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.dalrilio.viz.Engine;
+import com.dalrilio.viz.cache.TextCache;
+import com.dalrilio.viz.widgets.RFTextWidget;
+import com.sydanix.stlbaseball.EngineStLBaseball;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DataProvidersTest {
+
+	private static final String TEAMS_XML = "<teams><team><name>Cardinals</name></team><team><name>Cubs</name></team></teams>";
+	private static final String TEAMS_JSON = "{\"teams\":[{\"name\":\"Cardinals\"},{\"name\":\"Cubs\"}]}";
+
+	/** A document with the given data sources and one Text per id=text pair. */
+	private static String doc(String datasources, String... idsAndTexts) {
+		StringBuilder widgets = new StringBuilder();
+		for (int i = 0; i < idsAndTexts.length; i += 2) {
+			widgets.append("<Text id=\"").append(idsAndTexts[i]).append("\"><property name=\"text\">")
+					.append(idsAndTexts[i + 1]).append("</property></Text>");
+		}
+		return "<rfapp><view><datasources>" + datasources + "</datasources><widgets>" + widgets
+				+ "</widgets></view></rfapp>";
+	}
+
+	private static String provider(String type, String id, String properties) {
+		return "<" + type + " id=\"" + id + "\">" + properties + "</" + type + ">";
+	}
+
+	private static String property(String name, String value) {
+		return "<property name=\"" + name + "\">" + value + "</property>";
+	}
+
+	private static String cdata(String text) {
+		return "<![CDATA[" + text + "]]>";
+	}
+
+	private static String text(EngineStLBaseball activity, String id) {
+		return ((RFTextWidget) Engine.widget(activity, id)).getText();
+	}
+
+	/** Waits (at most ~5 s) for the Text to show the expected text; returns what it shows. */
+	private static String await(EngineStLBaseball activity, String id, String expected) throws Exception {
+		for (int i = 0; i < 60 && !expected.equals(text(activity, id)); i++) {
+			Thread.sleep(80);
+			Engine.idle();
+		}
+		return text(activity, id);
+	}
+
+	private static void writeFile(String path, String text) throws Exception {
+		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), path);
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(text.getBytes(StandardCharsets.UTF_8));
+		}
+	}
+
+	@Test
+	public void xmlProviderReadsInlineDataAFileAndHttp() throws Exception {
+		writeFile("docs/feeds/teams.xml", TEAMS_XML);
+		String url = Engine.serve("/teams.xml", TEAMS_XML);
+		EngineStLBaseball activity = Engine.start(doc(
+				provider("XMLDataProvider", "inline", property("data", cdata(TEAMS_XML)))
+						+ provider("XMLDataProvider", "file", property("data-location", "docs://feeds/teams.xml"))
+						+ provider("XMLDataProvider", "web", property("data-location", url + "/teams.xml")),
+				"a", "[data:inline('/teams/team[1]/name')]",
+				"b", "[data:file('/teams/team[2]/name')]",
+				"c", "[data:web('/teams/team[2]/name')]"));
+		assertEquals("Cardinals", await(activity, "a", "Cardinals"));
+		assertEquals("Cubs", await(activity, "b", "Cubs"));
+		assertEquals("Cubs", await(activity, "c", "Cubs"));
+	}
+
+	@Test
+	public void jsonProviderReadsInlineDataAFileAndHttp() throws Exception {
+		writeFile("docs/feeds/teams.json", TEAMS_JSON);
+		String url = Engine.serve("/teams.json", TEAMS_JSON);
+		EngineStLBaseball activity = Engine.start(doc(
+				provider("JSONDataProvider", "inline", property("data", cdata(TEAMS_JSON)))
+						+ provider("JSONDataProvider", "file", property("data-location", "docs://feeds/teams.json"))
+						+ provider("JSONDataProvider", "web", property("data-location", url + "/teams.json")),
+				"a", "[data:inline('/root/teams/item[1]/name')]",
+				"b", "[data:file('/root/teams/item[2]/name')]",
+				"c", "[data:web('/root/teams/item[2]/name')]"));
+		assertEquals("Cardinals", await(activity, "a", "Cardinals"));
+		assertEquals("Cubs", await(activity, "b", "Cubs"));
+		assertEquals("Cubs", await(activity, "c", "Cubs"));
+	}
+
+	@Test
+	public void htmlProviderScrapesAPage() throws Exception {
+		String url = Engine.serve("/page.html",
+				"<html><head><title>Box score</title></head><body><p>Final<br>Cardinals 5</body></html>");
+		EngineStLBaseball activity = Engine.start(doc(
+				provider("HTMLDataProvider", "page", property("data-location", url + "/page.html")),
+				"t", "[data:page('//title')]"));
+		assertEquals("Box score", await(activity, "t", "Box score"));
+	}
+
+	@Test
+	public void regexProviderGivesTheFirstGroupAndTheMatchCount() throws Exception {
+		EngineStLBaseball activity = Engine.start(doc(
+				provider("RegexDataProvider", "rx", property("data", "Cardinals 5, Cubs 3, Reds 1")),
+				"t", "[data:rx('Cubs ([0-9]+)')]"));
+		assertEquals("3", await(activity, "t", "3"));
+		// the row count (what a repeater bound to it gets) is the number of matches
+		assertEquals(3, activity.mLoadView.findDataProvider("rx").getCount("[A-Z][a-z]+ [0-9]"));
+	}
+
+	@Test
+	public void referenceProviderReadsItsSourceAndFiresItsOwnActions() throws Exception {
+		EngineStLBaseball activity = Engine.start(doc(
+				provider("XMLDataProvider", "teams", property("data", cdata(TEAMS_XML)))
+						+ provider("ReferenceDataProvider", "alias", property("reference-id", "teams")
+								+ "<actions><set on=\"success\"><values>" + property("alias-state", "loaded")
+								+ "</values></set></actions>"),
+				"t", "[data:alias('/teams/team[2]/name')]",
+				"s", "[session:alias-state]"));
+		assertEquals("Cubs", await(activity, "t", "Cubs"));
+		assertEquals("loaded", await(activity, "s", "loaded"));
+	}
+
+	@Test
+	public void fileProviderDownloadsToItsSaveLocationWithProgress() throws Exception {
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < 3000; i++) {
+			body.append((char) ('a' + i % 26));
+		}
+		String url = Engine.serve("/video.bin", body.toString());
+		EngineStLBaseball activity = Engine.start(doc(
+				provider("FileDataProvider", "dl", property("data-location", url + "/video.bin")
+						+ property("save-to-location", "docs://downloads/video.bin")
+						+ "<actions><set on=\"progress\"><values>" + property("dl-progress", "[get:dl('progress')]")
+						+ "</values></set></actions>"),
+				"p", "[session:dl-progress]"));
+		assertEquals("1.0", await(activity, "p", "1.0"));
+		File saved = new File(activity.getFilesDir(), "docs/downloads/video.bin");
+		assertEquals(body.toString(), new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void postSendsSubmitValuesAndRequestHeaders() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/scores", exchange -> {
+			String form = URLDecoder.decode(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8),
+					"UTF-8");
+			boolean ok = exchange.getRequestMethod().equals("POST") && form.contains("team=Cardinals")
+					&& form.contains("year=2011") && "secret".equals(exchange.getRequestHeaders().getFirst("X-Api-Key"));
+			byte[] reply = ("<r>" + (ok ? "accepted" : "rejected") + "</r>").getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, reply.length);
+			exchange.getResponseBody().write(reply);
+			exchange.close();
+		});
+		server.start();
+		try {
+			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/scores";
+			EngineStLBaseball activity = Engine.start(doc(
+					provider("XMLDataProvider", "post", property("data-location", url) + property("method", "post")
+							+ "<request_headers>" + property("X-Api-Key", "secret") + "</request_headers>"
+							+ "<submit_values>" + property("team", "Cardinals") + property("year", "2011")
+							+ "</submit_values>"),
+					"t", "[data:post('/r')]"));
+			assertEquals("accepted", await(activity, "t", "accepted"));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void allowCacheKeepsAndReusesTheDownloadedText() throws Exception {
+		String url = Engine.serve("/fresh.xml", "<r>fresh</r>", "/kept.xml", "<r>network</r>");
+		TextCache cache = new TextCache(RuntimeEnvironment.getApplication());
+		cache.addText(url + "/kept.xml", "<r>cached</r>");
+		EngineStLBaseball activity = Engine.start(doc(
+				provider("XMLDataProvider", "fresh", property("data-location", url + "/fresh.xml")
+						+ property("allow-cache", "YES"))
+						+ provider("XMLDataProvider", "kept", property("data-location", url + "/kept.xml")
+								+ property("allow-cache", "YES")),
+				"a", "[data:fresh('/r')]",
+				"b", "[data:kept('/r')]"));
+		assertEquals("fresh", await(activity, "a", "fresh"));
+		assertEquals("<r>fresh</r>", cache.getXmlText(url + "/fresh.xml"));
+		assertEquals("cached", await(activity, "b", "cached"));
+	}
+
+	private static String recordTriggers(String id) {
+		StringBuilder actions = new StringBuilder("<actions>");
+		for (String trigger : new String[] { "load-started", "success", "failed", "load-finished" }) {
+			actions.append("<set on=\"").append(trigger).append("\"><values>")
+					.append(property(id + "-" + trigger, "yes")).append("</values></set>");
+		}
+		return actions.append("</actions>").toString();
+	}
+
+	@Test
+	public void loadTriggersFireOnSuccessAndOnFailure() throws Exception {
+		String url = Engine.serve("/ok.xml", "<r>ok</r>");
+		EngineStLBaseball activity = Engine.start(doc(
+				provider("XMLDataProvider", "good", property("data-location", url + "/ok.xml") + recordTriggers("good"))
+						+ provider("XMLDataProvider", "bad", property("data-location", url + "/missing.xml")
+								+ recordTriggers("bad")),
+				"g", "[session:good-load-started]/[session:good-success]/[session:good-failed]/[session:good-load-finished]",
+				"b", "[session:bad-load-started]/[session:bad-success]/[session:bad-failed]/[session:bad-load-finished]"));
+		assertEquals("yes/yes//yes", await(activity, "g", "yes/yes//yes"));
+		assertEquals("yes//yes/yes", await(activity, "b", "yes//yes/yes"));
+	}
+
+	@Test
+	public void loadDatasourceActionLoadsAProviderThatDoesNotAutoLoad() throws Exception {
+		EngineStLBaseball activity = Engine.start("<rfapp><view><datasources>"
+				+ provider("XMLDataProvider", "later", property("data", cdata("<r>loaded</r>")) + property("auto-load", "NO"))
+				+ "</datasources><widgets><Text id=\"t\">" + property("text", "[data:later('/r')]")
+				+ "</Text><Button id=\"go\">" + property("text", "Load")
+				+ "<actions><load_datasource on=\"touch-up\">" + property("datasource-id", "later")
+				+ "</load_datasource></actions></Button></widgets></view></rfapp>");
+		Engine.idle();
+		assertEquals("", text(activity, "t"));
+		Engine.widget(activity, "go").executeMatchingActions("touch-up");
+		assertEquals("loaded", await(activity, "t", "loaded"));
+	}
+
+	@Test
+	public void providerRulesForRowsCountsAndFailedLoads() throws Exception {
+		String json = "[{\"name\":\"Cardinals\",\"wins\":90,\"players\":[\"Pujols\",\"Molina\"]},"
+				+ "{\"name\":\"Cubs\",\"wins\":71,\"players\":[]}]";
+		EngineStLBaseball activity = Engine.start(doc(
+				provider("JSONDataProvider", "rows", property("data", cdata(json)))
+						+ provider("JSONDataProvider", "broken", property("data", cdata("{not json"))
+								+ "<actions><set on=\"failed\"><values>" + property("broken-state", "failed")
+								+ "</values></set></actions>"),
+				"n", "[data:rows('/root/item[2]/name')]",
+				"s", "[session:broken-state]"));
+		assertEquals("Cubs", await(activity, "n", "Cubs"));
+		assertEquals("failed", await(activity, "s", "failed"));
+		RFDataProvider rows = activity.mLoadView.findDataProvider("rows");
+		// a top-level array: one item per element, object keys as child elements, nested arrays as items
+		assertEquals(2, rows.getCount("/root/item"));
+		assertEquals(2, rows.getLengthValue("/root/item[1]/players/item"));
+		assertEquals("Cubs", rows.getStringValue("/root/item", "name", 1));
+		assertEquals("Molina", rows.getStringValue("/root/item[1]/players/item", ".", 1));
+		assertArrayEquals(new String[] { "90", "71" }, rows.getStringList("/root/item", "wins"));
+		assertEquals("161", rows.getStringValue("sum(/root/item/wins)"));
+		assertEquals("", rows.getStringValue("/root/item", "name", 5));
+
+		RFDataProvider broken = activity.mLoadView.findDataProvider("broken");
+		assertEquals(0, broken.getXMLData());
+		assertEquals("", broken.getStringValue("/root/item"));
+		assertEquals(-1, broken.getCount("/root/item"));
+	}
+}
