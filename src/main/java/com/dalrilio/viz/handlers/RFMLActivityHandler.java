@@ -53,6 +53,8 @@ public class RFMLActivityHandler extends Handler {
                 // keep a copy of the bytes while the RFML is built from the stream
                 CacheInputStream cis = new CacheInputStream(is, urlConnection.getContentLength());
                 mLoadView.buildRFML(mActivity, cis, mRFMLView);
+                // a parse that stops early (a map widget restarts the view in the map activity) leaves the rest unread
+                while (cis.read() != -1) {}
                 // add to script cache by key being the url string
                 Config.getTextCache().addBytes(urlConnection.getURL().toString(), cis.getCacheBuffer(), cis.getCacheBuffer().length);
             } catch (Exception parseException) {

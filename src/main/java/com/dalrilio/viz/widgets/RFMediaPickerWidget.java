@@ -176,7 +176,7 @@ public class RFMediaPickerWidget extends RFWidget implements RFIntentResultReque
 	public void intentRequestCancelled(Intent data, int requestCode, int resultCode) {
 		
 		if (requestCode == 200) {
-			this.executeMatchingActions("image-editing-success");
+			this.executeMatchingActions("image-editing-failed");
 		}
 		this.executeMatchingActions("media-picker-canceled");
 		this.executeMatchingActions("media-picker-dismissed");		
