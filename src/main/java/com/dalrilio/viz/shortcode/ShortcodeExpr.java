@@ -193,7 +193,7 @@ public class ShortcodeExpr {
 
 	public boolean findCode(String code) {
 		boolean found = false;
-		if (isShortcode() && getCode().equals(code)) {
+		if (isShortcode() && (getCode().equals(code) || code.equals(getCode() + ":" + getSourceID()))) {
 			found = true;
 		} else if (mArguments != null) {
 			Iterator<ShortcodeExpr> it = mArguments.iterator();
