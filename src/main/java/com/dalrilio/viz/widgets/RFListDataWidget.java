@@ -31,6 +31,8 @@ public abstract class RFListDataWidget extends RFDataWidget implements RFWidgetC
     protected final String[] LIST_DATA_AUTOEXEC_TAGS = new String[] {
             "row-data-id",
             "row-data-path",
+            "page-data-id",
+            "page-data-path",
     };
 
     protected int mSelectedItem = 0;

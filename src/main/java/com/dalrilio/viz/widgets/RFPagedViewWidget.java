@@ -149,6 +149,8 @@ public class RFPagedViewWidget extends RFListDataWidget implements
 			RFWidget rfItemTemplate) throws XPathExpressionException,
 			RFShortcodeException, Exception {
 		RFWidget cloned = rfItemTemplate.copy();
+		cloned.setParent(this);
+		cloned.setChildIndex(position);
 
 		cloned.realizeView(context);
 

@@ -107,6 +107,7 @@ public class RFTimePickerWidget extends RFWidget {
 				consumed = true;
 				try {
 					mIs24HourMode = Boolean.parseBoolean(tagValue.mValue);
+					timePicker.setIs24HourView(mIs24HourMode);
 				} catch (Exception e) {
 				}
 			} else if (tagValue.mTag.equals("minimum-time-inteval")) {
