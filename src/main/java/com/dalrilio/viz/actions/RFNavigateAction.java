@@ -200,12 +200,14 @@ public class RFNavigateAction extends RFAction {
 		    
 		    loadView.popToPreviousRFMLView(target.getActivity());
 		    setExecutedNavigation(true);
+		    setInNavigation(false);
 		    return true;
 		    
 		} else if (stackType.equals("pop-to-root")) {
 		    
 		    loadView.popToRoot(target.getActivity());
 		    setExecutedNavigation(true);
+		    setInNavigation(false);
 		    return true;
 		}
 
