@@ -266,7 +266,6 @@ public class DebuggerThread implements Runnable
                             1.0f, 0.5f, metaState, 1.0f, 1.0f, 0, 0);
                     sActivity.runOnUiThread(new DispatchMotionEvent(widget.getView(), event));
                     // queue the event for the view
-                    widget.getView().dispatchTouchEvent(event);
                     mLastEventTime = eventTime;
                     if (!sendResponse(bwDebugger, "motion event sent"))
                         break;

@@ -820,10 +820,10 @@ public class LoadView
 		if (name == null || value == null)
 			return false;
 
-		if (name.equals("virtual-display-width")) {
+		if (name.equals("screen-width")) {
 			view.setDimensions(Utility.parseFloat(value), view.mVirtualDisplayHeight, view.mScaleType);
 			setPreserveAspectScaling();
-		} else if (name.equals("virtual-display-height")) {
+		} else if (name.equals("screen-height")) {
 			view.setDimensions(view.mVirtualDisplayWidth, Utility.parseFloat(value), view.mScaleType);
 			setPreserveAspectScaling();
 		} else if (name.equals("display-scaling")) {

@@ -321,7 +321,9 @@ public class RFModifyAction extends RFAction {
 			AnimatorSet set = new AnimatorSet();
 			
 			set.playTogether(ObjectAnimator.ofFloat(mTargetWidget.getView(), "translationX", 0.0f, 0.0f),
-					ObjectAnimator.ofFloat(mTargetWidget.getView(), "translationY", 0.0f, 0.0f));
+					ObjectAnimator.ofFloat(mTargetWidget.getView(), "translationY", 0.0f, 0.0f),
+					ObjectAnimator.ofFloat(mTargetWidget.getView(), "scaleX", 1.0f, 1.0f),
+					ObjectAnimator.ofFloat(mTargetWidget.getView(), "scaleY", 1.0f, 1.0f));
 			 set.setDuration(0);
 			 set.setStartDelay(0);
 			 set.start();

@@ -688,7 +688,6 @@ public class RFImageWidget extends RFWidget
 				removeBitmapFromCount(drawable.getBitmap(), mImageName);
 				getImageView().setImageBitmap(null);
 				drawable.getBitmap().recycle();
-				mImageName = null;
 			}
 		}
 	}

@@ -46,14 +46,14 @@ public class GeometryTest {
 		CGRect rect = new CGRect(10, 20, 30, 40);
 
 		// preserve-aspect (the default): the virtual height follows the display's shape, one scale for both axes
-		LoadView.applyProperty(activity, new TagValue("virtual-display-width", Float.toString(width / 2f)));
+		LoadView.applyProperty(activity, new TagValue("screen-width", Float.toString(width / 2f)));
 		assertEquals(height / 2f, LoadView.getCurrentView().mVirtualDisplayHeight, 0f);
 		assertEquals(new CGRect(20, 40, 60, 80), rect.sizeToDevice());
 		assertEquals(rect, rect.sizeToDevice().sizeFromDevice());
 
 		// stretch: each axis has its own scale
 		LoadView.applyProperty(activity, new TagValue("display-scaling", "stretch"));
-		LoadView.applyProperty(activity, new TagValue("virtual-display-height", Float.toString(height * 2f)));
+		LoadView.applyProperty(activity, new TagValue("screen-height", Float.toString(height * 2f)));
 		assertEquals(new CGRect(20, 10, 60, 20), rect.sizeToDevice());
 		assertEquals(rect, rect.sizeToDevice().sizeFromDevice());
 		assertEquals(RFLayoutWidget.FLT_MAX, CGSize.heightToDevice(RFLayoutWidget.FLT_MAX), 0f);

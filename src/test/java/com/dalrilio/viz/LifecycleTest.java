@@ -1,0 +1,194 @@
+package com.dalrilio.viz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.provider.MediaStore;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.dalrilio.viz.network.WebService;
+import com.dalrilio.viz.shortcode.RFSessionShortcode;
+import com.dalrilio.viz.widgets.RFImageWidget;
+import com.dalrilio.viz.widgets.RFTextWidget;
+import com.sun.net.httpserver.HttpServer;
+import com.sydanix.stlbaseball.EngineStLBaseball;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
+
+/** The activity's lifecycle as LoadView carries it to the document. */
+@RunWith(RobolectricTestRunner.class)
+public class LifecycleTest {
+
+	private final String logScheme = WebService.HTTPS;
+	private final String logAuthority = WebService.DALRILIO_LOG_AUTHORITY;
+	private HttpServer logServer;
+
+	@After
+	public void restoreLogServer() {
+		WebService.HTTPS = logScheme;
+		WebService.DALRILIO_LOG_AUTHORITY = logAuthority;
+		if (logServer != null)
+			logServer.stop(0);
+	}
+
+	/** Points the remote event log (sent when the last view goes) at a local server; returns the bodies it receives. */
+	private List<String> localLogServer() throws Exception {
+		List<String> bodies = new CopyOnWriteArrayList<>();
+		logServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		logServer.createContext("/", exchange -> {
+			bodies.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		logServer.start();
+		WebService.HTTPS = "http";
+		WebService.DALRILIO_LOG_AUTHORITY = "127.0.0.1:" + logServer.getAddress().getPort();
+		return bodies;
+	}
+
+	private static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
+			Thread.sleep(100);
+			Engine.idle();
+		}
+	}
+
+	private static void tap(EngineStLBaseball activity, String id) {
+		View v = Engine.widget(activity, id).getView();
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
+		Engine.idle();
+	}
+
+	private static String text(EngineStLBaseball activity, String id) {
+		RFTextWidget widget = (RFTextWidget) Engine.widget(activity, id);
+		return widget == null ? null : widget.getText();
+	}
+
+	private static Bitmap bitmap(RFImageWidget image) {
+		BitmapDrawable drawable = (BitmapDrawable) image.getImageView().getDrawable();
+		return drawable == null ? null : drawable.getBitmap();
+	}
+
+	private static long count(String logMessage) {
+		return ShadowLog.getLogs().stream().filter(l -> l.msg.equals(logMessage)).count();
+	}
+
+	@Test
+	public void resumeFiresAppearedStopFreesImagesRestartBringsThemBackAndDestroyEndsTheApp() throws Exception {
+		List<String> log = localLogServer();
+		ActivityController<EngineStLBaseball> controller = Robolectric.buildActivity(EngineStLBaseball.class).setup();
+		EngineStLBaseball a = controller.get();
+		a.mLoadView.parseRFMLFromString(a, "<rfapp><view><actions><log on=\"appeared\"><property name=\"event-name\">view-appeared</property></log></actions>"
+				+ "<widgets><Image id=\"pic\"><property name=\"image\">logo.png</property><property name=\"width\">100</property>"
+				+ "<property name=\"height\">100</property></Image></widgets></view></rfapp>", LoadView.getCurrentView());
+		Engine.idle();
+		RFImageWidget logo = (RFImageWidget) Engine.widget(a, "pic");
+		await(() -> bitmap(logo) != null);
+		assertNotNull(bitmap(logo));
+
+		controller.pause().resume();
+		Engine.idle();
+		assertEquals(1, count("view-appeared"));
+
+		controller.pause().stop();
+		assertNull(bitmap(logo));
+		controller.restart().start().resume();
+		await(() -> bitmap(logo) != null);
+		assertNotNull(bitmap(logo));
+		assertEquals(2, count("view-appeared"));
+
+		controller.pause().stop().destroy();
+		assertTrue(LoadView.isEmpty());
+		await(() -> !log.isEmpty());
+		assertTrue(log.toString(), log.get(0).contains("<event>app.ended</event>"));
+	}
+
+	@Test
+	public void formValuesSurviveARecreation() throws Exception {
+		localLogServer();
+		String doc = "<rfapp><view><widgets><Text id=\"t\"><property name=\"text\">team [form:team]</property></Text>"
+				+ "<Button id=\"b\"><property name=\"height\">40</property><actions><navigate on=\"touch\">"
+				+ "<property name=\"navigation-stack-type\">replace</property><property name=\"to\">doc.xml</property>"
+				+ "<values><property name=\"team\">Cards</property></values></navigate></actions></Button></widgets></view></rfapp>";
+		String url = Engine.serve("/doc.xml", doc) + "/doc.xml";
+		ActivityController<EngineStLBaseball> controller =
+				Robolectric.buildActivity(EngineStLBaseball.class, new Intent().putExtra("rfml-file", url)).setup();
+		await(() -> "team ".equals(text(controller.get(), "t")));
+		tap(controller.get(), "b");
+		await(() -> "team Cards".equals(text(controller.get(), "t")));
+		assertEquals("team Cards", text(controller.get(), "t"));
+
+		controller.recreate();
+		await(() -> "team Cards".equals(text(controller.get(), "t")));
+		assertEquals("team Cards", text(controller.get(), "t"));
+	}
+
+	@Test
+	public void turningToLandscapeAppliesTheLandscapeProperties() throws Exception {
+		ActivityController<EngineStLBaseball> controller = Robolectric.buildActivity(EngineStLBaseball.class).setup();
+		EngineStLBaseball a = controller.get();
+		a.mLoadView.parseRFMLFromString(a, Engine.view("<Text id=\"t\"><property name=\"text\">tall</property>"
+				+ "<property name=\"text\" orientation=\"landscape\">wide</property></Text>"), LoadView.getCurrentView());
+		Engine.idle();
+		assertFalse(LoadView.getLandscape());
+		assertEquals("tall", text(a, "t"));
+
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+		Engine.idle();
+		assertEquals(a, controller.get());
+		assertTrue(LoadView.getLandscape());
+		assertEquals("wide", text(a, "t"));
+	}
+
+	@Test
+	public void anActivityResultReachesTheWidgetThatAskedForIt() throws Exception {
+		EngineStLBaseball a = Engine.start(Engine.view(
+				"<MediaPicker id=\"mp\"><property name=\"media-source\">camera</property><actions>"
+				+ "<set on=\"media-ready\"><values><property name=\"photo-state\">ready</property></values></set>"
+				+ "<set on=\"media-picker-canceled\"><values><property name=\"photo-state\">canceled</property></values></set></actions></MediaPicker>"
+				+ "<Button id=\"b\"><property name=\"height\">40</property><actions><function on=\"touch\">"
+				+ "<property name=\"widget-id\">mp</property><property name=\"function-name\">show-media-picker</property></function></actions></Button>"));
+		ShadowActivity shadow = shadowOf(a);
+
+		tap(a, "b");
+		ShadowActivity.IntentForResult camera = shadow.getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		shadow.receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
+		Engine.idle();
+		assertEquals("canceled", RFSessionShortcode.getSessionValue("photo-state"));
+
+		tap(a, "b");
+		camera = shadow.getNextStartedActivityForResult();
+		shadow.receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+		Engine.idle();
+		assertEquals("ready", RFSessionShortcode.getSessionValue("photo-state"));
+		assertTrue(Engine.widget(a, "mp").getStringProperty("media-path", "").startsWith("file:"));
+	}
+}
