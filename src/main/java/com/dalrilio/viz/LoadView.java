@@ -36,6 +36,7 @@ import com.dalrilio.viz.social.FacebookUtil;
 import com.dalrilio.viz.track.TrackerUtil;
 import com.dalrilio.viz.util.Utility;
 import com.dalrilio.viz.widgets.CGRect;
+import com.dalrilio.viz.widgets.RFEmailWidget;
 import com.dalrilio.viz.widgets.RFLayoutWidget;
 import com.dalrilio.viz.widgets.RFTextInputWidget;
 import com.dalrilio.viz.widgets.RFUserWidget;
@@ -259,7 +260,7 @@ public class LoadView
 		mRFMLView.restoreInstanceState(savedInstanceState);
 	}
 
-	public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data)
+	public void onActivityResult(Activity activity, final int requestCode, final int resultCode, final Intent data)
 	{
 		// cleared first: the requester may ask for the next result from its callback
 		RFIntentResultRequestInterface requester = mRFObjectRequestingIntentResult;
@@ -270,6 +271,17 @@ public class LoadView
 				requester.intentRequestSucceeded(data, requestCode, resultCode);
 			else
 				requester.intentRequestCancelled(data, requestCode, resultCode);
+		}
+		else if (getMainWidget() != null)
+		{
+			// the email composer is started without a requester: its widgets take the result
+			applyMethodRecursivelyToWidgets(getMainWidget(), new RFObjectMethod() {
+				public void run(RFObject rfObject)
+				{
+					if (rfObject instanceof RFEmailWidget)
+						((RFEmailWidget) rfObject).handleActivityResult(requestCode, resultCode, data);
+				}
+			});
 		}
 		FacebookUtil.onActivityResult(activity, requestCode, resultCode, data);
 	}

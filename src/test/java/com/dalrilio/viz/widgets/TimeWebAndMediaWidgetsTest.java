@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -163,10 +164,11 @@ public class TimeWebAndMediaWidgetsTest {
 	}
 
 	@Test
-	public void emailOpensTheMailComposerOnLoadWithItsAttachment() throws Exception {
+	public void emailOpensTheMailComposerOnLoadWithItsAttachmentAndHearsItsResult() throws Exception {
 		EngineStLBaseball activity = start("<Email id=\"mail\">" + prop("to", "fan@example.com") + prop("subject", "Final score")
 				+ prop("message-text", "Cards 3, Cubs 2") + prop("file-attachment", "device://logo.png")
-				+ prop("file-attachment-mime-type", "image/png") + "</Email>");
+				+ prop("file-attachment-mime-type", "image/png")
+				+ "<actions><set on=\"send-success\"><values>" + prop("mail-sent", "YES") + "</values></set></actions></Email>");
 		Intent mail = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
 		assertEquals("image/png", mail.getType());
@@ -178,5 +180,8 @@ public class TimeWebAndMediaWidgetsTest {
 		File logo = new File(files.get(0).getPath());
 		assertEquals("logo.png", logo.getName());
 		assertEquals(activity.getAssets().open("logo.png").readAllBytes().length, logo.length());
+
+		shadowOf(activity).receiveResult(mail, Activity.RESULT_OK, null);
+		assertEquals("YES", session("mail-sent"));
 	}
 }
