@@ -1,16 +1,16 @@
 package com.dalrilio.viz;
 
+import static com.dalrilio.viz.Engine.await;
+import static com.dalrilio.viz.Engine.session;
+import static com.dalrilio.viz.Engine.tap;
+import static com.dalrilio.viz.Engine.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.graphics.Color;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
-import com.dalrilio.viz.shortcode.RFSessionShortcode;
-import com.dalrilio.viz.widgets.RFTextWidget;
 import com.dalrilio.viz.widgets.RFWidget;
 import com.flurry.android.FlurryAgent;
 import com.sydanix.stlbaseball.EngineStLBaseball;
@@ -50,13 +50,6 @@ public class DebuggerTest {
 		Config.setTouchDebugging(false);
 	}
 
-	private static void tap(View v) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
-		Engine.idle();
-	}
-
 	private static String lastFlurryEvent() throws Exception {
 		Field events = FlurryAgent.class.getDeclaredField("events");
 		events.setAccessible(true);
@@ -88,12 +81,12 @@ public class DebuggerTest {
 		tap(quarter.getView());
 		assertEquals(quarter.toString(), ShadowToast.getTextOfLatestToast());
 		// a remote log event goes to Flurry and to Google Analytics
-		tap(Engine.widget(a, "b").getView());
+		tap(a, "b");
 		assertEquals("hit", lastFlurryEvent());
 		assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith("Track Event: cat=[System] name=hit")));
 		// only a property the engine does not know becomes a session value
-		assertEquals("Howdy", RFSessionShortcode.getSessionValue("app-greeting"));
-		assertEquals("", RFSessionShortcode.getSessionValue("touch-debugging"));
+		assertEquals("Howdy", session("app-greeting"));
+		assertEquals("", session("touch-debugging"));
 	}
 
 	@Test
@@ -126,11 +119,8 @@ public class DebuggerTest {
 				assertEquals("motion event sent", in.readLine());
 				out.println("SendMotionEvent:b,1,1010,5,5,0,0,100,40");
 				assertEquals("motion event sent", in.readLine());
-				for (int i = 0; i < 50 && !"hit yes".equals(((RFTextWidget) Engine.widget(a, "t")).getText()); i++) {
-					Thread.sleep(100);
-					Engine.idle();
-				}
-				assertEquals("hit yes", ((RFTextWidget) Engine.widget(a, "t")).getText());
+				await(() -> "hit yes".equals(text(a, "t")));
+				assertEquals("hit yes", text(a, "t"));
 				Thread.sleep(200);
 				Engine.idle();
 				assertEquals(1, ShadowLog.getLogs().stream().filter(l -> l.msg.equals("debugger-touch")).count());

@@ -1,5 +1,9 @@
 package com.dalrilio.viz;
 
+import static com.dalrilio.viz.Engine.await;
+import static com.dalrilio.viz.Engine.session;
+import static com.dalrilio.viz.Engine.tap;
+import static com.dalrilio.viz.Engine.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,22 +16,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.provider.MediaStore;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 
-import com.dalrilio.viz.network.WebService;
-import com.dalrilio.viz.shortcode.RFSessionShortcode;
 import com.dalrilio.viz.widgets.RFImageWidget;
-import com.dalrilio.viz.widgets.RFTextWidget;
-import com.sun.net.httpserver.HttpServer;
 import com.sydanix.stlbaseball.EngineStLBaseball;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,51 +38,14 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest {
 
-	private final String logScheme = WebService.HTTPS;
-	private final String logAuthority = WebService.DALRILIO_LOG_AUTHORITY;
-	private HttpServer logServer;
+	/** What the remote event log (sent when the last view goes) posts to the local server. */
+	private final List<Map.Entry<String, String>> log = new CopyOnWriteArrayList<>();
+	private AutoCloseable logServer;
 
 	@After
-	public void restoreLogServer() {
-		WebService.HTTPS = logScheme;
-		WebService.DALRILIO_LOG_AUTHORITY = logAuthority;
+	public void stopLogServer() throws Exception {
 		if (logServer != null)
-			logServer.stop(0);
-	}
-
-	/** Points the remote event log (sent when the last view goes) at a local server; returns the bodies it receives. */
-	private List<String> localLogServer() throws Exception {
-		List<String> bodies = new CopyOnWriteArrayList<>();
-		logServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		logServer.createContext("/", exchange -> {
-			bodies.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-			exchange.sendResponseHeaders(200, -1);
-			exchange.close();
-		});
-		logServer.start();
-		WebService.HTTPS = "http";
-		WebService.DALRILIO_LOG_AUTHORITY = "127.0.0.1:" + logServer.getAddress().getPort();
-		return bodies;
-	}
-
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
-			Thread.sleep(100);
-			Engine.idle();
-		}
-	}
-
-	private static void tap(EngineStLBaseball activity, String id) {
-		View v = Engine.widget(activity, id).getView();
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
-		Engine.idle();
-	}
-
-	private static String text(EngineStLBaseball activity, String id) {
-		RFTextWidget widget = (RFTextWidget) Engine.widget(activity, id);
-		return widget == null ? null : widget.getText();
+			logServer.close();
 	}
 
 	private static Bitmap bitmap(RFImageWidget image) {
@@ -101,7 +59,7 @@ public class LifecycleTest {
 
 	@Test
 	public void resumeFiresAppearedStopFreesImagesRestartBringsThemBackAndDestroyEndsTheApp() throws Exception {
-		List<String> log = localLogServer();
+		logServer = Engine.logServer(log);
 		ActivityController<EngineStLBaseball> controller = Robolectric.buildActivity(EngineStLBaseball.class).setup();
 		EngineStLBaseball a = controller.get();
 		a.mLoadView.parseRFMLFromString(a, "<rfapp><view><actions><log on=\"appeared\"><property name=\"event-name\">view-appeared</property></log></actions>"
@@ -126,12 +84,12 @@ public class LifecycleTest {
 		controller.pause().stop().destroy();
 		assertTrue(LoadView.isEmpty());
 		await(() -> !log.isEmpty());
-		assertTrue(log.toString(), log.get(0).contains("<event>app.ended</event>"));
+		assertTrue(log.toString(), log.get(0).getValue().contains("<event>app.ended</event>"));
 	}
 
 	@Test
 	public void formValuesSurviveARecreation() throws Exception {
-		localLogServer();
+		logServer = Engine.logServer(log);
 		String doc = "<rfapp><view><widgets><Text id=\"t\"><property name=\"text\">team [form:team]</property></Text>"
 				+ "<Button id=\"b\"><property name=\"height\">40</property><actions><navigate on=\"touch\">"
 				+ "<property name=\"navigation-stack-type\">replace</property><property name=\"to\">doc.xml</property>"
@@ -182,13 +140,13 @@ public class LifecycleTest {
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
 		shadow.receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
 		Engine.idle();
-		assertEquals("canceled", RFSessionShortcode.getSessionValue("photo-state"));
+		assertEquals("canceled", session("photo-state"));
 
 		tap(a, "b");
 		camera = shadow.getNextStartedActivityForResult();
 		shadow.receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
 		Engine.idle();
-		assertEquals("ready", RFSessionShortcode.getSessionValue("photo-state"));
+		assertEquals("ready", session("photo-state"));
 		assertTrue(Engine.widget(a, "mp").getStringProperty("media-path", "").startsWith("file:"));
 	}
 }

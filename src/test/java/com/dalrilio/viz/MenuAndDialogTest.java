@@ -1,5 +1,8 @@
 package com.dalrilio.viz;
 
+import static com.dalrilio.viz.Engine.await;
+import static com.dalrilio.viz.Engine.tap;
+import static com.dalrilio.viz.Engine.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -41,7 +44,7 @@ public class MenuAndDialogTest {
 	public void theOptionsMenuListsTheViewsAndShowsTheChosenOne() throws Exception {
 		String url = Engine.serve("/app.xml", TWO_VIEWS);
 		EngineStLBaseball activity = Engine.start(new Intent().putExtra("rfml-file", url + "/app.xml"));
-		NavigationTest.waitFor(activity, "home");
+		waitFor(activity, "home");
 
 		RoboMenu menu = new RoboMenu(activity);
 		assertTrue(activity.onCreateOptionsMenu(menu));
@@ -50,7 +53,7 @@ public class MenuAndDialogTest {
 		assertEquals("Stats", menu.getItem(1).getTitle().toString());
 
 		assertTrue(activity.onOptionsItemSelected(menu.getItem(1)));
-		NavigationTest.waitFor(activity, "stats");
+		waitFor(activity, "stats");
 		assertNull(Engine.widget(activity, "home"));
 		assertEquals(1, LoadView.viewStackDepth());
 	}
@@ -62,10 +65,10 @@ public class MenuAndDialogTest {
 
 		String url = Engine.serve("/app.xml", TWO_VIEWS, "/one.xml", Engine.view("<Text id=\"one\"/>"));
 		EngineStLBaseball first = Engine.start(new Intent().putExtra("rfml-file", url + "/app.xml"));
-		NavigationTest.waitFor(first, "go");
-		NavigationTest.tap(first, "go");
+		waitFor(first, "go");
+		tap(first, "go");
 		EngineStLBaseball second = Engine.start(shadowOf(first).getNextStartedActivity());
-		NavigationTest.waitFor(second, "one");
+		waitFor(second, "one");
 
 		// a view pushed within the app keeps the app's menu
 		RoboMenu menu = new RoboMenu(second);
@@ -79,7 +82,7 @@ public class MenuAndDialogTest {
 				+ "<property name=\"height\">40</property><actions><alert on=\"touch\"><property name=\"title\">Final</property>"
 				+ "<property name=\"message\">Cards 5, Cubs 3</property></alert></actions></Button>"));
 
-		NavigationTest.tap(activity, "b");
+		tap(activity, "b");
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(alert.isShowing());
 		assertEquals("Final", shadowOf(alert).getTitle().toString());
@@ -93,19 +96,13 @@ public class MenuAndDialogTest {
 				+ url + "/scores.xml</property></XMLDataProvider></datasources><widgets><Text id=\"t\"/></widgets></view></rfapp>");
 
 		// the data source shows the activity's dialog 1, a progress dialog
-		for (int i = 0; i < 50 && ShadowDialog.getLatestDialog() == null; i++) {
-			Thread.sleep(100);
-			Engine.idle();
-		}
+		await(() -> ShadowDialog.getLatestDialog() != null);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof ProgressDialog);
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.loading),
 				shadowOf((ProgressDialog) dialog).getMessage().toString());
 		// and removes it once the data arrive (Robolectric's Activity.removeDialog forgets it without dismissing it)
-		for (int i = 0; i < 50 && shadowOf(activity).getDialogById(1) != null; i++) {
-			Thread.sleep(100);
-			Engine.idle();
-		}
+		await(() -> shadowOf(activity).getDialogById(1) == null);
 		assertNull(shadowOf(activity).getDialogById(1));
 		assertNull(LoadView.getCurrentView().findDialogID(1));
 	}

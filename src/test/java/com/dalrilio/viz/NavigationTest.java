@@ -1,5 +1,7 @@
 package com.dalrilio.viz;
 
+import static com.dalrilio.viz.Engine.tap;
+import static com.dalrilio.viz.Engine.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,13 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.provider.Settings;
-import android.view.MotionEvent;
-import android.view.View;
 
 import com.dalrilio.viz.widgets.RFTextWidget;
-import com.dalrilio.viz.widgets.RFWidget;
 import com.sydanix.stlbaseball.EngineStLBaseball;
 
 import org.junit.Test;
@@ -200,25 +198,5 @@ public class NavigationTest {
 		EngineStLBaseball activity = Engine.start(new Intent().putExtra("rfml-file", url + "/view.xml"));
 		waitFor(activity, widgets.substring(widgets.indexOf("id=\"") + 4, widgets.indexOf('"', widgets.indexOf("id=\"") + 4)));
 		return activity;
-	}
-
-	/** Presses and releases the widget's view, as a finger does. */
-	static void tap(EngineStLBaseball activity, String id) {
-		View view = Engine.widget(activity, id).getView();
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-		Engine.idle();
-	}
-
-	/** Waits (at most 5 s) for the activity's document to hold the widget. */
-	static RFWidget waitFor(EngineStLBaseball activity, String id) throws InterruptedException {
-		for (int i = 0; i < 50 && Engine.widget(activity, id) == null; i++) {
-			Thread.sleep(100);
-			Engine.idle();
-		}
-		RFWidget widget = Engine.widget(activity, id);
-		assertTrue("no widget " + id, widget != null);
-		return widget;
 	}
 }

@@ -1,13 +1,13 @@
 package com.dalrilio.viz;
 
+import static com.dalrilio.viz.Engine.await;
+import static com.dalrilio.viz.Engine.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -17,7 +17,6 @@ import com.nineoldandroids.animation.ValueAnimator;
 import com.sydanix.stlbaseball.EngineStLBaseball;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,34 +38,14 @@ public class SessionAndActionsTest {
 		return "<Text id=\"" + id + "\"><property name=\"text\">" + text + "</property></Text>";
 	}
 
-	static void tap(EngineStLBaseball activity, String id) {
-		View v = Engine.widget(activity, id).getView();
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
-		Engine.idle();
-	}
-
-	static String textOf(EngineStLBaseball activity, String id) {
-		return ((RFTextWidget) Engine.widget(activity, id)).getText();
-	}
-
-	/** Waits (at most ~5 s) for timer threads to post their work to the main looper. */
-	static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
-			Thread.sleep(100);
-			Engine.idle();
-		}
-	}
-
 	@Test
 	public void setStoresASessionValueAndItsReadersUpdate() throws Exception {
 		EngineStLBaseball a = Engine.start(Engine.view(
 				button("b", "<set on=\"touch\"><values><property name=\"guest\">Ann</property></values></set>")
 				+ text("t", "Hi [session:guest]")));
-		assertEquals("Hi ", textOf(a, "t"));
+		assertEquals("Hi ", Engine.text(a, "t"));
 		tap(a, "b");
-		assertEquals("Hi Ann", textOf(a, "t"));
+		assertEquals("Hi Ann", Engine.text(a, "t"));
 	}
 
 	@Test
@@ -89,7 +68,7 @@ public class SessionAndActionsTest {
 		assertEquals("Cards", Config.getDatabase().getKeyValue("session.fav-team"));
 		assertNull(Config.getDatabase().getKeyValue("session.fav-city"));
 		EngineStLBaseball b = Engine.start(Engine.view(text("t", "[session:fav-team] of [session:fav-city]")));
-		assertEquals("Cards of Chicago", textOf(b, "t"));
+		assertEquals("Cards of Chicago", Engine.text(b, "t"));
 	}
 
 	@Test
@@ -99,7 +78,7 @@ public class SessionAndActionsTest {
 						+ "<values><property name=\"text\">Changed</property></values></modify>")
 				+ text("t", "Before")));
 		tap(a, "b");
-		assertEquals("Changed", textOf(a, "t"));
+		assertEquals("Changed", Engine.text(a, "t"));
 	}
 
 	@Test
@@ -112,9 +91,9 @@ public class SessionAndActionsTest {
 				+ text("t", "Now")
 				+ "<Widget id=\"box\"><property name=\"width\">50</property><property name=\"height\">20</property></Widget>"));
 		tap(a, "later");
-		assertEquals("Now", textOf(a, "t"));
-		await(() -> "Later".equals(textOf(a, "t")));
-		assertEquals("Later", textOf(a, "t"));
+		assertEquals("Now", Engine.text(a, "t"));
+		await(() -> "Later".equals(Engine.text(a, "t")));
+		assertEquals("Later", Engine.text(a, "t"));
 
 		// the animation scales the view from its old frame to the new one, then lays it out at the new size
 		View box = Engine.widget(a, "box").getView();
@@ -133,9 +112,9 @@ public class SessionAndActionsTest {
 		EngineStLBaseball a = Engine.start(Engine.view(
 				button("b", "<refresh on=\"touch\"><property name=\"widget-id\">t</property></refresh>")
 				+ text("t", "[eval:('this.n = (this.n || 0) + 1')]")));
-		int before = Integer.parseInt(textOf(a, "t"));
+		int before = Integer.parseInt(Engine.text(a, "t"));
 		tap(a, "b");
-		assertEquals(before + 1, Integer.parseInt(textOf(a, "t")));
+		assertEquals(before + 1, Integer.parseInt(Engine.text(a, "t")));
 	}
 
 	@Test
@@ -150,13 +129,13 @@ public class SessionAndActionsTest {
 				+ "<set on=\"timer-fired\"><values><property name=\"timer-fired\">yes</property></values></set></actions></Timer>"
 				+ text("f", "fired: [session:timer-fired]")));
 		tap(a, "raise");
-		assertEquals("LOUD", textOf(a, "t"));
+		assertEquals("LOUD", Engine.text(a, "t"));
 		Thread.sleep(300);
 		Engine.idle();
-		assertEquals("fired: ", textOf(a, "f"));
+		assertEquals("fired: ", Engine.text(a, "f"));
 		tap(a, "start");
-		await(() -> "fired: yes".equals(textOf(a, "f")));
-		assertEquals("fired: yes", textOf(a, "f"));
+		await(() -> "fired: yes".equals(Engine.text(a, "f")));
+		assertEquals("fired: yes", Engine.text(a, "f"));
 	}
 
 	@Test

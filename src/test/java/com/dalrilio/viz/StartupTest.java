@@ -38,10 +38,7 @@ public class StartupTest {
 	public void aMalformedDocumentShowsTheParseFailedToast() throws Exception {
 		String url = Engine.serve("/bad.xml", "<rfapp><view><widgets><Text id=\"t\"></widgets></view></rfapp>");
 		Engine.start(new Intent().putExtra("rfml-file", url + "/bad.xml"));
-		for (int i = 0; i < 50 && ShadowToast.getLatestToast() == null; i++) {
-			Thread.sleep(100);
-			Engine.idle();
-		}
+		Engine.await(() -> ShadowToast.getLatestToast() != null);
 		String toast = ShadowToast.getTextOfLatestToast();
 		assertTrue(toast, toast.startsWith(RuntimeEnvironment.getApplication().getString(R.string.parse_failed)));
 	}

@@ -1,23 +1,22 @@
 package com.dalrilio.viz.actions;
 
+import static com.dalrilio.viz.Engine.await;
+import static com.dalrilio.viz.Engine.prop;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dalrilio.viz.Engine;
 import com.dalrilio.viz.LoadView;
-import com.dalrilio.viz.network.WebService;
 import com.flurry.android.FlurryAgent;
 import com.google.ads.conversiontracking.AdWordsConversionReporter;
 import com.google.analytics.tracking.android.GoogleAnalytics;
-import com.sun.net.httpserver.HttpServer;
 import com.sydanix.stlbaseball.EngineStLBaseball;
 
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,26 +34,18 @@ public class RemoteLogTest {
 			+ "<property name=\"save-remotely\">YES</property></log>"
 			+ "</actions></Text>";
 
-	private final String mHttps = WebService.HTTPS;
-	private final String mLogAuthority = WebService.DALRILIO_LOG_AUTHORITY;
-	private HttpServer mServer;
+	private AutoCloseable mServer;
 
 	@After
-	public void restore() {
+	public void restore() throws Exception {
 		LoadView.mFlurryAPIKey = null;
 		LoadView.mGAAPIKey = null;
-		WebService.HTTPS = mHttps;
-		WebService.DALRILIO_LOG_AUTHORITY = mLogAuthority;
 		if (mServer != null)
-			mServer.stop(0);
+			mServer.close();
 	}
 
 	private static String app(String properties, String widgets) {
 		return "<rfapp>" + properties + "<view><widgets>" + widgets + "</widgets></view></rfapp>";
-	}
-
-	private static String property(String name, String value) {
-		return "<property name=\"" + name + "\">" + value + "</property>";
 	}
 
 	// The stand-ins keep what they were given in package-visible fields
@@ -71,8 +62,8 @@ public class RemoteLogTest {
 
 	@Test
 	public void withAFlurryKeyTheEventGoesToFlurryAndGoogleAnalytics() throws Exception {
-		EngineStLBaseball activity = Engine.start(app(property("flurry-api-key", "FLURRYKEY")
-				+ property("google-analytics-id", "UA-1234-5"), LOG));
+		EngineStLBaseball activity = Engine.start(app(prop("flurry-api-key", "FLURRYKEY")
+				+ prop("google-analytics-id", "UA-1234-5"), LOG));
 		Engine.widget(activity, "t").executeMatchingActions("buy");
 		Engine.idle();
 
@@ -96,8 +87,8 @@ public class RemoteLogTest {
 
 	@Test
 	public void aViewBuildReportsTheAdWordsConversion() throws Exception {
-		Engine.start(app(property("conversion-id", "987654321") + property("conversion-label", "tickets")
-				+ property("conversion-value", "12"), "<Text id=\"t\"/>"));
+		Engine.start(app(prop("conversion-id", "987654321") + prop("conversion-label", "tickets")
+				+ prop("conversion-value", "12"), "<Text id=\"t\"/>"));
 		Object conversion = last(kept(AdWordsConversionReporter.class, null, "conversions"));
 		Class<?> conversionClass = conversion.getClass();
 		assertEquals("987654321", kept(conversionClass, conversion, "conversionId"));
@@ -107,33 +98,22 @@ public class RemoteLogTest {
 
 	@Test
 	public void withoutAKeyTheQueueIsPostedAsXmlWhenTheAppGoesToTheBackground() throws Exception {
-		final String[] posted = new String[2];
-		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		mServer.createContext("/", exchange -> {
-			posted[1] = exchange.getRequestURI().toString();
-			posted[0] = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, -1);
-			exchange.close();
-		});
-		mServer.start();
-		WebService.HTTPS = "http";
-		WebService.DALRILIO_LOG_AUTHORITY = "127.0.0.1:" + mServer.getAddress().getPort();
+		List<Map.Entry<String, String>> posts = new CopyOnWriteArrayList<>();
+		mServer = Engine.logServer(posts);
 
 		EngineStLBaseball activity = Engine.start(app("", LOG));
 		Engine.widget(activity, "t").executeMatchingActions("buy");
 		Engine.idle();
 		Engine.widget(activity, "t").executeMatchingActions("leave");
 		Engine.idle();
-		for (int i = 0; i < 50 && posted[0] == null; i++) {
-			Thread.sleep(100);
-			Engine.idle();
-		}
-		assertNotNull(posted[0]);
-		assertEquals("/v2/Application/LogActions.api?applicationcode=4648-1651E", posted[1]);
-		assertTrue(posted[0], posted[0].startsWith("<LogActions>"));
-		assertTrue(posted[0], posted[0].contains("<applicationcode>4648-1651E</applicationcode>"));
+		await(() -> !posts.isEmpty());
+		assertFalse(posts.isEmpty());
+		assertEquals("/v2/Application/LogActions.api?applicationcode=4648-1651E", posts.get(0).getKey());
+		String posted = posts.get(0).getValue();
+		assertTrue(posted, posted.startsWith("<LogActions>"));
+		assertTrue(posted, posted.contains("<applicationcode>4648-1651E</applicationcode>"));
 		// one post: the queued event, then the one that flushed the queue
-		int queued = posted[0].indexOf("<event>ticket.bought</event>");
-		assertTrue(posted[0], queued > 0 && queued < posted[0].indexOf("<event>app.background</event>"));
+		int queued = posted.indexOf("<event>ticket.bought</event>");
+		assertTrue(posted, queued > 0 && queued < posted.indexOf("<event>app.background</event>"));
 	}
 }

@@ -1,11 +1,12 @@
 package com.dalrilio.viz.dataproviders;
 
+import static com.dalrilio.viz.Engine.prop;
+import static com.dalrilio.viz.Engine.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.dalrilio.viz.Engine;
 import com.dalrilio.viz.cache.TextCache;
-import com.dalrilio.viz.widgets.RFTextWidget;
 import com.sydanix.stlbaseball.EngineStLBaseball;
 
 import com.sun.net.httpserver.HttpServer;
@@ -43,16 +44,8 @@ public class DataProvidersTest {
 		return "<" + type + " id=\"" + id + "\">" + properties + "</" + type + ">";
 	}
 
-	private static String property(String name, String value) {
-		return "<property name=\"" + name + "\">" + value + "</property>";
-	}
-
 	private static String cdata(String text) {
 		return "<![CDATA[" + text + "]]>";
-	}
-
-	private static String text(EngineStLBaseball activity, String id) {
-		return ((RFTextWidget) Engine.widget(activity, id)).getText();
 	}
 
 	/** Waits (at most ~5 s) for the Text to show the expected text; returns what it shows. */
@@ -77,9 +70,9 @@ public class DataProvidersTest {
 		writeFile("docs/feeds/teams.xml", TEAMS_XML);
 		String url = Engine.serve("/teams.xml", TEAMS_XML);
 		EngineStLBaseball activity = Engine.start(doc(
-				provider("XMLDataProvider", "inline", property("data", cdata(TEAMS_XML)))
-						+ provider("XMLDataProvider", "file", property("data-location", "docs://feeds/teams.xml"))
-						+ provider("XMLDataProvider", "web", property("data-location", url + "/teams.xml")),
+				provider("XMLDataProvider", "inline", prop("data", cdata(TEAMS_XML)))
+						+ provider("XMLDataProvider", "file", prop("data-location", "docs://feeds/teams.xml"))
+						+ provider("XMLDataProvider", "web", prop("data-location", url + "/teams.xml")),
 				"a", "[data:inline('/teams/team[1]/name')]",
 				"b", "[data:file('/teams/team[2]/name')]",
 				"c", "[data:web('/teams/team[2]/name')]"));
@@ -93,9 +86,9 @@ public class DataProvidersTest {
 		writeFile("docs/feeds/teams.json", TEAMS_JSON);
 		String url = Engine.serve("/teams.json", TEAMS_JSON);
 		EngineStLBaseball activity = Engine.start(doc(
-				provider("JSONDataProvider", "inline", property("data", cdata(TEAMS_JSON)))
-						+ provider("JSONDataProvider", "file", property("data-location", "docs://feeds/teams.json"))
-						+ provider("JSONDataProvider", "web", property("data-location", url + "/teams.json")),
+				provider("JSONDataProvider", "inline", prop("data", cdata(TEAMS_JSON)))
+						+ provider("JSONDataProvider", "file", prop("data-location", "docs://feeds/teams.json"))
+						+ provider("JSONDataProvider", "web", prop("data-location", url + "/teams.json")),
 				"a", "[data:inline('/root/teams/item[1]/name')]",
 				"b", "[data:file('/root/teams/item[2]/name')]",
 				"c", "[data:web('/root/teams/item[2]/name')]"));
@@ -109,7 +102,7 @@ public class DataProvidersTest {
 		String url = Engine.serve("/page.html",
 				"<html><head><title>Box score</title></head><body><p>Final<br>Cardinals 5</body></html>");
 		EngineStLBaseball activity = Engine.start(doc(
-				provider("HTMLDataProvider", "page", property("data-location", url + "/page.html")),
+				provider("HTMLDataProvider", "page", prop("data-location", url + "/page.html")),
 				"t", "[data:page('//title')]"));
 		assertEquals("Box score", await(activity, "t", "Box score"));
 	}
@@ -117,7 +110,7 @@ public class DataProvidersTest {
 	@Test
 	public void regexProviderGivesTheFirstGroupAndTheMatchCount() throws Exception {
 		EngineStLBaseball activity = Engine.start(doc(
-				provider("RegexDataProvider", "rx", property("data", "Cardinals 5, Cubs 3, Reds 1")),
+				provider("RegexDataProvider", "rx", prop("data", "Cardinals 5, Cubs 3, Reds 1")),
 				"t", "[data:rx('Cubs ([0-9]+)')]"));
 		assertEquals("3", await(activity, "t", "3"));
 		// the row count (what a repeater bound to it gets) is the number of matches
@@ -127,9 +120,9 @@ public class DataProvidersTest {
 	@Test
 	public void referenceProviderReadsItsSourceAndFiresItsOwnActions() throws Exception {
 		EngineStLBaseball activity = Engine.start(doc(
-				provider("XMLDataProvider", "teams", property("data", cdata(TEAMS_XML)))
-						+ provider("ReferenceDataProvider", "alias", property("reference-id", "teams")
-								+ "<actions><set on=\"success\"><values>" + property("alias-state", "loaded")
+				provider("XMLDataProvider", "teams", prop("data", cdata(TEAMS_XML)))
+						+ provider("ReferenceDataProvider", "alias", prop("reference-id", "teams")
+								+ "<actions><set on=\"success\"><values>" + prop("alias-state", "loaded")
 								+ "</values></set></actions>"),
 				"t", "[data:alias('/teams/team[2]/name')]",
 				"s", "[session:alias-state]"));
@@ -145,9 +138,9 @@ public class DataProvidersTest {
 		}
 		String url = Engine.serve("/video.bin", body.toString());
 		EngineStLBaseball activity = Engine.start(doc(
-				provider("FileDataProvider", "dl", property("data-location", url + "/video.bin")
-						+ property("save-to-location", "docs://downloads/video.bin")
-						+ "<actions><set on=\"progress\"><values>" + property("dl-progress", "[get:dl('progress')]")
+				provider("FileDataProvider", "dl", prop("data-location", url + "/video.bin")
+						+ prop("save-to-location", "docs://downloads/video.bin")
+						+ "<actions><set on=\"progress\"><values>" + prop("dl-progress", "[get:dl('progress')]")
 						+ "</values></set></actions>"),
 				"p", "[session:dl-progress]"));
 		assertEquals("1.0", await(activity, "p", "1.0"));
@@ -172,9 +165,9 @@ public class DataProvidersTest {
 		try {
 			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/scores";
 			EngineStLBaseball activity = Engine.start(doc(
-					provider("XMLDataProvider", "post", property("data-location", url) + property("method", "post")
-							+ "<request_headers>" + property("X-Api-Key", "secret") + "</request_headers>"
-							+ "<submit_values>" + property("team", "Cardinals") + property("year", "2011")
+					provider("XMLDataProvider", "post", prop("data-location", url) + prop("method", "post")
+							+ "<request_headers>" + prop("X-Api-Key", "secret") + "</request_headers>"
+							+ "<submit_values>" + prop("team", "Cardinals") + prop("year", "2011")
 							+ "</submit_values>"),
 					"t", "[data:post('/r')]"));
 			assertEquals("accepted", await(activity, "t", "accepted"));
@@ -189,10 +182,10 @@ public class DataProvidersTest {
 		TextCache cache = new TextCache(RuntimeEnvironment.getApplication());
 		cache.addText(url + "/kept.xml", "<r>cached</r>");
 		EngineStLBaseball activity = Engine.start(doc(
-				provider("XMLDataProvider", "fresh", property("data-location", url + "/fresh.xml")
-						+ property("allow-cache", "YES"))
-						+ provider("XMLDataProvider", "kept", property("data-location", url + "/kept.xml")
-								+ property("allow-cache", "YES")),
+				provider("XMLDataProvider", "fresh", prop("data-location", url + "/fresh.xml")
+						+ prop("allow-cache", "YES"))
+						+ provider("XMLDataProvider", "kept", prop("data-location", url + "/kept.xml")
+								+ prop("allow-cache", "YES")),
 				"a", "[data:fresh('/r')]",
 				"b", "[data:kept('/r')]"));
 		assertEquals("fresh", await(activity, "a", "fresh"));
@@ -204,7 +197,7 @@ public class DataProvidersTest {
 		StringBuilder actions = new StringBuilder("<actions>");
 		for (String trigger : new String[] { "load-started", "success", "failed", "load-finished" }) {
 			actions.append("<set on=\"").append(trigger).append("\"><values>")
-					.append(property(id + "-" + trigger, "yes")).append("</values></set>");
+					.append(prop(id + "-" + trigger, "yes")).append("</values></set>");
 		}
 		return actions.append("</actions>").toString();
 	}
@@ -213,8 +206,8 @@ public class DataProvidersTest {
 	public void loadTriggersFireOnSuccessAndOnFailure() throws Exception {
 		String url = Engine.serve("/ok.xml", "<r>ok</r>");
 		EngineStLBaseball activity = Engine.start(doc(
-				provider("XMLDataProvider", "good", property("data-location", url + "/ok.xml") + recordTriggers("good"))
-						+ provider("XMLDataProvider", "bad", property("data-location", url + "/missing.xml")
+				provider("XMLDataProvider", "good", prop("data-location", url + "/ok.xml") + recordTriggers("good"))
+						+ provider("XMLDataProvider", "bad", prop("data-location", url + "/missing.xml")
 								+ recordTriggers("bad")),
 				"g", "[session:good-load-started]/[session:good-success]/[session:good-failed]/[session:good-load-finished]",
 				"b", "[session:bad-load-started]/[session:bad-success]/[session:bad-failed]/[session:bad-load-finished]"));
@@ -225,10 +218,10 @@ public class DataProvidersTest {
 	@Test
 	public void loadDatasourceActionLoadsAProviderThatDoesNotAutoLoad() throws Exception {
 		EngineStLBaseball activity = Engine.start("<rfapp><view><datasources>"
-				+ provider("XMLDataProvider", "later", property("data", cdata("<r>loaded</r>")) + property("auto-load", "NO"))
-				+ "</datasources><widgets><Text id=\"t\">" + property("text", "[data:later('/r')]")
-				+ "</Text><Button id=\"go\">" + property("text", "Load")
-				+ "<actions><load_datasource on=\"touch-up\">" + property("datasource-id", "later")
+				+ provider("XMLDataProvider", "later", prop("data", cdata("<r>loaded</r>")) + prop("auto-load", "NO"))
+				+ "</datasources><widgets><Text id=\"t\">" + prop("text", "[data:later('/r')]")
+				+ "</Text><Button id=\"go\">" + prop("text", "Load")
+				+ "<actions><load_datasource on=\"touch-up\">" + prop("datasource-id", "later")
 				+ "</load_datasource></actions></Button></widgets></view></rfapp>");
 		Engine.idle();
 		assertEquals("", text(activity, "t"));
@@ -241,9 +234,9 @@ public class DataProvidersTest {
 		String json = "[{\"name\":\"Cardinals\",\"wins\":90,\"players\":[\"Pujols\",\"Molina\"]},"
 				+ "{\"name\":\"Cubs\",\"wins\":71,\"players\":[]}]";
 		EngineStLBaseball activity = Engine.start(doc(
-				provider("JSONDataProvider", "rows", property("data", cdata(json)))
-						+ provider("JSONDataProvider", "broken", property("data", cdata("{not json"))
-								+ "<actions><set on=\"failed\"><values>" + property("broken-state", "failed")
+				provider("JSONDataProvider", "rows", prop("data", cdata(json)))
+						+ provider("JSONDataProvider", "broken", prop("data", cdata("{not json"))
+								+ "<actions><set on=\"failed\"><values>" + prop("broken-state", "failed")
 								+ "</values></set></actions>"),
 				"n", "[data:rows('/root/item[2]/name')]",
 				"s", "[session:broken-state]"));

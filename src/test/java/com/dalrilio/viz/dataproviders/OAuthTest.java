@@ -1,5 +1,6 @@
 package com.dalrilio.viz.dataproviders;
 
+import static com.dalrilio.viz.Engine.prop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -194,18 +195,14 @@ public class OAuthTest {
 		return null;
 	}
 
-	private static String property(String name, String value) {
-		return "<property name=\"" + name + "\">" + value + "</property>";
-	}
-
 	@Test
 	public void oauth1SignsEveryStepAndTheDataRequest() throws Exception {
 		EngineStLBaseball activity = Engine.start(document("XMLDataProvider", "OAUTH",
-				property("data-location", mBase + "/scores") + property("oauth-consumer-secret", "cs")
-						+ property("oauth-request-token-url", mBase + "/request_token")
-						+ property("oauth-access-token-url", mBase + "/access_token")
-						+ property("oauth-authorize-url", mBase + "/authorize")
-						+ "<submit_values>" + property("team", "Cardinals") + "</submit_values>"));
+				prop("data-location", mBase + "/scores") + prop("oauth-consumer-secret", "cs")
+						+ prop("oauth-request-token-url", mBase + "/request_token")
+						+ prop("oauth-access-token-url", mBase + "/access_token")
+						+ prop("oauth-authorize-url", mBase + "/authorize")
+						+ "<submit_values>" + prop("team", "Cardinals") + "</submit_values>"));
 		WebView page = authorizationPage();
 		assertEquals(mBase + "/authorize?oauth_token=rt", shadowOf(page).getLastLoadedUrl());
 
@@ -219,20 +216,20 @@ public class OAuthTest {
 	@Test
 	public void oauth1WithAWrongSecretFails() throws Exception {
 		EngineStLBaseball activity = Engine.start(document("XMLDataProvider", "OAUTH",
-				property("data-location", mBase + "/scores") + property("oauth-consumer-secret", "not-cs")
-						+ property("oauth-request-token-url", mBase + "/request_token")
-						+ property("oauth-access-token-url", mBase + "/access_token")
-						+ property("oauth-authorize-url", mBase + "/authorize")));
+				prop("data-location", mBase + "/scores") + prop("oauth-consumer-secret", "not-cs")
+						+ prop("oauth-request-token-url", mBase + "/request_token")
+						+ prop("oauth-access-token-url", mBase + "/access_token")
+						+ prop("oauth-authorize-url", mBase + "/authorize")));
 		assertEquals("failed", await(activity, "failed"));
 	}
 
 	@Test
 	public void oauth2TradesTheCodeForATokenThatTheDataRequestCarries() throws Exception {
 		EngineStLBaseball activity = Engine.start(document("JSONDataProvider", "OAUTH2",
-				property("data-location", mBase + "/me") + property("oauth-consumer-secret", "cs")
-						+ property("oauth-access-token-url", mBase + "/token")
-						+ property("oauth-authorize-url", mBase + "/authorize?scope=scores")
-						+ "<submit_values>" + property("team", "Cubs") + "</submit_values>"));
+				prop("data-location", mBase + "/me") + prop("oauth-consumer-secret", "cs")
+						+ prop("oauth-access-token-url", mBase + "/token")
+						+ prop("oauth-authorize-url", mBase + "/authorize?scope=scores")
+						+ "<submit_values>" + prop("team", "Cubs") + "</submit_values>"));
 		WebView page = authorizationPage();
 		assertEquals(mBase + "/authorize?scope=scores&client_id=ck&redirect_uri="
 				+ URLEncoder.encode(mBase + "/callback", StandardCharsets.UTF_8) + "&response_type=code",

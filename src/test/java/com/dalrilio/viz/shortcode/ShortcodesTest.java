@@ -1,5 +1,6 @@
 package com.dalrilio.viz.shortcode;
 
+import static com.dalrilio.viz.Engine.prop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -14,64 +15,53 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ShortcodesTest {
 
-	private static String property(String name, String value) {
-		return "<property name=\"" + name + "\">" + value + "</property>";
-	}
-
 	private static String text(String id, String properties) {
 		return "<Text id=\"" + id + "\">" + properties + "</Text>";
-	}
-
-	private static String text(EngineStLBaseball activity, String id) {
-		return ((RFTextWidget) Engine.widget(activity, id)).getText();
 	}
 
 	/** A document whose view has one inline XML source "f" (with the given actions) and the given widgets. */
 	private static String doc(String appProperties, String xml, String providerActions, String widgets) {
 		return "<rfapp id=\"9999-TEST\">" + appProperties + "<view><datasources><XMLDataProvider id=\"f\">"
-				+ property("hide-activity-indicator", "YES") + property("data", "<![CDATA[" + xml + "]]>")
+				+ prop("hide-activity-indicator", "YES") + prop("data", "<![CDATA[" + xml + "]]>")
 				+ "<actions>" + providerActions + "</actions></XMLDataProvider></datasources>"
 				+ "<widgets><VerticalLayout id=\"root\"><widgets>" + widgets + "</widgets></VerticalLayout></widgets></view></rfapp>";
 	}
 
 	/** Waits (at most ~5 s) for the Text to show the expected text. */
 	private static void await(EngineStLBaseball activity, String id, String expected) throws Exception {
-		for (int i = 0; i < 50 && !expected.equals(text(activity, id)); i++) {
-			Thread.sleep(100);
-			Engine.idle();
-		}
+		Engine.await(() -> expected.equals(Engine.text(activity, id)));
 	}
 
 	@Test
 	public void eachShortcodeFillsATextAndIfConditionsRunAsJavascript() throws Exception {
-		EngineStLBaseball activity = Engine.start(doc(property("fan", "Ozzie") + property("app-name", "Cards Fan"),
+		EngineStLBaseball activity = Engine.start(doc(prop("fan", "Ozzie") + prop("app-name", "Cards Fan"),
 				"<r><team><name>Cardinals</name></team><team><name>Cubs</name></team><team><name>Reds</name></team></r>",
 				// data-row-count is not tracked: the view refreshes it when the rows arrive
-				"<refresh on=\"success\">" + property("widget-id", "count") + "</refresh>",
-				"<TextInput id=\"name\">" + property("text", "Smith") + property("width", "200") + property("height", "40") + "</TextInput>"
-						+ "<Widget id=\"box\">" + property("team-color", "red") + "</Widget>"
-						+ text("data", property("text", "[data:f('/r/team[2]/name')]"))
-						+ text("count", property("text", "[data-row-count:f('/r/team')] teams"))
-						+ text("eval", property("text", "[eval:('6 * 7')]"))
-						+ text("form", property("text", "[form:name]"))
-						+ text("session", property("text", "[session:fan]"))
-						+ text("app", property("text", "[app:app-code] [app:app-name] [app:device-type] [app:device-format] [app:screen-width] [app:fan]"))
-						+ text("get", property("text", "[get:box('team-color')] [get:view('is-root')]"))
-						+ text("null", property("text", "[null]"))
+				"<refresh on=\"success\">" + prop("widget-id", "count") + "</refresh>",
+				"<TextInput id=\"name\">" + prop("text", "Smith") + prop("width", "200") + prop("height", "40") + "</TextInput>"
+						+ "<Widget id=\"box\">" + prop("team-color", "red") + "</Widget>"
+						+ text("data", prop("text", "[data:f('/r/team[2]/name')]"))
+						+ text("count", prop("text", "[data-row-count:f('/r/team')] teams"))
+						+ text("eval", prop("text", "[eval:('6 * 7')]"))
+						+ text("form", prop("text", "[form:name]"))
+						+ text("session", prop("text", "[session:fan]"))
+						+ text("app", prop("text", "[app:app-code] [app:app-name] [app:device-type] [app:device-format] [app:screen-width] [app:fan]"))
+						+ text("get", prop("text", "[get:box('team-color')] [get:view('is-root')]"))
+						+ text("null", prop("text", "[null]"))
 						+ text("cond", "<property name=\"text\" if=\"'[session:fan]' == 'Ozzie'\">fan</property>"
 								+ "<property name=\"text\" if=\"[eval:('1 + 1')] &gt; 2\">never</property>")));
 		await(activity, "count", "3 teams");
 
-		assertEquals("Cubs", text(activity, "data"));
-		assertEquals("3 teams", text(activity, "count"));
-		assertEquals("42", text(activity, "eval"));
-		assertEquals("Smith", text(activity, "form"));
-		assertEquals("Ozzie", text(activity, "session"));
-		assertEquals("9999-TEST Cards Fan android handheld 320.0 Ozzie", text(activity, "app"));
-		assertEquals("red YES", text(activity, "get"));
+		assertEquals("Cubs", Engine.text(activity, "data"));
+		assertEquals("3 teams", Engine.text(activity, "count"));
+		assertEquals("42", Engine.text(activity, "eval"));
+		assertEquals("Smith", Engine.text(activity, "form"));
+		assertEquals("Ozzie", Engine.text(activity, "session"));
+		assertEquals("9999-TEST Cards Fan android handheld 320.0 Ozzie", Engine.text(activity, "app"));
+		assertEquals("red YES", Engine.text(activity, "get"));
 		// [null] asks for the widget's default, and a Text has no default text
-		assertNull(text(activity, "null"));
-		assertEquals("fan", text(activity, "cond"));
+		assertNull(((RFTextWidget) Engine.widget(activity, "null")).getText());
+		assertEquals("fan", Engine.text(activity, "cond"));
 	}
 
 	@Test
@@ -98,7 +88,7 @@ public class ShortcodesTest {
 		};
 		StringBuilder widgets = new StringBuilder();
 		for (int i = 0; i < cases.length; i++) {
-			widgets.append(text("f" + i, property("text", cases[i][0])));
+			widgets.append(text("f" + i, prop("text", cases[i][0])));
 		}
 		EngineStLBaseball activity = Engine.start(doc("",
 				"<r><name>Busch Stadium</name><query>a b&amp;c</query><js>&lt;\"it's\"</js>"
@@ -111,7 +101,7 @@ public class ShortcodesTest {
 		await(activity, "f0", cases[0][1]);
 
 		for (int i = 0; i < cases.length; i++) {
-			assertEquals(cases[i][0], cases[i][1], text(activity, "f" + i));
+			assertEquals(cases[i][0], cases[i][1], Engine.text(activity, "f" + i));
 		}
 	}
 }

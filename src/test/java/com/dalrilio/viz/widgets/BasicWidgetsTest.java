@@ -1,5 +1,8 @@
 package com.dalrilio.viz.widgets;
 
+import static com.dalrilio.viz.Engine.await;
+import static com.dalrilio.viz.Engine.prop;
+import static com.dalrilio.viz.Engine.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,8 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -30,34 +31,14 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class BasicWidgetsTest {
 
-	private static String prop(String name, String value) {
-		return "<property name=\"" + name + "\">" + value + "</property>";
-	}
-
 	private static String text(String id, String value) {
 		return "<Text id=\"" + id + "\">" + prop("text", value) + prop("width", "50") + prop("height", "20") + "</Text>";
-	}
-
-	/** The text that the widget's view draws. */
-	private static String shown(EngineStLBaseball activity, String id) {
-		return ((RFTextWidget) Engine.widget(activity, id)).getText();
-	}
-
-	/** A finger down and up on the view, as a tap on the screen delivers it. */
-	private static void tap(View view) {
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-		Engine.idle();
 	}
 
 	/** Runs the main looper until the widget's image view shows a drawable, at most ~5 s. */
 	private static ImageView imageShown(EngineStLBaseball activity, String id) throws Exception {
 		ImageView image = ((RFImageWidget) Engine.widget(activity, id)).getImageView();
-		for (int i = 0; i < 50 && image.getDrawable() == null; i++) {
-			Thread.sleep(100);
-			Engine.idle();
-		}
+		await(() -> image.getDrawable() != null);
 		return image;
 	}
 
@@ -82,7 +63,7 @@ public class BasicWidgetsTest {
 	@Test
 	public void textShowsItsText() throws Exception {
 		EngineStLBaseball activity = Engine.start(Engine.view(text("t", "Busch Stadium")));
-		assertEquals("Busch Stadium", shown(activity, "t"));
+		assertEquals("Busch Stadium", Engine.text(activity, "t"));
 		assertTrue(Engine.widget(activity, "t").getView().isShown());
 	}
 
@@ -98,7 +79,7 @@ public class BasicWidgetsTest {
 		assertNotNull(imageShown(activity, "logo").getDrawable());
 		ImageView gone = imageShown(activity, "gone");
 		assertEquals(R.drawable.not_found, shadowOf(((BitmapDrawable) gone.getDrawable()).getBitmap()).getCreatedFromResId());
-		assertEquals("missing", shown(activity, "status"));
+		assertEquals("missing", Engine.text(activity, "status"));
 	}
 
 	@Test
@@ -109,9 +90,9 @@ public class BasicWidgetsTest {
 				+ "</values></modify></actions></Button>" + text("status", "idle") + "</widgets></VerticalLayout>"));
 		View button = Engine.widget(activity, "go").getView();
 		assertTrue(button instanceof RFButton);
-		assertEquals("idle", shown(activity, "status"));
+		assertEquals("idle", Engine.text(activity, "status"));
 		tap(button);
-		assertEquals("tapped", shown(activity, "status"));
+		assertEquals("tapped", Engine.text(activity, "status"));
 	}
 
 	@Test
@@ -150,7 +131,7 @@ public class BasicWidgetsTest {
 		assertFalse(box.isChecked());
 		tap(box);
 		assertTrue(box.isChecked());
-		assertEquals("YES", shown(activity, "status"));
+		assertEquals("YES", Engine.text(activity, "status"));
 	}
 
 	@Test
@@ -159,9 +140,9 @@ public class BasicWidgetsTest {
 				+ "<TextInput id=\"name\">" + prop("width", "200") + prop("height", "40")
 				+ "<actions><refresh on=\"text-changed\">" + prop("widget-id", "echo") + "</refresh></actions></TextInput>"
 				+ text("echo", "[form:name]") + "</widgets></VerticalLayout>"));
-		assertEquals("", shown(activity, "echo"));
+		assertEquals("", Engine.text(activity, "echo"));
 		((EditText) Engine.widget(activity, "name").getView()).setText("Ozzie");
 		Engine.idle();
-		assertEquals("Ozzie", shown(activity, "echo"));
+		assertEquals("Ozzie", Engine.text(activity, "echo"));
 	}
 }

@@ -1,14 +1,16 @@
 package com.dalrilio.viz.widgets;
 
+import static com.dalrilio.viz.Engine.await;
+import static com.dalrilio.viz.Engine.prop;
+import static com.dalrilio.viz.Engine.tap;
+import static com.dalrilio.viz.Engine.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Gallery;
@@ -24,7 +26,6 @@ import com.sydanix.stlbaseball.EngineStLBaseball;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,22 +43,10 @@ public class DataWidgetsTest {
 
 	private static final String ROW = "<Text>" + prop("text", "[data:row-index]:[data:row('name')]") + "</Text>";
 
-	private static String prop(String name, String value) {
-		return "<property name=\"" + name + "\">" + value + "</property>";
-	}
-
 	/** Starts a view with the teams source and the given widgets in a full-screen layout. */
 	private static EngineStLBaseball start(String widgets) throws Exception {
 		return Engine.start("<rfapp><view>" + TEAMS + "<widgets><VerticalLayout id=\"root\">" + prop("width", "100%")
 				+ prop("height", "100%") + "<widgets>" + widgets + "</widgets></VerticalLayout></widgets></view></rfapp>");
-	}
-
-	/** Waits (at most ~5 s) for background work to post its result to the main looper. */
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
-			Thread.sleep(100);
-			Engine.idle();
-		}
 	}
 
 	/** The texts of the Text views under a view, top to bottom. */
@@ -87,14 +76,6 @@ public class DataWidgetsTest {
 		int[] location = new int[2];
 		view.getLocationInWindow(location);
 		return location[1];
-	}
-
-	private static void tap(EngineStLBaseball activity, String id) {
-		View v = Engine.widget(activity, id).getView();
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
-		Engine.idle();
 	}
 
 	private static String button(String id, String actions) {
@@ -147,13 +128,13 @@ public class DataWidgetsTest {
 		assertEquals(List.of("Cards", "Cubs", "Reds"), List.of(team.getItemText()));
 		Spinner color = (Spinner) Engine.widget(activity, "color").getView();
 		assertEquals(2, color.getCount());
-		assertEquals("picked ", ((RFTextWidget) Engine.widget(activity, "picked")).getText());
+		assertEquals("picked ", text(activity, "picked"));
 
 		// the drop-down list sets the user's pick this way
 		color.setSelection(1);
 		Engine.idle();
 		assertEquals("Blue", Engine.widget(activity, "color").getFormValue());
-		assertEquals("picked Blue", ((RFTextWidget) Engine.widget(activity, "picked")).getText());
+		assertEquals("picked Blue", text(activity, "picked"));
 	}
 
 	@Test
@@ -223,6 +204,6 @@ public class DataWidgetsTest {
 		// its widgets and sources live in its own sandbox
 		assertNotNull(card.getSandbox().findWidgetById("card_text"));
 		assertNull(Engine.widget(activity, "card_text"));
-		assertEquals("", ((RFTextWidget) Engine.widget(activity, "outside")).getText());
+		assertEquals("", text(activity, "outside"));
 	}
 }

@@ -1,5 +1,9 @@
 package com.dalrilio.viz.widgets;
 
+import static com.dalrilio.viz.Engine.prop;
+import static com.dalrilio.viz.Engine.session;
+import static com.dalrilio.viz.Engine.set;
+import static com.dalrilio.viz.Engine.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,15 +21,12 @@ import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ProgressBar;
 
 import com.aviary.android.feather.FeatherActivity;
 import com.dalrilio.viz.Engine;
-import com.dalrilio.viz.shortcode.RFSessionShortcode;
 import com.dalrilio.viz.views.RFAdView;
 import com.dm.zbar.android.scanner.ZBarScannerActivity;
 import com.sydanix.stlbaseball.EngineStLBaseball;
@@ -47,32 +48,11 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceWidgetsTest {
 
-	private static String prop(String name, String value) {
-		return "<property name=\"" + name + "\">" + value + "</property>";
-	}
-
-	/** A set action on the trigger that stores value in session variable name. */
-	private static String set(String on, String name, String value) {
-		return "<set on=\"" + on + "\"><values>" + prop(name, value) + "</values></set>";
-	}
-
 	/** A button that calls the function of the widget on a tap. */
 	private static String button(String id, String target, String function) {
 		return "<Button id=\"" + id + "\">" + prop("text", id) + prop("width", "100") + prop("height", "40")
 				+ "<actions><function on=\"touch\">" + prop("widget-id", target) + prop("function-name", function)
 				+ "</function></actions></Button>";
-	}
-
-	/** A finger down and up on the view, as a tap on the screen delivers it. */
-	private static void tap(View view) {
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-		Engine.idle();
-	}
-
-	private static String session(String name) {
-		return RFSessionShortcode.getSessionValue(name);
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.dalrilio.viz.widgets;
 
+import static com.dalrilio.viz.Engine.session;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,10 +29,6 @@ public class ServiceWidgetsTest {
 	private static void fire(RFWidget widget, String trigger) {
 		widget.executeMatchingActions(trigger);
 		Engine.idle();
-	}
-
-	private static String session(String name) {
-		return RFSessionShortcode.getSessionValue(name);
 	}
 
 	private static String storeItem(String productId, String triggers) {

@@ -1,5 +1,10 @@
 package com.dalrilio.viz.widgets;
 
+import static com.dalrilio.viz.Engine.await;
+import static com.dalrilio.viz.Engine.prop;
+import static com.dalrilio.viz.Engine.session;
+import static com.dalrilio.viz.Engine.set;
+import static com.dalrilio.viz.Engine.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -9,22 +14,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.DatePicker;
 import android.widget.TimePicker;
 
 import com.dalrilio.viz.Engine;
-import com.dalrilio.viz.shortcode.RFSessionShortcode;
 import com.sydanix.stlbaseball.EngineStLBaseball;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,38 +36,9 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class TimeWebAndMediaWidgetsTest {
 
-	private static String prop(String name, String value) {
-		return "<property name=\"" + name + "\">" + value + "</property>";
-	}
-
-	/** An action that stores a session value when the trigger fires. */
-	private static String set(String trigger, String name, String value) {
-		return "<set on=\"" + trigger + "\"><values>" + prop(name, value) + "</values></set>";
-	}
-
 	private static EngineStLBaseball start(String widgets) throws Exception {
 		return Engine.start(Engine.view("<VerticalLayout id=\"root\">" + prop("width", "100%") + prop("height", "100%")
 				+ "<widgets>" + widgets + "</widgets></VerticalLayout>"));
-	}
-
-	private static String session(String name) {
-		return RFSessionShortcode.getSessionValue(name);
-	}
-
-	/** Waits (at most ~5 s) for background work to post its result to the main looper. */
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
-			Thread.sleep(100);
-			Engine.idle();
-		}
-	}
-
-	private static void tap(EngineStLBaseball activity, String id) {
-		View v = Engine.widget(activity, id).getView();
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
-		Engine.idle();
 	}
 
 	@Test

@@ -47,10 +47,7 @@ public class MapWidgetTest {
 		String kml = Engine.serve("/route.kml", KML);
 		String url = Engine.serve("/map.xml", map(kml + "/route.kml")) + "/map.xml";
 		EngineStLBaseball engine = Engine.start(new Intent().putExtra("rfml-file", url));
-		for (int i = 0; i < 50 && shadowOf(engine).peekNextStartedActivity() == null; i++) {
-			Thread.sleep(100);
-			Engine.idle();
-		}
+		Engine.await(() -> shadowOf(engine).peekNextStartedActivity() != null);
 		Intent started = shadowOf(engine).getNextStartedActivity();
 		assertEquals(MapStLBaseball.class.getName(), started.getComponent().getClassName());
 		assertEquals(url, started.getStringExtra("rfml-file"));
