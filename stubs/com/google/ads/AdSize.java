@@ -1,19 +1,15 @@
-// Stand-in for the old AdMob SDK's AdSize: the banner sizes in dp (SMART_BANNER: full width, automatic height).
+// Stand-in for the old AdMob SDK's AdSize: the banner sizes an AdView is made with (the stand-in serves no ad,
+// so it needs no dimensions).
 package com.google.ads;
 
 public class AdSize {
 
-	public static final AdSize BANNER = new AdSize(320, 50);
-	public static final AdSize IAB_MRECT = new AdSize(300, 250);
-	public static final AdSize IAB_BANNER = new AdSize(468, 60);
-	public static final AdSize IAB_LEADERBOARD = new AdSize(728, 90);
-	public static final AdSize SMART_BANNER = new AdSize(-1, -2);
+	public static final AdSize BANNER = new AdSize();
+	public static final AdSize IAB_MRECT = new AdSize();
+	public static final AdSize IAB_BANNER = new AdSize();
+	public static final AdSize IAB_LEADERBOARD = new AdSize();
+	public static final AdSize SMART_BANNER = new AdSize();
 
-	final int width;
-	final int height;
-
-	private AdSize(int width, int height) {
-		this.width = width;
-		this.height = height;
+	private AdSize() {
 	}
 }

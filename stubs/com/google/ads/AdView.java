@@ -7,14 +7,10 @@ import android.widget.RelativeLayout;
 
 public class AdView extends RelativeLayout implements Ad {
 
-	final AdSize adSize;
-	final String adUnitId;
-	AdListener adListener;
+	private AdListener adListener;
 
 	public AdView(Activity activity, AdSize adSize, String adUnitId) {
 		super(activity);
-		this.adSize = adSize;
-		this.adUnitId = adUnitId;
 	}
 
 	public void setAdListener(AdListener listener) {

@@ -1,15 +1,13 @@
 // Stand-in for Radaee PDF's Global. Init is Radaee's licence check and stays in force: the stand-in has no
-// native library and accepts no serial, so Init returns false and records that no licence is active.
+// native library and accepts no serial, so Init always returns false and no licence is ever active (Document
+// opens nothing).
 package com.radaee.pdf;
 
 import android.app.Activity;
 
 public class Global {
 
-	static boolean licenceActive = false;
-
 	public static boolean Init(Activity act, String company, String mail, String serial) {
-		licenceActive = false;
-		return licenceActive;
+		return false;
 	}
 }

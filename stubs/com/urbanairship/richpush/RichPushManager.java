@@ -13,7 +13,7 @@ public class RichPushManager {
 		void onUpdateUser(boolean success);
 	}
 
-	private static RichPushManager sShared;
+	private static final RichPushManager sShared = new RichPushManager();
 
 	private final RichPushUser mUser = new RichPushUser();
 	private final List<Listener> mListeners = new ArrayList<Listener>();
@@ -21,10 +21,7 @@ public class RichPushManager {
 	private RichPushManager() {
 	}
 
-	public static synchronized RichPushManager shared() {
-		if (sShared == null) {
-			sShared = new RichPushManager();
-		}
+	public static RichPushManager shared() {
 		return sShared;
 	}
 

@@ -55,13 +55,11 @@ public class IabHelper {
 
 	public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus,
 			QueryInventoryFinishedListener listener) {
-		Inventory inventory = new Inventory();
+		Inventory inventory;
 		synchronized (IabHelper.class) {
-			for (String sku : sOwnedSkus) {
-				inventory.addPurchase(new Purchase(sku));
-			}
+			inventory = new Inventory(sOwnedSkus);
+			logDebug("Inventory: " + sOwnedSkus.size() + " owned item(s).");
 		}
-		logDebug("Inventory: " + sOwnedSkus.size() + " owned item(s).");
 		listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."),
 				inventory);
 	}

@@ -1,23 +1,20 @@
-// Stand-in for Inventory from Google's in-app billing v3 sample: the owned purchases the IabHelper stand-in
-// found. The stand-in has no product catalogue, so it holds no SkuDetails.
+// Stand-in for Inventory from Google's in-app billing v3 sample: the owned items the IabHelper stand-in found
+// (the SKUs a test recorded). The stand-in has no product catalogue, so it holds no SkuDetails.
 package com.dalrilio.viz.util;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.util.HashSet;
+import java.util.Set;
 
 public class Inventory {
 
-	private final Map<String, Purchase> mPurchaseMap = new HashMap<String, Purchase>();
+	private final Set<String> mOwnedSkus;
 
-	Inventory() {
-	}
-
-	void addPurchase(Purchase purchase) {
-		mPurchaseMap.put(purchase.getSku(), purchase);
+	Inventory(Set<String> ownedSkus) {
+		mOwnedSkus = new HashSet<String>(ownedSkus);
 	}
 
 	public boolean hasPurchase(String sku) {
-		return mPurchaseMap.containsKey(sku);
+		return mOwnedSkus.contains(sku);
 	}
 
 	public SkuDetails getSkuDetails(String sku) {

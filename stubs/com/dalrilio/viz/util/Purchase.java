@@ -1,21 +1,9 @@
-// Stand-in for Purchase from Google's in-app billing v3 sample: an owned item (only a test records one, see
-// IabHelper.addOwnedPurchase).
+// Stand-in for Purchase from Google's in-app billing v3 sample: the item a purchase flow bought. The IabHelper
+// stand-in's purchase flow buys nothing, so none is ever made (the listener gets null).
 package com.dalrilio.viz.util;
 
 public class Purchase {
 
-	private final String mSku;
-
-	Purchase(String sku) {
-		mSku = sku;
-	}
-
-	String getSku() {
-		return mSku;
-	}
-
-	@Override
-	public String toString() {
-		return "Purchase(sku:" + mSku + ")";
+	private Purchase() {
 	}
 }

@@ -1,5 +1,5 @@
 // Stand-in for Google's AdWords conversion tracking SDK (GoogleConversionTrackingSdk): nothing is sent; the
-// reported conversions and registered referrer URIs are kept in package-visible lists.
+// reported conversions are kept in a package-visible list (a registered referrer is not kept).
 package com.google.ads.conversiontracking;
 
 import android.content.Context;
@@ -14,25 +14,21 @@ public class AdWordsConversionReporter {
 		final String conversionId;
 		final String label;
 		final String value;
-		final boolean repeatable;
 
-		Conversion(String conversionId, String label, String value, boolean repeatable) {
+		Conversion(String conversionId, String label, String value) {
 			this.conversionId = conversionId;
 			this.label = label;
 			this.value = value;
-			this.repeatable = repeatable;
 		}
 	}
 
 	static final List<Conversion> conversions = new ArrayList<Conversion>();
-	static final List<Uri> referrers = new ArrayList<Uri>();
 
 	public static void reportWithConversionId(Context context, String conversionId, String label, String value,
 			boolean repeatable) {
-		conversions.add(new Conversion(conversionId, label, value, repeatable));
+		conversions.add(new Conversion(conversionId, label, value));
 	}
 
 	public static void registerReferrer(Context context, Uri uri) {
-		referrers.add(uri);
 	}
 }

@@ -44,7 +44,7 @@ public class AdServerStandIn {
 		server.start();
 	}
 
-	public String baseUrl() {
+	private String baseUrl() {
 		return "http://127.0.0.1:" + server.getAddress().getPort();
 	}
 

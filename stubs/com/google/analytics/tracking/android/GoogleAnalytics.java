@@ -8,24 +8,21 @@ import java.util.Map;
 
 public class GoogleAnalytics {
 
-	private static GoogleAnalytics sInstance;
+	private static final GoogleAnalytics sInstance = new GoogleAnalytics();
 
-	final Map<String, Tracker> trackers = new HashMap<String, Tracker>();
+	private final Map<String, Tracker> trackers = new HashMap<String, Tracker>();
 
 	private GoogleAnalytics() {
 	}
 
-	public static synchronized GoogleAnalytics getInstance(Context context) {
-		if (sInstance == null) {
-			sInstance = new GoogleAnalytics();
-		}
+	public static GoogleAnalytics getInstance(Context context) {
 		return sInstance;
 	}
 
 	public synchronized Tracker getTracker(String trackingId) {
 		Tracker tracker = trackers.get(trackingId);
 		if (tracker == null) {
-			tracker = new Tracker(trackingId);
+			tracker = new Tracker();
 			trackers.put(trackingId, tracker);
 		}
 		return tracker;

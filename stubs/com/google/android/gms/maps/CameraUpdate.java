@@ -1,5 +1,5 @@
-// Stand-in for Google Play services' CameraUpdate: a camera move (new target and/or new zoom) that the GoogleMap
-// stand-in applies in moveCamera.
+// Stand-in for Google Play services' CameraUpdate: a camera move that the GoogleMap stand-in applies in
+// moveCamera (only a new target is kept; a zoom has nothing to show).
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -7,10 +7,8 @@ import com.google.android.gms.maps.model.LatLng;
 public final class CameraUpdate {
 
 	final LatLng target;	// null: the target stays
-	final Float zoom;	// null: the zoom stays
 
-	CameraUpdate(LatLng target, Float zoom) {
+	CameraUpdate(LatLng target) {
 		this.target = target;
-		this.zoom = zoom;
 	}
 }

@@ -9,10 +9,10 @@ public final class CameraUpdateFactory {
 	}
 
 	public static CameraUpdate zoomTo(float zoom) {
-		return new CameraUpdate(null, zoom);
+		return new CameraUpdate(null);
 	}
 
 	public static CameraUpdate newLatLng(LatLng latLng) {
-		return new CameraUpdate(latLng, null);
+		return new CameraUpdate(latLng);
 	}
 }

@@ -1,5 +1,6 @@
-// Stand-in for Google Play services' GoogleMap: it draws nothing and reaches no map service. It keeps what it is
-// given (markers, polylines, map type, camera, settings, the info-window listener) in package-visible state.
+// Stand-in for Google Play services' GoogleMap: it draws nothing and reaches no map service. It keeps the markers
+// and polylines it was given, the camera target and the info-window listener in package-visible state; map type,
+// my-location layer and zoom have nothing to show and are not kept.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -22,12 +23,9 @@ public final class GoogleMap {
 
 	final List<Marker> markers = new ArrayList<Marker>();
 	final List<Polyline> polylines = new ArrayList<Polyline>();
-	final UiSettings uiSettings = new UiSettings();
+	private final UiSettings uiSettings = new UiSettings();
 	OnInfoWindowClickListener onInfoWindowClickListener;
-	int mapType = MAP_TYPE_NORMAL;
-	boolean myLocationEnabled;
 	LatLng cameraTarget;
-	float cameraZoom;
 
 	GoogleMap() {
 	}
@@ -41,19 +39,14 @@ public final class GoogleMap {
 	}
 
 	public void setMapType(int type) {
-		mapType = type;
 	}
 
 	public void setMyLocationEnabled(boolean enabled) {
-		myLocationEnabled = enabled;
 	}
 
 	public void moveCamera(CameraUpdate update) {
 		if (update.target != null) {
 			cameraTarget = update.target;
-		}
-		if (update.zoom != null) {
-			cameraZoom = update.zoom;
 		}
 	}
 
@@ -64,7 +57,7 @@ public final class GoogleMap {
 	}
 
 	public Polyline addPolyline(PolylineOptions options) {
-		Polyline polyline = new Polyline(options);
+		Polyline polyline = new Polyline();
 		polylines.add(polyline);
 		return polyline;
 	}

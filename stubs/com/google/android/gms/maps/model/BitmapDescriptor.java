@@ -1,13 +1,9 @@
-// Stand-in for Google Play services' BitmapDescriptor: holds the bitmap of a marker icon.
+// Stand-in for Google Play services' BitmapDescriptor: a marker icon. The stand-in draws no marker, so the
+// bitmap is not kept.
 package com.google.android.gms.maps.model;
-
-import android.graphics.Bitmap;
 
 public final class BitmapDescriptor {
 
-	final Bitmap bitmap;
-
-	BitmapDescriptor(Bitmap bitmap) {
-		this.bitmap = bitmap;
+	BitmapDescriptor() {
 	}
 }

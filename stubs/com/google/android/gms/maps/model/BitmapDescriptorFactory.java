@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' BitmapDescriptorFactory: wraps a bitmap in a BitmapDescriptor stand-in.
+// Stand-in for Google Play services' BitmapDescriptorFactory: makes BitmapDescriptor stand-ins.
 package com.google.android.gms.maps.model;
 
 import android.graphics.Bitmap;
@@ -9,6 +9,6 @@ public final class BitmapDescriptorFactory {
 	}
 
 	public static BitmapDescriptor fromBitmap(Bitmap image) {
-		return new BitmapDescriptor(image);
+		return new BitmapDescriptor();
 	}
 }

@@ -1,12 +1,10 @@
-// Stand-in for Google Play services' MarkerOptions: collects a marker's position, title, snippet and icon.
+// Stand-in for Google Play services' MarkerOptions: collects a marker's position. Title, snippet and icon are
+// only shown in an info window or on the map, which the stand-in has not, so they are not kept.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
 
 	LatLng position;
-	String title;
-	String snippet;
-	BitmapDescriptor icon;
 
 	public MarkerOptions position(LatLng position) {
 		this.position = position;
@@ -14,17 +12,14 @@ public final class MarkerOptions {
 	}
 
 	public MarkerOptions title(String title) {
-		this.title = title;
 		return this;
 	}
 
 	public MarkerOptions snippet(String snippet) {
-		this.snippet = snippet;
 		return this;
 	}
 
 	public MarkerOptions icon(BitmapDescriptor icon) {
-		this.icon = icon;
 		return this;
 	}
 }
