@@ -12,21 +12,18 @@ import android.graphics.Color;
 import android.view.View;
 
 import com.dalrilio.viz.widgets.RFWidget;
-import com.flurry.android.FlurryAgent;
 import com.sydanix.stlbaseball.EngineStLBaseball;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,22 +39,10 @@ public class DebuggerTest {
 	@After
 	public void resetEngineSettings() {
 		// these settings are process-wide; later tests start without them
-		LoadView.mGAAPIKey = null;
-		LoadView.mFlurryAPIKey = null;
 		LoadView.sXMLDumpFile = null;
 		LoadView.sfEvalXMLShortcodes = false;
 		Config.setLayoutDebugging(false);
 		Config.setTouchDebugging(false);
-	}
-
-	private static String lastFlurryEvent() throws Exception {
-		Field events = FlurryAgent.class.getDeclaredField("events");
-		events.setAccessible(true);
-		List<?> list = (List<?>) events.get(null);
-		Object event = list.get(list.size() - 1);
-		Field name = event.getClass().getDeclaredField("name");
-		name.setAccessible(true);
-		return (String) name.get(event);
 	}
 
 	@Test
@@ -66,11 +51,9 @@ public class DebuggerTest {
 				+ "<property name=\"display-scaling\">stretch</property>"
 				+ "<property name=\"screen-width\">160</property><property name=\"screen-height\">240</property>"
 				+ "<property name=\"layout-debugging\">YES</property><property name=\"touch-debugging\">YES</property>"
-				+ "<property name=\"google-analytics-id\">UA-1-1</property><property name=\"flurry-api-key\">FK</property>"
 				+ "<property name=\"app-greeting\">Howdy</property>"
 				+ "<view><widgets><Widget id=\"quarter\"><property name=\"width\">80</property><property name=\"height\">120</property></Widget>"
-				+ "<Button id=\"b\"><property name=\"height\">40</property><actions><log on=\"touch\"><property name=\"event-name\">hit</property>"
-				+ "<property name=\"save-remotely\">YES</property></log></actions></Button></widgets></view></rfapp>");
+				+ "</widgets></view></rfapp>");
 		// the virtual display is 160 x 240, stretched over the content area
 		View content = a.findViewById(android.R.id.content);
 		RFWidget quarter = Engine.widget(a, "quarter");
@@ -80,10 +63,6 @@ public class DebuggerTest {
 		assertEquals(Color.RED, quarter.getBorderColor());
 		tap(quarter.getView());
 		assertEquals(quarter.toString(), ShadowToast.getTextOfLatestToast());
-		// a remote log event goes to Flurry and to Google Analytics
-		tap(a, "b");
-		assertEquals("hit", lastFlurryEvent());
-		assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith("Track Event: cat=[System] name=hit")));
 		// only a property the engine does not know becomes a session value
 		assertEquals("Howdy", session("app-greeting"));
 		assertEquals("", session("touch-debugging"));

@@ -1,7 +1,6 @@
 package com.dalrilio.viz;
 
 import static com.dalrilio.viz.Engine.await;
-import static com.dalrilio.viz.Engine.session;
 import static com.dalrilio.viz.Engine.tap;
 import static com.dalrilio.viz.Engine.text;
 import static org.junit.Assert.assertEquals;
@@ -9,13 +8,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.provider.MediaStore;
 
 import com.dalrilio.viz.widgets.RFImageWidget;
 import com.sydanix.stlbaseball.EngineStLBaseball;
@@ -31,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 /** The activity's lifecycle as LoadView carries it to the document. */
@@ -123,30 +118,5 @@ public class LifecycleTest {
 		assertEquals(a, controller.get());
 		assertTrue(LoadView.getLandscape());
 		assertEquals("wide", text(a, "t"));
-	}
-
-	@Test
-	public void anActivityResultReachesTheWidgetThatAskedForIt() throws Exception {
-		EngineStLBaseball a = Engine.start(Engine.view(
-				"<MediaPicker id=\"mp\"><property name=\"media-source\">camera</property><actions>"
-				+ "<set on=\"media-ready\"><values><property name=\"photo-state\">ready</property></values></set>"
-				+ "<set on=\"media-picker-canceled\"><values><property name=\"photo-state\">canceled</property></values></set></actions></MediaPicker>"
-				+ "<Button id=\"b\"><property name=\"height\">40</property><actions><function on=\"touch\">"
-				+ "<property name=\"widget-id\">mp</property><property name=\"function-name\">show-media-picker</property></function></actions></Button>"));
-		ShadowActivity shadow = shadowOf(a);
-
-		tap(a, "b");
-		ShadowActivity.IntentForResult camera = shadow.getNextStartedActivityForResult();
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-		shadow.receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
-		Engine.idle();
-		assertEquals("canceled", session("photo-state"));
-
-		tap(a, "b");
-		camera = shadow.getNextStartedActivityForResult();
-		shadow.receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
-		Engine.idle();
-		assertEquals("ready", session("photo-state"));
-		assertTrue(Engine.widget(a, "mp").getStringProperty("media-path", "").startsWith("file:"));
 	}
 }

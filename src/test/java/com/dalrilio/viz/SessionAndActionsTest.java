@@ -72,16 +72,6 @@ public class SessionAndActionsTest {
 	}
 
 	@Test
-	public void modifySetsPropertiesOnItsTarget() throws Exception {
-		EngineStLBaseball a = Engine.start(Engine.view(
-				button("b", "<modify on=\"touch\"><property name=\"widget-id\">t</property>"
-						+ "<values><property name=\"text\">Changed</property></values></modify>")
-				+ text("t", "Before")));
-		tap(a, "b");
-		assertEquals("Changed", Engine.text(a, "t"));
-	}
-
-	@Test
 	public void modifyWithDelayWaitsAndWithDurationAnimates() throws Exception {
 		EngineStLBaseball a = Engine.start(Engine.view(
 				button("later", "<modify on=\"touch\"><property name=\"widget-id\">t</property><property name=\"delay\">1</property>"

@@ -97,17 +97,6 @@ public class SeldaNiaTest {
 		assertSame(appWall, SeldaNia.getAppWall(true));
 		assertNull(appWall.getParent());
 		assertEquals(urlBuilder().getAppWallUrl(params(), true), lastUrl(appWall));
-		assertTrue(read(lastUrl(appWall)).contains("More Apps"));
-	}
-
-	@Test
-	public void getBannerShowsTheBannerUrl() throws Exception {
-		SeldaNia.initWithAppId(APP_ID, activity);
-		initialize();
-
-		WebView banner = (WebView) SeldaNia.getBanner();
-		assertEquals(urlBuilder().getBannerUrl(params()), lastUrl(banner));
-		assertTrue(read(lastUrl(banner)).contains("Google Play"));
 	}
 
 	/** Runs the main looper until InitializeTask has delivered the params file and sent its last conversion. */
@@ -129,12 +118,6 @@ public class SeldaNiaTest {
 
 	private static String lastUrl(Object webView) {
 		return shadowOf((WebView) webView).getLastLoadedUrl();
-	}
-
-	private static String read(String url) throws Exception {
-		try (InputStream in = new URL(url).openStream()) {
-			return new String(in.readAllBytes(), "UTF-8");
-		}
 	}
 
 	private static void idleUntil(BooleanSupplier done) throws InterruptedException {

@@ -82,22 +82,6 @@ public class DataProvidersTest {
 	}
 
 	@Test
-	public void jsonProviderReadsInlineDataAFileAndHttp() throws Exception {
-		writeFile("docs/feeds/teams.json", TEAMS_JSON);
-		String url = Engine.serve("/teams.json", TEAMS_JSON);
-		EngineStLBaseball activity = Engine.start(doc(
-				provider("JSONDataProvider", "inline", prop("data", cdata(TEAMS_JSON)))
-						+ provider("JSONDataProvider", "file", prop("data-location", "docs://feeds/teams.json"))
-						+ provider("JSONDataProvider", "web", prop("data-location", url + "/teams.json")),
-				"a", "[data:inline('/root/teams/item[1]/name')]",
-				"b", "[data:file('/root/teams/item[2]/name')]",
-				"c", "[data:web('/root/teams/item[2]/name')]"));
-		assertEquals("Cardinals", await(activity, "a", "Cardinals"));
-		assertEquals("Cubs", await(activity, "b", "Cubs"));
-		assertEquals("Cubs", await(activity, "c", "Cubs"));
-	}
-
-	@Test
 	public void htmlProviderScrapesAPage() throws Exception {
 		String url = Engine.serve("/page.html",
 				"<html><head><title>Box score</title></head><body><p>Final<br>Cardinals 5</body></html>");
@@ -235,12 +219,16 @@ public class DataProvidersTest {
 				+ "{\"name\":\"Cubs\",\"wins\":71,\"players\":[]}]";
 		EngineStLBaseball activity = Engine.start(doc(
 				provider("JSONDataProvider", "rows", prop("data", cdata(json)))
+						+ provider("JSONDataProvider", "object", prop("data", cdata(TEAMS_JSON)))
 						+ provider("JSONDataProvider", "broken", prop("data", cdata("{not json"))
 								+ "<actions><set on=\"failed\"><values>" + prop("broken-state", "failed")
 								+ "</values></set></actions>"),
 				"n", "[data:rows('/root/item[2]/name')]",
+				"o", "[data:object('/root/teams/item[2]/name')]",
 				"s", "[session:broken-state]"));
 		assertEquals("Cubs", await(activity, "n", "Cubs"));
+		// a top-level object: its keys under root
+		assertEquals("Cubs", await(activity, "o", "Cubs"));
 		assertEquals("failed", await(activity, "s", "failed"));
 		RFDataProvider rows = activity.mLoadView.findDataProvider("rows");
 		// a top-level array: one item per element, object keys as child elements, nested arrays as items

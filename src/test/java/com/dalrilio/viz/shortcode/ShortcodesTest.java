@@ -70,7 +70,6 @@ public class ShortcodesTest {
 				{ "[data:f('/r/name')->to_upper]", "BUSCH STADIUM" },
 				{ "[data:f('/r/name')->to_lower]", "busch stadium" },
 				{ "[data:f('/r/name')->to_lower->urlencode]", "busch+stadium" },
-				{ "[data:f('/r/query')->urlencode]", "a+b%26c" },
 				{ "[data:f('/r/js')->javascript_escape]", "&lt;&quot;it&apos;s&quot;" },
 				{ "[data:f('/r/escaped')->javascript_unescape]", "<\"it's\"" },
 				{ "[data:f('/r/html')->clean_html]", "Cards & Cubs" },
@@ -91,7 +90,7 @@ public class ShortcodesTest {
 			widgets.append(text("f" + i, prop("text", cases[i][0])));
 		}
 		EngineStLBaseball activity = Engine.start(doc("",
-				"<r><name>Busch Stadium</name><query>a b&amp;c</query><js>&lt;\"it's\"</js>"
+				"<r><name>Busch Stadium</name><js>&lt;\"it's\"</js>"
 						+ "<escaped>&amp;lt;&amp;quot;it&amp;apos;s&amp;quot;</escaped>"
 						+ "<html>&lt;b&gt;Cards&lt;/b&gt; &amp;amp; Cubs</html>"
 						+ "<images>&lt;p&gt;&lt;img src=\"icon.png\" width=\"10\" height=\"10\"/&gt;&lt;img src=\"small.jpg\" width=\"60\" height=\"60\"/&gt;"

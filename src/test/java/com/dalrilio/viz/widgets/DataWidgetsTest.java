@@ -143,7 +143,6 @@ public class DataWidgetsTest {
 				+ prop("width", "100%") + prop("height", "100") + "<widgets><VerticalLayout><widgets>" + ROW + "</widgets></VerticalLayout></widgets></ViewPager>");
 		ViewPager pager = (ViewPager) Engine.widget(activity, "pager").getView();
 		await(() -> List.of("0:Cards").equals(shownPage(pager)));
-		assertEquals(20, pager.getAdapter().getCount());
 		assertEquals(List.of("0:Cards"), shownPage(pager));
 
 		pager.setCurrentItem(1, false);

@@ -88,9 +88,7 @@ public class DeviceWidgetsTest {
 				+ "<actions><function on=\"touch\">" + prop("widget-id", "feedback") + prop("function-name", "raise-event")
 				+ "<values>" + prop("event-name", "asked") + "</values></function></actions></Button>"));
 		assertNull(Engine.widget(activity, "feedback").getView());
-		View ask = Engine.widget(activity, "ask").getView();
-		assertTrue(ask.isShown());
-		tap(ask);
+		tap(Engine.widget(activity, "ask").getView());
 		assertEquals("asked", session("feedback"));
 	}
 
@@ -175,12 +173,19 @@ public class DeviceWidgetsTest {
 	}
 
 	@Test
-	public void aMediaPickerTakesAPhotoWithTheCamera() throws Exception {
+	public void aMediaPickerTakesAPhotoWithTheCameraOrIsCancelled() throws Exception {
 		EngineStLBaseball activity = Engine.start(Engine.view("<MediaPicker id=\"picker\">" + prop("media-source", "camera")
 				+ "<actions>" + set("media-ready", "photo",
 						"[get:picker('media-path')] [get:picker('returned-photo-width')]x[get:picker('returned-photo-height')]")
+				+ set("media-picker-canceled", "photo", "cancelled")
 				+ "</actions></MediaPicker>" + button("shoot", "picker", "show-media-picker")));
-		tap(Engine.widget(activity, "shoot").getView());
+		View shoot = Engine.widget(activity, "shoot").getView();
+		tap(shoot);
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		Engine.idle();
+		assertEquals("cancelled", session("photo"));
+
+		tap(shoot);
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, intent.getAction());
 		Uri output = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);

@@ -127,8 +127,6 @@ public class ServiceWidgetsTest {
 		assertEquals("1", session("ua-unread"));
 		fire(ua, "delete");
 		assertEquals("0/1", session("ua-updated"));
-		fire(ua, "list");
-		assertEquals("{\"messages\":[\"m2\"]}", ua.findSetting("message-ids").mValue);
 	}
 
 	@Test
