@@ -278,18 +278,6 @@ JNIEXPORT jlong JNICALL Java_com_dalrilio_viz_xpath_XPath_disposeDocument(JNIEnv
 	return 0;
 }
 
-JNIEXPORT jstring JNICALL Java_com_dalrilio_viz_xpath_XPath_xpathScalar(JNIEnv *env, jclass cls, jlong document, jstring s)
-{
-	xmlXPathObjectPtr obj = evaluate(env, DOC(document), NULL, s);
-	jstring result;
-
-	if (obj == NULL)
-		return NULL;
-	result = value_at(env, DOC(document), obj, 0);
-	xmlXPathFreeObject(obj);
-	return result;
-}
-
 JNIEXPORT jobjectArray JNICALL Java_com_dalrilio_viz_xpath_XPath_xpathVector(JNIEnv *env, jclass cls, jlong parent, jstring s)
 {
 	xmlXPathObjectPtr obj = evaluate(env, DOC(parent), NULL, s);
@@ -341,6 +329,11 @@ JNIEXPORT jstring JNICALL Java_com_dalrilio_viz_xpath_XPath_xpathStraightElement
 	result = value_at(env, DOC(parent), obj, index);
 	xmlXPathFreeObject(obj);
 	return result;
+}
+
+JNIEXPORT jstring JNICALL Java_com_dalrilio_viz_xpath_XPath_xpathScalar(JNIEnv *env, jclass cls, jlong document, jstring s)
+{
+	return Java_com_dalrilio_viz_xpath_XPath_xpathStraightElement(env, cls, document, s, 0);
 }
 
 JNIEXPORT jint JNICALL Java_com_dalrilio_viz_xpath_XPath_xpathCount(JNIEnv *env, jclass cls, jlong parent, jstring s)

@@ -7,7 +7,6 @@ import com.dalrilio.viz.TagValue;
 import com.dalrilio.viz.exceptions.RFMapActivityException;
 import com.dalrilio.viz.exceptions.RFShortcodeException;
 import com.dalrilio.viz.util.Utility;
-import com.dalrilio.viz.widgets.RFLayoutWidget;
 import com.dalrilio.viz.widgets.RFListDataWidget;
 import com.dalrilio.viz.widgets.RFWidget;
 
@@ -117,17 +116,6 @@ public class RFMLWidgetParser extends DefaultHandler {
 
 		} else if (localName.equals("widgets")) {
 			mParser.popHandler();
-
-			if (mParentWidget == null) {
-				// a view's widget tree: one widget is the root, several get an implicit layout
-				if (mWidgetList.size() == 1) {
-					mParser.setRootWidget(mWidgetList.get(0));
-				} else if (mWidgetList.size() > 1) {
-					RFLayoutWidget layout = RFMLParser.createImplicitLayout(mParser.getActivity());
-					layout.addChildren(mWidgetList, mArea);
-					mParser.setRootWidget(layout);
-				}
-			}
 		}
 	}
 

@@ -15,6 +15,7 @@ import com.dalrilio.viz.views.RFAdView;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * AdMob banner widget. Its RFAdView (an AdMob AdView) reports back through
@@ -86,8 +87,7 @@ public class RFAdWidget extends RFWidget {
 			}
 		}
 
-		boolean fUnitChanged = adUnitId != null ? !adUnitId.equals(mAdUnitId) : mAdUnitId != null;
-		boolean fAdChanged = mView != null && (fUnitChanged || !adSizeName.equals(mAdSizeName));
+		boolean fAdChanged = mView != null && (!Objects.equals(adUnitId, mAdUnitId) || !adSizeName.equals(mAdSizeName));
 		mAdUnitId = adUnitId;
 		mAdSizeName = adSizeName;
 		if (fAdChanged) {

@@ -3,18 +3,11 @@ package com.dalrilio.viz.widgets;
 import android.app.Activity;
 import android.content.Context;
 
-import com.apptentive.android.sdk.Log;
-import com.dalrilio.viz.RFPropertiesImpl;
-import com.dalrilio.viz.exceptions.RFActionException;
-import com.dalrilio.viz.exceptions.RFShortcodeException;
-
 /**
- * Non-visual wrapper for the Apptentive feedback SDK. Only Apptentive's Log is
- * available, so functions beyond the common ones are logged as not handled.
+ * Non-visual wrapper for the Apptentive feedback SDK. The SDK's calls are not
+ * available, so the widget takes just the common functions.
  */
 public class RFApptentiveWidget extends RFWidget {
-
-	protected static final String TAG = "RFApptentiveWidget";
 
 	public RFApptentiveWidget(Activity activity, String widgetName) {
 		super(activity, widgetName);
@@ -24,15 +17,5 @@ public class RFApptentiveWidget extends RFWidget {
 	@Override
 	public void createView(Context context) {
 		// no view: the widget is not visual
-	}
-
-	@Override
-	public boolean applyFunction(String functionName, RFPropertiesImpl parameters)
-			throws RFActionException, RFShortcodeException, Exception {
-		if (super.applyFunction(functionName, parameters)) {
-			return true;
-		}
-		Log.d(TAG, "function " + functionName + " not handled");
-		return false;
 	}
 }
