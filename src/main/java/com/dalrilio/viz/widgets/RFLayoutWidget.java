@@ -617,7 +617,7 @@ public class RFLayoutWidget
 			Log.d(TAG, "applying function " + functionName + " to " + getId());
 			if (functionName.equals("scroll-to-start")) {
 
-				mScrollingContentView = (RFLayout)mView;
+				mScrollingContentView = getScrollingLayout();
 
 				if(mScrollingContentView == null) Log.d(TAG, "mScrollingContentView was null");
 				if(mScrollingContentView.mLayoutGestureListener == null) Log.d(TAG, "mScrollingContentView.mLayoutGestureListener was null");

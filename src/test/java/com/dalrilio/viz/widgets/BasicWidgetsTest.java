@@ -12,6 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -58,6 +61,30 @@ public class BasicWidgetsTest {
 		assertTrue(b.getLeft() > 0);
 		assertEquals(row.getBottom(), c.getTop());
 		assertEquals(row.getLeft(), c.getLeft());
+	}
+
+	@Test
+	public void scrollToStartBringsAScrolledLayoutBackToItsStart() throws Exception {
+		EngineStLBaseball activity = Engine.start(Engine.view("<VerticalLayout id=\"root\"><widgets>"
+				+ "<HorizontalLayout id=\"strip\">" + prop("width", "100") + prop("height", "20")
+				+ prop("enable-horizontal-scroll", "YES") + "<widgets>" + text("a", "A") + text("b", "B") + text("c", "C")
+				+ text("d", "D") + "</widgets></HorizontalLayout>"
+				+ "<Button id=\"rewind\">" + prop("width", "100") + prop("height", "44") + "<actions><function on=\"touch\">"
+				+ prop("widget-id", "strip") + prop("function-name", "scroll-to-start") + "</function></actions></Button>"
+				+ "</widgets></VerticalLayout>"));
+		RFLayoutWidget strip = (RFLayoutWidget) Engine.widget(activity, "strip");
+		strip.getScrollingLayout().scrollTo(80, 0);
+		View rewind = Engine.widget(activity, "rewind").getView();
+		long now = SystemClock.uptimeMillis();
+		rewind.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		rewind.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+		// the fling reposts itself until the clock has moved on: run it a frame at a time
+		for (int frame = 0; frame < 200 && !shadowOf(Looper.getMainLooper()).isIdle(); frame++) {
+			SystemClock.sleep(16);
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		// the fling ends within the 5 px that RFLayout counts as the start
+		assertTrue(strip.getScrollingLayout().getScrollX() < 5);
 	}
 
 	@Test
