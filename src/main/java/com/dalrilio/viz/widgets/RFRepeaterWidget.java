@@ -505,9 +505,11 @@ public class RFRepeaterWidget extends RFListDataWidget implements RFWidgetContai
                         getView().getPaddingTop(),
                         headerWidth + getView().getPaddingLeft(),
                         headerHeight + getView().getPaddingTop());
+                mHeader.forceLayoutChildren();
             }
             if (mFooter != null) {
                 layoutFooter();
+                mFooter.forceLayoutChildren();
             }
 
             RFWidget[] cells = getCellSubwidgets();
@@ -614,6 +616,7 @@ public class RFRepeaterWidget extends RFListDataWidget implements RFWidgetContai
             if (mHeader != null) {
                 CGSize headerSize = RFLayoutWidget.getWidgetSize(mHeader, rect.size);
                 mHeader.setFrame(new CGRect(rect.origin, headerSize));
+                mHeader.layoutWidgetContentsInRect(CGRect.CGRectIntegral(RFLayoutWidget.getInternalLayoutRectForWidget(mHeader, mHeader.getBounds())));
             }
 
             setNumRowsAndColumns(rect);
@@ -622,6 +625,7 @@ public class RFRepeaterWidget extends RFListDataWidget implements RFWidgetContai
                 repeaterView = (RFRepeaterView) mView;
                 CGSize footerSize = RFLayoutWidget.getWidgetSize(mFooter, rect.size);
                 mFooter.setFrame(new CGRect(rect.origin, footerSize));
+                mFooter.layoutWidgetContentsInRect(CGRect.CGRectIntegral(RFLayoutWidget.getInternalLayoutRectForWidget(mFooter, mFooter.getBounds())));
 
                 int count = 0;
                 if (mAdapter != null) {

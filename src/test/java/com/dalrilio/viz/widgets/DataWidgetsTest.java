@@ -86,14 +86,17 @@ public class DataWidgetsTest {
 	public void repeaterShowsACellPerRowBetweenItsHeaderAndFooterAndGoesToARow() throws Exception {
 		EngineStLBaseball activity = start("<Repeater id=\"list\">" + prop("row-data-id", "teams") + prop("row-data-path", "/root/item")
 				+ prop("item-height", "100") + prop("width", "100%") + prop("height", "150")
-				+ "<widgets area=\"header\"><Text>" + prop("text", "Teams") + prop("height", "30") + "</Text></widgets>"
+				+ "<widgets area=\"header\"><Text id=\"h1\">" + prop("text", "Teams") + prop("height", "30") + "</Text></widgets>"
 				+ "<widgets>" + ROW + "</widgets>"
-				+ "<widgets area=\"footer\"><Text>" + prop("text", "End") + prop("height", "30") + "</Text></widgets></Repeater>"
+				+ "<widgets area=\"footer\"><Text id=\"f1\">" + prop("text", "End") + prop("height", "30") + prop("width", "100%") + "</Text></widgets></Repeater>"
 				+ button("last", "<function on=\"touch\">" + prop("widget-id", "list") + prop("function-name", "goto-row")
 						+ "<values>" + prop("row-index", "2") + "</values></function>"));
 		View list = Engine.widget(activity, "list").getView();
 		await(() -> texts(list).size() == 5);
 		assertEquals(List.of("Teams", "0:Cards", "1:Cubs", "2:Reds", "End"), texts(list));
+		// the header's and footer's texts are laid out in their areas, not left at 0x0
+		assertEquals(30, Engine.widget(activity, "h1").getView().getHeight());
+		assertEquals(list.getWidth(), Engine.widget(activity, "f1").getView().getWidth());
 
 		tap(activity, "last");
 		assertEquals(200, list.getScrollY());
