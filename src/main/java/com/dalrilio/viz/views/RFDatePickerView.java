@@ -1,6 +1,7 @@
 package com.dalrilio.viz.views;
 
 import android.content.Context;
+import android.view.ContextThemeWrapper;
 import android.widget.DatePicker;
 
 import com.dalrilio.viz.interfaces.RFWidgetHolder;
@@ -11,7 +12,7 @@ public class RFDatePickerView extends DatePicker implements RFWidgetHolder {
 	protected final String TAG = "RFDatePicker";
 
 	public RFDatePickerView(RFWidget rfWidget, Context context, int defStyle) {
-		super(context);
+		super(new ContextThemeWrapper(context, defStyle));
 		setTag(rfWidget);
 	}
 

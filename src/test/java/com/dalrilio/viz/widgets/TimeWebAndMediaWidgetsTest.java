@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.DatePicker;
+import android.widget.ImageView;
 import android.widget.TimePicker;
 
 import com.dalrilio.viz.Engine;
@@ -86,11 +87,16 @@ public class TimeWebAndMediaWidgetsTest {
 
 	@Test
 	public void datePickerShowsItsDateAndFiresSelectedDateChanged() throws Exception {
-		EngineStLBaseball activity = start("<DatePicker id=\"day\">" + prop("selected-day", "5") + prop("selected-month", "4")
-				+ prop("selected-year", "2014") + "<actions>"
+		EngineStLBaseball activity = start("<Image id=\"logo\">" + prop("image", "logo.png") + "</Image>"
+				+ "<DatePicker id=\"day\">" + prop("selected-day", "5") + prop("selected-month", "4")
+				+ prop("selected-year", "2014") + prop("width", "300") + prop("height", "200") + "<actions>"
 				+ set("selected-date-changed", "game-day", "[get:day('selected-day')]/[get:day('selected-month')]/[get:day('selected-year')]")
 				+ "</actions></DatePicker>");
 		DatePicker picker = (DatePicker) Engine.widget(activity, "day").getView();
+		// the loaded image lays the view out again, as at start, with the picker in it
+		ImageView logo = ((RFImageWidget) Engine.widget(activity, "logo")).getImageView();
+		await(() -> logo.getDrawable() != null);
+		assertEquals(200, picker.getHeight());
 		assertEquals(2014, picker.getYear());
 		assertEquals(3, picker.getMonth());
 		assertEquals(5, picker.getDayOfMonth());
