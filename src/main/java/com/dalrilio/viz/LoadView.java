@@ -116,6 +116,7 @@ public class LoadView
 	protected final List<RFWidget> mRefreshWidgets = new ArrayList<RFWidget>();
 	protected final Map<String, SessionTargets> mSessionTargets = new HashMap<String, SessionTargets>();
 	protected boolean mfMeasureContent = false;
+	protected boolean mfResumed = false;
 
 	public LoadView()
 	{
@@ -195,6 +196,7 @@ public class LoadView
 
 	public void onPause(Activity activity)
 	{
+		mfResumed = false;
 		RFSessionShortcode.saveToDatabase();
 		saveTextEntries();
 		FacebookUtil.onPause(activity);
@@ -205,6 +207,7 @@ public class LoadView
 		FacebookUtil.onResume(activity);
 		if (sConversionId != null)
 			TrackerUtil.conversionOnResume(activity, sConversionId);
+		mfResumed = true;
 		if (getMainWidget() != null)
 			getMainWidget().executeMatchingActions("appeared");
 	}
@@ -721,6 +724,9 @@ public class LoadView
 				{
 					parser.run();
 					activity.invalidateOptionsMenu();
+					// a document that arrives after onResume (by URL or app code) appears once it is built
+					if (mfResumed && getMainWidget() != null)
+						getMainWidget().executeMatchingActions("appeared");
 				}
 			});
 		}

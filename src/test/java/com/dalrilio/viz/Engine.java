@@ -20,6 +20,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -57,6 +58,8 @@ public final class Engine {
 		}
 	}
 
+	private static final Map<String, HttpServer> servers = new HashMap<>();
+
 	/** Serves each path's body (text/xml) from a server on 127.0.0.1; returns the server's base URL. */
 	public static String serve(String... pathsAndBodies) throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -70,7 +73,14 @@ public final class Engine {
 			});
 		}
 		server.start();
-		return "http://127.0.0.1:" + server.getAddress().getPort();
+		String url = "http://127.0.0.1:" + server.getAddress().getPort();
+		servers.put(url, server);
+		return url;
+	}
+
+	/** Stops the server that serve() started at that base URL. */
+	public static void stopServing(String url) {
+		servers.remove(url).stop(0);
 	}
 
 	/** Points WebService's remote log at a server on 127.0.0.1 that adds each request's URI=body to posts; close() undoes it. */

@@ -64,17 +64,19 @@ public class LifecycleTest {
 		RFImageWidget logo = (RFImageWidget) Engine.widget(a, "pic");
 		await(() -> bitmap(logo) != null);
 		assertNotNull(bitmap(logo));
+		// built while the activity is resumed, the view appears once
+		assertEquals(1, count("view-appeared"));
 
 		controller.pause().resume();
 		Engine.idle();
-		assertEquals(1, count("view-appeared"));
+		assertEquals(2, count("view-appeared"));
 
 		controller.pause().stop();
 		assertNull(bitmap(logo));
 		controller.restart().start().resume();
 		await(() -> bitmap(logo) != null);
 		assertNotNull(bitmap(logo));
-		assertEquals(2, count("view-appeared"));
+		assertEquals(3, count("view-appeared"));
 
 		controller.pause().stop().destroy();
 		assertTrue(LoadView.isEmpty());

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
@@ -43,6 +44,22 @@ public class NavigationTest {
 		EngineStLBaseball second = Engine.start(next);
 		assertEquals("Ozzie Cards", ((RFTextWidget) waitFor(second, "greeting")).getText());
 		assertEquals(2, LoadView.viewStackDepth());
+	}
+
+	@Test
+	public void aServedDocumentShowsWithNoToastAppearsOnceAndComesFromTheCacheOnceTheServerIsGone() throws Exception {
+		String base = Engine.serve("/scoreboard.xml", "<rfapp><view><actions>"
+				+ Engine.set("appeared", "scoreboard-appeared", "[session:scoreboard-appeared]x") + "</actions>"
+				+ "<widgets><Text id=\"score\"><property name=\"text\">Cards 5</property></Text></widgets></view></rfapp>");
+		EngineStLBaseball first = Engine.start(new Intent().putExtra("rfml-file", base + "/scoreboard.xml"));
+		waitFor(first, "score");
+		assertEquals(0, ShadowToast.shownToastCount());
+		assertEquals("x", Engine.session("scoreboard-appeared"));
+
+		Engine.stopServing(base);
+		EngineStLBaseball second = Engine.start(new Intent().putExtra("rfml-file", base + "/scoreboard.xml"));
+		assertEquals("Cards 5", Engine.text(second, "score"));
+		assertEquals("xx", Engine.session("scoreboard-appeared"));
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import com.dalrilio.viz.cache.CacheInputStream;
 import com.dalrilio.viz.util.Utility;
 
 import java.io.BufferedInputStream;
+import java.io.FilterInputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 
@@ -52,7 +53,8 @@ public class RFMLActivityHandler extends Handler {
                 is = new BufferedInputStream(urlConnection.getInputStream());
                 // keep a copy of the bytes while the RFML is built from the stream
                 CacheInputStream cis = new CacheInputStream(is, urlConnection.getContentLength());
-                mLoadView.buildRFML(mActivity, cis, mRFMLView);
+                // the parser closes what it reads; the stream stays open to be read to its end and closed below
+                mLoadView.buildRFML(mActivity, new FilterInputStream(cis) { public void close() {} }, mRFMLView);
                 // a parse that stops early (a map widget restarts the view in the map activity) leaves the rest unread
                 while (cis.read() != -1) {}
                 // add to script cache by key being the url string
