@@ -34,7 +34,15 @@ public class ShowLauncher {
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
 		try (ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, launch).setup()) {
 			Shadows.shadowOf(Looper.getMainLooper()).idle();
-			View root = controller.get().getWindow().getDecorView();
+			Activity shown = controller.get();
+			// a view with a map restarts in the map activity: show that one, as a device does
+			Intent next = Shadows.shadowOf(shown).getNextStartedActivity();
+			if (next != null && next.getComponent() != null) {
+				cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+				shown = Robolectric.buildActivity(cls, next).setup().get();
+				Shadows.shadowOf(Looper.getMainLooper()).idle();
+			}
+			View root = shown.getWindow().getDecorView();
 			System.out.println("Launched " + cls.getName());
 			dump(root, "");
 			Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
