@@ -140,6 +140,19 @@ public class DebuggerThread implements Runnable
         return bSent;
     }
 
+    private void closeSocket(Socket socket)
+    {
+        if (socket == null)
+            return;
+        try
+        {
+            socket.close();
+        } catch (IOException e)
+        {
+            Log.e(TAG, "failed to close debugger connection");
+        }
+    }
+
     /**
      * Connects to the debugger server and processes its commands until told to quit
      * or the connection fails.
@@ -150,6 +163,7 @@ public class DebuggerThread implements Runnable
         BufferedWriter bwDebugger;
         InputStream is;
         OutputStream os;
+        Socket socket = null;
 
         // hostAndPort is of form endpoint:port, e.g. localhost:8080, or just endpoint which assumes port 80
         String hostAndPort = Config.getDebuggerAddress();
@@ -168,7 +182,7 @@ public class DebuggerThread implements Runnable
 
         try 
         {
-            Socket socket = new Socket(host, port);
+            socket = new Socket(host, port);
             
             is = socket.getInputStream();
             brDebugger = new BufferedReader(new InputStreamReader(is, "utf-8"));
@@ -177,6 +191,7 @@ public class DebuggerThread implements Runnable
         } catch (IOException e1) 
         {
             Log.e(TAG, "IOException connecting to " + host + ":" + port);
+            closeSocket(socket);
             return;
         }
 
@@ -191,6 +206,7 @@ public class DebuggerThread implements Runnable
             } catch (IOException e1) 
             {
                 Log.e(TAG, "IOException connecting to " + host + ":" + port);
+                closeSocket(socket);
                 return;
             }
 
@@ -314,7 +330,7 @@ public class DebuggerThread implements Runnable
                     }
                     // sleep until the next event time
                     try {
-                        Thread.sleep(Math.max(0, eventTime - mLastEventTime));
+                        Thread.sleep(mLastEventTime > 0 ? Math.max(0, eventTime - mLastEventTime) : 0);
                     } catch (InterruptedException e) {
 
                     }
@@ -349,6 +365,7 @@ public class DebuggerThread implements Runnable
                     } catch (IOException e) 
                     {
                         Log.e(TAG, "failed to write XML back to debug server");
+                        closeSocket(socket);
                         return;
                     }
                 }
@@ -473,6 +490,8 @@ public class DebuggerThread implements Runnable
                 break;
             }
         }
+
+        closeSocket(socket);
 
         // clear all breakpoints and release anything waiting on one
         mBreakpoints.clear();

@@ -5,8 +5,8 @@ import static com.dalrilio.viz.Engine.session;
 import static com.dalrilio.viz.Engine.tap;
 import static com.dalrilio.viz.Engine.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.graphics.Color;
 import android.view.View;
@@ -21,7 +21,6 @@ import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -93,6 +92,10 @@ public class DebuggerTest {
 				BufferedReader in = new BufferedReader(new InputStreamReader(debugger.getInputStream(), StandardCharsets.UTF_8));
 				PrintWriter out = new PrintWriter(debugger.getOutputStream(), true);
 
+				// the first event is sent at once, whatever its time
+				out.println("SendKeyEvent:t,0,100000,0");
+				assertEquals("key event sent", in.readLine());
+
 				// a touch sent by the debugger reaches the button
 				out.println("SendMotionEvent:b,0,1000,5,5,0,0,100,40");
 				assertEquals("motion event sent", in.readLine());
@@ -126,14 +129,9 @@ public class DebuggerTest {
 				out.println("DumpXml:nobody");
 				assertEquals("failed to find widget or data provider named nobody", in.readLine());
 
+				// quit closes the connection
 				out.println("quit");
-				out.println("DumpXml:nobody");
-				debugger.setSoTimeout(1000);
-				try {
-					fail("answered after quit: " + in.readLine());
-				}
-				catch (SocketTimeoutException expected) {
-				}
+				assertNull(in.readLine());
 			}
 		}
 	}
