@@ -391,6 +391,8 @@ public abstract class RFObject extends RFPropertiesImpl
 
 		protected List<RFAction> mActionList;
 
+		protected String mRefreshKey = "executeMatchingActions" + RFObject.this.hashCode();
+
 		public ExecuteActionsRunnable(RFObject object, String action)
 		{
 			mActionList = object.getActions(action);
@@ -409,6 +411,7 @@ public abstract class RFObject extends RFPropertiesImpl
 		public void run()
 		{
 			int actionFiredCount = 0;
+			final List<RFAction> firedActions = new ArrayList<RFAction>();
 			if (mActionList != null && !mActionList.isEmpty())
 			{
 				// let non-navigation actions run first
@@ -443,6 +446,7 @@ public abstract class RFObject extends RFPropertiesImpl
 						Utility.LogException(TAG, ex);
 					}
 					actionFiredCount++;
+					firedActions.add(action);
 				}
 
 				// now let navigation actions run
@@ -475,6 +479,7 @@ public abstract class RFObject extends RFPropertiesImpl
 							Utility.LogException(TAG, ex);
 						}
 						actionFiredCount++;
+						firedActions.add(action);
 					}
 				}
 
@@ -489,7 +494,7 @@ public abstract class RFObject extends RFPropertiesImpl
 					{
 						try
 						{
-							final RFAction action = mActionList.get(iAction);
+							final RFAction action = firedActions.get(iAction);
 							RFObject.this.getLoadView().decrementActionRefreshCount(getId(),
 									action.getName() + action.hashCode());
 						} catch (Exception ex)
@@ -500,7 +505,7 @@ public abstract class RFObject extends RFPropertiesImpl
 					}
 				}
 			}
-			RFObject.this.getLoadView().decrementActionRefreshCount(getId(), "executeMatchingActions" + RFObject.this.hashCode());
+			RFObject.this.getLoadView().decrementActionRefreshCount(getId(), mRefreshKey);
 		}
 	}
 
@@ -538,7 +543,9 @@ public abstract class RFObject extends RFPropertiesImpl
 				// increment before scheduling on the UI thread
 				this.getLoadView().incrementActionRefreshCount(getId(), "executeActions" + hashCode());
 
-				mActivity.runOnUiThread(new ExecuteActionsRunnable(actions));
+				final ExecuteActionsRunnable r = new ExecuteActionsRunnable(actions);
+				r.mRefreshKey = "executeActions" + hashCode();
+				mActivity.runOnUiThread(r);
 			}
 		}
 		return 0;
@@ -581,7 +588,9 @@ public abstract class RFObject extends RFPropertiesImpl
 			// increment before scheduling on the UI thread
 			this.getLoadView().incrementActionRefreshCount(getId(), "executeDeferredActions" + hashCode());
 
-			mActivity.runOnUiThread(new ExecuteActionsRunnable(mDeferredActionList));
+			final ExecuteActionsRunnable r = new ExecuteActionsRunnable(mDeferredActionList);
+			r.mRefreshKey = "executeDeferredActions" + hashCode();
+			mActivity.runOnUiThread(r);
 		}
 		mDeferredActionList = null;
 	}
