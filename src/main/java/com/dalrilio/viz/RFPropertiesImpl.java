@@ -242,10 +242,18 @@ public class RFPropertiesImpl {
         int i = iDefault;
         Property prop = mPropertyTable.get(propName);
         if (prop != null) {
-            if (prop.itype != Property.INTEGER) {
-                Log.e(TAG,"getIntegerProperty name = " + propName + " wrong type = " + prop.itype);
+            if (prop.itype == Property.STRING) {
+                try {
+                    i = Integer.parseInt(prop.stringval);
+                } catch (NumberFormatException e) {
+                    Log.e(TAG,"getIntegerProperty name = " + propName + " not a number = " + prop.stringval);
+                }
+            } else {
+                if (prop.itype != Property.INTEGER) {
+                    Log.e(TAG,"getIntegerProperty name = " + propName + " wrong type = " + prop.itype);
+                }
+                i =prop.ival;
             }
-            i =prop.ival;
         }
         return i;
         
