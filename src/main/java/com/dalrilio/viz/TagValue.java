@@ -418,7 +418,7 @@ public class TagValue {
 				fComplete = false;
 			}
 		}
-		else if (mValue != null)	{
+		else if (mValue != null && fComplete)	{
 			fComplete = true;
 		}
 		else	{
@@ -493,13 +493,16 @@ public class TagValue {
 		Iterator<TagValue> itera = listA.iterator();
 		Iterator<TagValue> iterb = listB.iterator();
 		
-		while (itera.hasNext() && iterb.hasNext()) {
+		while (itera.hasNext()) {
 			TagValue aTagValue = itera.next();
 			
 			if (aTagValue.mTag.indexOf('.') == -1)	{
-				TagValue bTagValue = iterb.next();
+				TagValue bTagValue = null;
+				while (iterb.hasNext() && (bTagValue = iterb.next()).mTag.indexOf('.') != -1)	{
+					bTagValue = null;
+				}
 				
-				if (bTagValue.mTag.indexOf('.') == -1 && !aTagValue.equals(bTagValue))	{
+				if (bTagValue == null || !aTagValue.equals(bTagValue))	{
 					return false;
 				}
 			}
@@ -510,13 +513,16 @@ public class TagValue {
 		itera = listA.iterator();
 		iterb = listB.iterator();
 		
-		while (itera.hasNext() && iterb.hasNext()) {
+		while (itera.hasNext()) {
 			TagValue aTagValue = itera.next();
 			
 			if (aTagValue.mTag.indexOf('.') != -1)	{
-				TagValue bTagValue = iterb.next();
+				TagValue bTagValue = null;
+				while (iterb.hasNext() && (bTagValue = iterb.next()).mTag.indexOf('.') == -1)	{
+					bTagValue = null;
+				}
 				
-				if (bTagValue.mTag.indexOf('.') != -1 && !aTagValue.equals(bTagValue))	{
+				if (bTagValue == null || !aTagValue.equals(bTagValue))	{
 					return false;
 				}
 			}

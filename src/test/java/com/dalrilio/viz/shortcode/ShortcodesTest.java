@@ -49,7 +49,9 @@ public class ShortcodesTest {
 						+ text("get", prop("text", "[get:box('team-color')] [get:view('is-root')]"))
 						+ text("null", prop("text", "[null]"))
 						+ text("cond", "<property name=\"text\" if=\"'[session:fan]' == 'Ozzie'\">fan</property>"
-								+ "<property name=\"text\" if=\"[eval:('1 + 1')] &gt; 2\">never</property>")));
+								+ "<property name=\"text\" if=\"[eval:('1 + 1')] &gt; 2\">never</property>")
+						// a condition that fails to run, on a session value not set yet, is not met
+						+ text("unset", prop("text", "kept") + "<property name=\"text\" if=\"[session:nobody] == 1\">never</property>")));
 		await(activity, "count", "3 teams");
 
 		assertEquals("Cubs", Engine.text(activity, "data"));
@@ -62,6 +64,7 @@ public class ShortcodesTest {
 		// [null] asks for the widget's default, and a Text has no default text
 		assertNull(((RFTextWidget) Engine.widget(activity, "null")).getText());
 		assertEquals("fan", Engine.text(activity, "cond"));
+		assertEquals("kept", Engine.text(activity, "unset"));
 	}
 
 	@Test
