@@ -34,8 +34,9 @@ public class RFCancelLocationRemindersAction extends RFAction {
 		for (int i = 0; i < 50; i++) {
 			Intent intent = new Intent(PROX_ALERT_INTENT + "." + i);
 			PendingIntent proximityIntent = PendingIntent.getBroadcast(context, i, intent,
-					Intent.FLAG_ACTIVITY_NEW_TASK);
+					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 			mLocationManager.removeProximityAlert(proximityIntent);
+			proximityIntent.cancel();
 		}
 
 		return super.execute(rfObject, sandbox);
