@@ -139,14 +139,14 @@ public class RFCreateLocationReminderAction extends RFAction
 
 		intent = new Intent( PROX_ALERT_INTENT + "." + requestCode);
 		Bundle b = new Bundle();
-		b.putString("LocationId", locationId.toString());
+		b.putString("LocationId", locationId);
 		b.putString("Message", message.toString());
 		b.putString("TransitionType", forTransitionType.toString());
 		b.putString("Title", title);
 		b.putInt("RequestCode", requestCode);
 		intent.putExtras(b);
 
-		proximityIntent = PendingIntent.getBroadcast(ctx, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+		proximityIntent = PendingIntent.getBroadcast(ctx, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
 		mLocationManager = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
 		mLocationManager.addProximityAlert(latitude, longitude, radius, PROX_ALERT_EXPIRATION, proximityIntent);
 		IntentFilter filter = new IntentFilter(PROX_ALERT_INTENT + "." + requestCode);
