@@ -71,6 +71,7 @@ public class RFCreateWidgetAction extends RFAction
 					}
 					if (rfParent == null) {
 						Log.e("RFAction", "failed to find parent-widget-id " + parentWidgetId);
+						throw new RFActionException("create_widget: parent-widget-id " + parentWidgetId + " not found");
 					}
 				}
 			}
