@@ -124,7 +124,8 @@ public class RFLogAction extends RFAction
 	public boolean execute(RFObject rfObject, RFSandbox sandbox) throws RFActionException, RFShortcodeException, Exception
 	{
 		// Evaluate conditional
-		super.execute(rfObject,sandbox);
+		if (!super.execute(rfObject,sandbox))
+			return(false);
 
 		// Save remotely
 		boolean fLogRemotely = Utility.getBoolean(getProperties().getStringProperty("save-remotely", "NO"));
