@@ -266,6 +266,7 @@ public class RFModifyAction extends RFAction {
 				set.setDuration(durationMsec);
 				set.setStartDelay(delayMsec);
 				set.addListener(new AnimationCompleteListener(rootWidget, target, finalValues, nonInterpolatedValues, sandbox));
+				target.getLoadView().incrementActionRefreshCount(target.getId(), "animation" + RFModifyAction.this.hashCode());
 				set.start();
 			}
 		}
