@@ -137,11 +137,16 @@ public class NavigationTest {
 	@Test
 	public void urlAndExternalAddressesStartTheirIntents() throws Exception {
 		EngineStLBaseball activity = Engine.start(Engine.view(
-				navigateButton("settings", "<property name=\"navigation-type\">external</property><property name=\"to\">prefs:</property>")
+				navigateButton("nowhere", "<property name=\"navigation-type\">external</property>")
+				+ navigateButton("settings", "<property name=\"navigation-type\">external</property><property name=\"to\">prefs:</property>")
 				+ navigateButton("web", "<property name=\"navigation-type\">url</property><property name=\"to\">http://127.0.0.1/page.html</property>")
 				+ navigateButton("call", "<property name=\"navigation-type\">external</property><property name=\"to\">tel:3145550100</property>")
 				+ navigateButton("mail", "<property name=\"navigation-type\">external</property><property name=\"to\">mailto:fan@127.0.0.1</property>")
 				+ navigateButton("site", "<property name=\"navigation-type\">external</property><property name=\"to\">https://127.0.0.1/</property>")));
+
+		// no address starts nothing, and the next navigation still runs
+		tap(activity, "nowhere");
+		assertNull(shadowOf(activity).getNextStartedActivity());
 
 		tap(activity, "settings");
 		Intent intent = shadowOf(activity).getNextStartedActivity();

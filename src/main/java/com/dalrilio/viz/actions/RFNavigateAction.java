@@ -99,6 +99,10 @@ public class RFNavigateAction extends RFAction {
 		final String address =
 		    getProperties().getStringProperty("to", target,
 			null, sandbox);
+		if (address == null) {
+		    setInNavigation(false);
+		    throw new RFActionException("navigation address not specified");
+		}
 		if (address.startsWith("tel://")) {
 
 		    try {
@@ -320,7 +324,7 @@ public class RFNavigateAction extends RFAction {
 
 		setInNavigation(false);
 		
-		if (rfmlFile.endsWith(".xml") == true && rfmlFile.startsWith("http://") == false) {
+		if (rfmlFile != null && rfmlFile.endsWith(".xml") == true && rfmlFile.startsWith("http://") == false) {
 
 		    rfmlFile = loadView.getDownloadUrl(rfmlFile);
 		}
