@@ -53,13 +53,14 @@ public class SetPropertyRunnable implements Runnable {
 	    if (mTarget instanceof RFWidget) {
 		mTarget.getLoadView().setTopLevelRefreshWidget((RFWidget)mTarget, mTagValues);
 	    }
-
-            mTarget.getLoadView().decrementActionRefreshCount(mTarget.getId(), TAG+this.hashCode());
 	    
 	} catch (final Exception e) {
 
 	    Utility.LogException(TAG, e);
 	    
+	} finally {
+
+            mTarget.getLoadView().decrementActionRefreshCount(mTarget.getId(), TAG+this.hashCode());
 	}
 	
     }
