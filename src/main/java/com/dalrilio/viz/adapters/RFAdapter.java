@@ -55,13 +55,14 @@ public class RFAdapter extends BaseAdapter {
     
     public View getView(int position, View convertView, ViewGroup parent) {
         
-        if (convertView == null) {
+        if (!(convertView instanceof RFWidgetHolder)) {
             try {                
                RFWidget rfRootWidget = mListDataWidget.createView(parent.getContext(),position,
                                           mListDataWidget.getTemplateWidget());
 
                if (rfRootWidget == null || rfRootWidget.getView() == null) {
                     Log.e(TAG, "root widget is null");
+                    return new View(parent.getContext());
                 }
                 convertView = rfRootWidget.getView();
             } catch (XPathExpressionException xpex) {
