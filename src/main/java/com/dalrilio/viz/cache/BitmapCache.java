@@ -124,6 +124,9 @@ public class BitmapCache extends Cache {
             throw new Exception("removeBitmap "+name+" has already been removed from the live cache" );
         }
         retval = bitmapReference.release();
+        if (retval == 0) {
+            mLiveTable.remove(name);
+        }
         return retval;
     }
    
