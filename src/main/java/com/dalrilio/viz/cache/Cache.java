@@ -51,6 +51,9 @@ public class Cache {
     									      long clearBytes)
     {
     	File [] fileList = filesDir.listFiles();
+    	if (fileList == null) {
+    		return;
+    	}
     	long currTime = System.currentTimeMillis();
     	long totalSize = 0;
     	for (File file: fileList) {
