@@ -99,7 +99,7 @@ public class TextCache extends Cache  {
 	    	String line;
 	    	StringBuffer sb = new StringBuffer(length);
 	    	while ((line = br.readLine()) != null) {
-	    		sb.append(line);
+	    		sb.append(line).append('\n');
 	    	}
 	    	int ichStart=0;
 	    	while (ichStart < sb.length() && sb.charAt(ichStart) != '<') {

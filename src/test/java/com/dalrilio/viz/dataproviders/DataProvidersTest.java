@@ -165,16 +165,21 @@ public class DataProvidersTest {
 		String url = Engine.serve("/fresh.xml", "<r>fresh</r>", "/kept.xml", "<r>network</r>");
 		TextCache cache = new TextCache(RuntimeEnvironment.getApplication());
 		cache.addText(url + "/kept.xml", "<r>cached</r>");
+		cache.addText(url + "/lines.xml", "<r\nid=\"1\">cached</r>");
 		EngineStLBaseball activity = Engine.start(doc(
 				provider("XMLDataProvider", "fresh", prop("data-location", url + "/fresh.xml")
 						+ prop("allow-cache", "YES"))
 						+ provider("XMLDataProvider", "kept", prop("data-location", url + "/kept.xml")
+								+ prop("allow-cache", "YES"))
+						+ provider("XMLDataProvider", "lines", prop("data-location", url + "/lines.xml")
 								+ prop("allow-cache", "YES")),
 				"a", "[data:fresh('/r')]",
-				"b", "[data:kept('/r')]"));
+				"b", "[data:kept('/r')]",
+				"c", "[data:lines('/r[@id=1]')]"));
 		assertEquals("fresh", await(activity, "a", "fresh"));
 		assertEquals("<r>fresh</r>", cache.getXmlText(url + "/fresh.xml"));
 		assertEquals("cached", await(activity, "b", "cached"));
+		assertEquals("cached", await(activity, "c", "cached"));
 	}
 
 	private static String recordTriggers(String id) {
