@@ -640,7 +640,7 @@ public abstract class RFDataProvider extends RFObject {
 							mProvider.setStringProperty("raw-data-response", buffer);
 						}// end else
 
-						if (getStringProperty("allow-cache", "NO").equals("YES")) {
+						if (didWeReallySucceed && getStringProperty("allow-cache", "NO").equals("YES")) {
 							Config.getTextCache().addText(urlConnection.getURL().toString(), buffer);
 						}// end if
 
@@ -972,6 +972,11 @@ public abstract class RFDataProvider extends RFObject {
 						}// end if
 					}// end else
 				}// end if
+				else {
+					// no address to download from
+					mProvider.executeMatchingActionsWithReferenceProviders("failed");
+					mProvider.executeMatchingActionsWithReferenceProviders("load-finished");
+				}// end else
 			}// end if
 			else {
 				if (didSucceed) {

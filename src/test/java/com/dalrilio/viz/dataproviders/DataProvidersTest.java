@@ -4,6 +4,7 @@ import static com.dalrilio.viz.Engine.prop;
 import static com.dalrilio.viz.Engine.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.dalrilio.viz.Engine;
 import com.dalrilio.viz.cache.TextCache;
@@ -197,11 +198,17 @@ public class DataProvidersTest {
 		EngineStLBaseball activity = Engine.start(doc(
 				provider("XMLDataProvider", "good", prop("data-location", url + "/ok.xml") + recordTriggers("good"))
 						+ provider("XMLDataProvider", "bad", prop("data-location", url + "/missing.xml")
-								+ recordTriggers("bad")),
+								+ prop("allow-cache", "YES") + recordTriggers("bad"))
+						+ provider("XMLDataProvider", "none", prop("data-location", "missing.xml") + recordTriggers("none")),
 				"g", "[session:good-load-started]/[session:good-success]/[session:good-failed]/[session:good-load-finished]",
-				"b", "[session:bad-load-started]/[session:bad-success]/[session:bad-failed]/[session:bad-load-finished]"));
+				"b", "[session:bad-load-started]/[session:bad-success]/[session:bad-failed]/[session:bad-load-finished]",
+				"n", "[session:none-load-started]/[session:none-success]/[session:none-failed]/[session:none-load-finished]"));
 		assertEquals("yes/yes//yes", await(activity, "g", "yes/yes//yes"));
 		assertEquals("yes//yes/yes", await(activity, "b", "yes//yes/yes"));
+		// the server's error page is not cached as the data
+		assertNull(new TextCache(RuntimeEnvironment.getApplication()).getXmlText(url + "/missing.xml"));
+		// an asset that is not there fails too
+		assertEquals("yes//yes/yes", await(activity, "n", "yes//yes/yes"));
 	}
 
 	@Test
