@@ -22,7 +22,7 @@ public class RFHTMLDataProvider extends RFDataProvider {
 	public void handleData(String data) throws Exception {
 		StringBuffer buf = new StringBuffer(data.length() + 100);
 		buf.append(data);
-		buf.append("</xml>/n");
+		buf.append("</xml>\n");
 		
 		String doc = buf.toString();
 		

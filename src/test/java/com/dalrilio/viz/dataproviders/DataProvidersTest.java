@@ -88,8 +88,11 @@ public class DataProvidersTest {
 				"<html><head><title>Box score</title></head><body><p>Final<br>Cardinals 5</body></html>");
 		EngineStLBaseball activity = Engine.start(doc(
 				provider("HTMLDataProvider", "page", prop("data-location", url + "/page.html")),
-				"t", "[data:page('//title')]"));
+				"t", "[data:page('//title')]",
+				"p", "[data:page('count(//p)')]"));
 		assertEquals("Box score", await(activity, "t", "Box score"));
+		// the page's own paragraphs, with nothing added after its end
+		assertEquals("1", await(activity, "p", "1"));
 	}
 
 	@Test
