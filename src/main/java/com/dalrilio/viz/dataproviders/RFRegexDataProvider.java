@@ -34,6 +34,10 @@ public class RFRegexDataProvider extends RFDataProvider {
 	@Override
 	public int getCount(String xpathRef) throws RFDataProviderException {
 		String data = getData();
+		if (data == null) {
+			Log.e(TAG, "source provider " + getId() + " is not ready to populate expression");
+			return 0;
+		}
 		Pattern r = Pattern.compile(xpathRef);
 		Matcher m = r.matcher(data);
 		int cnt=0;

@@ -98,11 +98,14 @@ public class DataProvidersTest {
 	@Test
 	public void regexProviderGivesTheFirstGroupAndTheMatchCount() throws Exception {
 		EngineStLBaseball activity = Engine.start(doc(
-				provider("RegexDataProvider", "rx", prop("data", "Cardinals 5, Cubs 3, Reds 1")),
+				provider("RegexDataProvider", "rx", prop("data", "Cardinals 5, Cubs 3, Reds 1"))
+						+ provider("RegexDataProvider", "none", prop("auto-load", "NO")),
 				"t", "[data:rx('Cubs ([0-9]+)')]"));
 		assertEquals("3", await(activity, "t", "3"));
 		// the row count (what a repeater bound to it gets) is the number of matches
 		assertEquals(3, activity.mLoadView.findDataProvider("rx").getCount("[A-Z][a-z]+ [0-9]"));
+		// with no data yet there is nothing to count
+		assertEquals(0, activity.mLoadView.findDataProvider("none").getCount("[A-Z][a-z]+ [0-9]"));
 	}
 
 	@Test
