@@ -100,6 +100,8 @@ public class DownloadAppHandler extends Handler {
                                     String RFML = FileUtility.readToString(in);
                                     mLoadView.parseRFMLFromString(mActivity, RFML, mRFMLView);
                                 } catch (Exception e) {
+                                    Utility.LogException(TAG, e);
+                                    Toast.makeText(mActivity, "there was an error processing the request ", Toast.LENGTH_SHORT).show();
                                 }
                         }
                     }
@@ -112,6 +114,7 @@ public class DownloadAppHandler extends Handler {
                 mLoadView.parseRFMLFromString(mActivity, appXML, mRFMLView);
             }
         } catch (Exception e) {
+            Utility.LogException(TAG, e);
         }
     }
 
@@ -169,6 +172,8 @@ public class DownloadAppHandler extends Handler {
                                     String RFML = FileUtility.readToString(in);
                                     mLoadView.parseRFMLFromString(mActivity, RFML, mRFMLView);
                                 } catch (Exception e) {
+                                    Utility.LogException(TAG, e);
+                                    Toast.makeText(mActivity, "there was an error processing the request " + appURL, Toast.LENGTH_SHORT).show();
                                 }
                             }
                         }
