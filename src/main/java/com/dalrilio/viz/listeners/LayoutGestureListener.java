@@ -392,7 +392,7 @@ private abstract class FlingRunnable implements Runnable {
 			if(Math.abs(velocityX) < SWIPE_THRESHOLD_VELOCITY)
 			{
 				float velMod = velocityX;
-				velMod = (velMod / Math.abs(velocityX)) * (SWIPE_THRESHOLD_VELOCITY * 5);
+				velMod = (velMod < 0 ? -1 : 1) * (SWIPE_THRESHOLD_VELOCITY * 5);
 				velocityX = velMod;
 			}
 			mScrollDirection = velocityX < 0 ? 1 : -1;
@@ -408,7 +408,7 @@ private abstract class FlingRunnable implements Runnable {
 			if(Math.abs(velocityX) < SWIPE_THRESHOLD_VELOCITY)
 			{
 				float velMod = velocityX;
-				velMod = (velMod / Math.abs(velocityX)) * (SWIPE_THRESHOLD_VELOCITY * 5);
+				velMod = (velMod > 0 ? 1 : -1) * (SWIPE_THRESHOLD_VELOCITY * 5);
 				velocityX = velMod;
 			}
 			mScrollDirection = velocityX < 0 ? 1 : -1;
