@@ -134,7 +134,7 @@ public class RFRepeaterFlingListener extends GestureDetector.SimpleOnGestureList
             // fall through
 
         case 2:
-        	if ((Math.abs(velocityY) > SWIPE_THRESHOLD_VELOCITY) && velocityY != 0) {
+        	if ((orientation == 2) && (Math.abs(velocityY) > SWIPE_THRESHOLD_VELOCITY) && velocityY != 0) {
                 int scrolledAmount = mRepeaterWidget.getView().getScrollY();
                 // First determine if scrolling down vs scrolling up.
                 mScrollDirection = (velocityY < 0) ? FlingRunnable.SCROLL_FORWARD : FlingRunnable.SCROLL_BACKWARD;
@@ -226,6 +226,7 @@ public class RFRepeaterFlingListener extends GestureDetector.SimpleOnGestureList
 	            mMax = (currPageNumber + 1) * rowHeight;
 	            
 	            if (mMax > maxHeight) {
+	            	mMax = maxHeight;
 	            }
 	            
 	            mMin = currPageNumber * rowHeight;
@@ -354,7 +355,7 @@ public class RFRepeaterFlingListener extends GestureDetector.SimpleOnGestureList
 	        int newScrollX = mScroller.getCurrX();
 	        int diff = newScrollX - widget.getScrollX();
 
-	        if (Math.abs(diff) > 0) {
+	        if (Math.abs(diff) > 0 || (more && !mStop)) {
 		        if (!mStop&&more)
 		        	widget.scrollBy(diff, 0);
 		        else {
