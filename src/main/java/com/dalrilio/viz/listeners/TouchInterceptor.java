@@ -343,7 +343,7 @@ protected int maxChildRight() {
 				// send events for "start of scrolling"
 				//
 	    		mRFWidget.getLoadView().initRefresh("scroll");
-	    		mRFWidget.getLoadView().incrementActionRefreshCount(mRFWidget.getId(), "scrollmovetouchevent" + mRFWidget.hashCode());
+	    		mRFWidget.getLoadView().incrementActionRefreshCount(mRFWidget.getId(), "scroll" + mRFWidget.hashCode());
 			}
 			
 			return mHasDragged;
