@@ -83,7 +83,7 @@ public class KMLParser {
         private static final String KML_COLOR = "color";
         private static final String KML_COORDINATES = "coordinates";
         private static final String KML_LINE_STRING = "LineString";
-        private static final String REGEX_NEWLINE = "\\r?\\n";
+        private static final String REGEX_WHITESPACE = "\\s+";
         private static final String REGEX_COMMA = ",";
 
         public void characters(char ch[], int start, int length) throws SAXException {
@@ -148,7 +148,7 @@ public class KMLParser {
 
         private void parseCoords(PolylineOptions polylineOptions) {
 
-            String[] lines = this.coordinates.toString().split(REGEX_NEWLINE);
+            String[] lines = this.coordinates.toString().split(REGEX_WHITESPACE);
             Log.d(LOG_TAG, "ADDING LatLngs: " + this.coordinates);
 
             for (String line : lines) {
@@ -158,11 +158,15 @@ public class KMLParser {
                     String[] parts = line.split(REGEX_COMMA);
                     Log.d(LOG_TAG, "ADDING LatLng: " + parts);
 
-                    double longitude = Double.parseDouble(parts[0]);
-                    double latitude = Double.parseDouble(parts[1]);
-                    LatLng ll = new LatLng(latitude, longitude);
+                    try {
+                        double longitude = Double.parseDouble(parts[0]);
+                        double latitude = Double.parseDouble(parts[1]);
+                        LatLng ll = new LatLng(latitude, longitude);
 
-                    polylineOptions.add(ll);
+                        polylineOptions.add(ll);
+                    } catch (NumberFormatException e) {
+                        Log.e(LOG_TAG, "Skipping malformed coordinate: " + line, e);
+                    }
                 }
 
 
