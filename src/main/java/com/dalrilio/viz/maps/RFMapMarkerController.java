@@ -29,6 +29,7 @@ import java.io.BufferedInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Vector;
 
@@ -46,6 +47,7 @@ public class RFMapMarkerController
     protected TagValue mItemLongitude = null;
     protected TagValue mItemIcon = null;
     protected Vector<Marker> mMarkers = null;
+    private HashMap<MarkerOptions, Marker> mOptionsMarkers = new HashMap<MarkerOptions, Marker>();
 
     public class Extents
     {
@@ -104,6 +106,7 @@ public class RFMapMarkerController
     public void clearItems()
     {
         mMarkers.clear();
+        mOptionsMarkers.clear();
         GoogleMap googleMap = mMapWidget.getMap();
         if (googleMap != null)
         {
@@ -162,6 +165,7 @@ public class RFMapMarkerController
         {
             Marker marker = googleMap.addMarker(markerOptions);
             mMarkers.add(marker);
+            mOptionsMarkers.put(markerOptions, marker);
         }
     }
 
@@ -295,6 +299,11 @@ public class RFMapMarkerController
                     if (mMarkerOptions != null)
                     {
                         mMarkerOptions.icon(BitmapDescriptorFactory.fromBitmap(imageBitmap));
+                        Marker marker = mOptionsMarkers.get(mMarkerOptions);
+                        if (marker != null)
+                        {
+                            marker.setIcon(BitmapDescriptorFactory.fromBitmap(imageBitmap));
+                        }
                     }
                 }
                 else

@@ -1,5 +1,6 @@
 // Stand-in for Google Play services' Marker: a marker the GoogleMap stand-in added, at the position its
-// MarkerOptions had then (later changes to the options do not reach it, as in the real SDK). Identity equality.
+// MarkerOptions had then (later changes to the options do not reach it, as in the real SDK; its icon is set on the
+// marker, and not kept, as the stand-in draws nothing). Identity equality.
 package com.google.android.gms.maps.model;
 
 public final class Marker {
@@ -12,5 +13,8 @@ public final class Marker {
 
 	public LatLng getPosition() {
 		return position;
+	}
+
+	public void setIcon(BitmapDescriptor icon) {
 	}
 }
