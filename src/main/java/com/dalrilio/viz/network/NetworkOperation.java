@@ -33,7 +33,7 @@ public class NetworkOperation implements Runnable {
 
 		mURL = (uri.getScheme() == null ? "" : (uri.getScheme() + "://"))
 				+ (uri.getAuthority() == null ? "" : uri.getAuthority())
-				+ uri.getPath() + "?" + uri.getQuery();			
+				+ uri.getPath() + (uri.getQuery() == null ? "" : "?" + uri.getQuery());			
 		mURL = mURL.trim();
 		mHandlerList = new ArrayList<Handler>();
 		mHandlerList.add(handler);
@@ -46,7 +46,7 @@ public class NetworkOperation implements Runnable {
 			Handler handler) {
 		mURL = (uri.getScheme() == null ? "" : uri.getScheme() + "://")
 				+ (uri.getAuthority() == null ? "" : uri.getAuthority())
-				+ uri.getPath() + "?" + uri.getQuery();
+				+ uri.getPath() + (uri.getQuery() == null ? "" : "?" + uri.getQuery());
 		mURL = mURL.trim();
 		mHandlerList = new ArrayList<Handler>();
 		mHandlerList.add(handler);
