@@ -129,7 +129,13 @@ public class NetworkService extends IntentService {
       // pack up params
       ArrayList<RequestParam> params = intent.getParcelableArrayListExtra(NetworkServiceParam.PARAMS);
       boolean doCache = intent.getBooleanExtra(NetworkServiceParam.DO_CACHE, false);
-      if ( doCache && Config.getTextCache().getInputSource(url) != null ) {
+      String cacheKey = null;
+      try {
+        cacheKey = buildGetUrl(url, params);
+      } catch ( NetworkServiceException e ) {
+        // no cache lookup; the request below reports the params error
+      }
+      if ( doCache && cacheKey != null && Config.getTextCache().getInputSource(cacheKey) != null ) {
         // if we have already cached results, indicate to client that they will be coming from cache
         returnBundle.putBoolean(NetworkServiceParam.IS_CACHED, true);
         outMessenger.send(NetworkServiceStatus.FINISHED, returnBundle);
@@ -261,7 +267,7 @@ public class NetworkService extends IntentService {
     }
     
     // return response
-    return readResponse(fullUrl, urlConnection, inStream, responseCode, doCache);
+    return readResponse(buildGetUrl(fullUrl, params), urlConnection, inStream, responseCode, doCache);
   }
   
   private NetworkServiceResponse readResponse(final String fullUrl, HttpURLConnection urlConnection, 
