@@ -28,6 +28,11 @@ public class NetworkUtil {
                         if(activeNetworkInfo.isConnected())
                             return true;
                     } 
+                    activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+                    if(activeNetworkInfo == null)
+                        return false;
+                    if(activeNetworkInfo.isConnected())
+                        return true;
                     i++;
                 }
             }
