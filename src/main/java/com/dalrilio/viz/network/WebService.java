@@ -224,7 +224,7 @@ public class WebService {
 	
 	public static void makeRequest(String strUrl, boolean fUsePost, Handler handler)
 	{
-		WebService.makeRequest(strUrl, null, null, false, null, null, false, handler);
+		WebService.makeRequest(strUrl, null, null, fUsePost, null, null, false, handler);
 		return; 	
 	}
 	
@@ -254,7 +254,7 @@ public class WebService {
 	
 	public static void makeRequest(Uri uri, boolean fUsePost, Handler handler)
 	{
-		WebService.makeRequest(uri, null, null, false, null, null, handler);
+		WebService.makeRequest(uri, null, null, fUsePost, null, null, handler);
 		return; 	
 	}
 	
