@@ -402,7 +402,6 @@ public class WebServiceHelper
                     
                     data.flush();
                     data.close();
-                    return result;
             	}
             } else {
             	if (mRequestBody != null) {
