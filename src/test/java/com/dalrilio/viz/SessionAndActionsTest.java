@@ -41,7 +41,9 @@ public class SessionAndActionsTest {
 	@Test
 	public void setStoresASessionValueAndItsReadersUpdate() throws Exception {
 		EngineStLBaseball a = Engine.start(Engine.view(
-				button("b", "<set on=\"touch\"><values><property name=\"guest\">Ann</property></values></set>")
+				// the set keeps its place when it holds actions for another device
+				button("b", "<set on=\"touch\"><values><property name=\"guest\">Ann</property></values>"
+						+ "<actions device=\"ipad\"><alert on=\"touch\"/></actions></set>")
 				+ text("t", "Hi [session:guest]")));
 		assertEquals("Hi ", Engine.text(a, "t"));
 		tap(a, "b");

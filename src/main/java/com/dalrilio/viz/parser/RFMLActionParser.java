@@ -29,6 +29,9 @@ public class RFMLActionParser extends DefaultHandler {
 	
 	protected boolean mIsInsideActionsActions = false;
 	
+	// depth of an actions subtree being skipped (other device)
+	protected int mSkipDepth = 0;
+	
 	public RFMLActionParser(RFAppParserSAX parser, List<RFAction> actionList) {
 		mParser = parser;
 		mActionList = actionList;
@@ -39,8 +42,15 @@ public class RFMLActionParser extends DefaultHandler {
     @Override
     public void startElement(String uri, String elementName, String fullName, Attributes attributes) {
     	
+    	if (mSkipDepth > 0) {
+    		++mSkipDepth;
+    		return;
+    	}
     	String onDevice = attributes.getValue("device");
         if (!TagValue.deviceMatch(onDevice)) {
+        	if (elementName.equals("actions")) {
+        		mSkipDepth = 1;
+        	}
         	return;
         }
     	
@@ -76,15 +86,21 @@ public class RFMLActionParser extends DefaultHandler {
     @Override
     public void endElement(String uri, String localName, String qName) {
     
+    	if (mSkipDepth > 0) {
+    		--mSkipDepth;
+    		return;
+    	}
     	if (localName.equals(mEndTag)) {
     		if (mActionList != null) {
 	    		if (mCurrentAction != null && mTagValues != null) {
 	    			mCurrentAction.setTagValues(mTagValues);
+	    			mCurrentAction.addActionList(mActionActionList);
 		    		mActionList.add(mCurrentAction);
 	    		} else {
 	    			Log.e(TAG, "action or tag-values is null");
 	    		}
     		}
+    		mActionActionList = new ArrayList<RFAction>();
     		mCurrentAction = null;
     		mTagValues = null;
     		
