@@ -59,7 +59,7 @@ public class RFAppShortcode extends RFShortcode {
 
 	public static void setLastGeofenceTransition(String transitionType, String location) {
 		sLastGeofenceTransitionType = transitionType.toString();
-		sLastGeofenceTransitionId = location.toString();
+		sLastGeofenceTransitionId = location != null ? location : "";
 	}
 	
 	public static void addTarget(RFObject rfObject) {
@@ -104,7 +104,7 @@ public class RFAppShortcode extends RFShortcode {
 		if (shortcodeSource.equals("user-timezone-offset")) {
 			Calendar calendar = Calendar.getInstance();
 			TimeZone timeZone = calendar.getTimeZone();
-			int offsetFromUtcSeconds = timeZone.getOffset(0) / 1000;
+			int offsetFromUtcSeconds = timeZone.getOffset(calendar.getTimeInMillis()) / 1000;
 			result = Integer.toString(offsetFromUtcSeconds/60);
 		}
 		else
