@@ -12,6 +12,7 @@ import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -55,14 +56,22 @@ public class RFFormat {
 					String wstr = img.attr(WIDTH);
 					String hstr = img.attr(HEIGHT);
 					if (wstr != null && !wstr.equals("")) {
-						w = Integer.parseInt(wstr);
-						if (w < MIN_IMAGE_SIZE)
-							continue;
+						try {
+							w = Integer.parseInt(wstr);
+							if (w < MIN_IMAGE_SIZE)
+								continue;
+						} catch (NumberFormatException nfe) {
+							w = 0;
+						}
 					}
 					if (hstr != null && !hstr.equals("")) {
-						h = Integer.parseInt(hstr);
-						if (h < MIN_IMAGE_SIZE)
-							continue;
+						try {
+							h = Integer.parseInt(hstr);
+							if (h < MIN_IMAGE_SIZE)
+								continue;
+						} catch (NumberFormatException nfe) {
+							h = 0;
+						}
 					}
 					// Take the first unsized image, or any image bigger than the best so far
 					if ((w == 0 || h == 0) && retVal == null || w * h > biggest) {
@@ -115,14 +124,14 @@ public class RFFormat {
 			else if (code.equals("shortdate")) {
 				// Find date format
 				String format = getDateFormat(val);
-				SimpleDateFormat inputFormat = new SimpleDateFormat(format);
+				SimpleDateFormat inputFormat = new SimpleDateFormat(format, Locale.US);
 				Date d = inputFormat.parse(val);
 				SimpleDateFormat outputFormat = new SimpleDateFormat("MM/dd/yy");
 				val = outputFormat.format(d);
 			} else if (code.equals("mediumdate")) {
 				// Find date format
 				String format = getDateFormat(val);
-				SimpleDateFormat inputFormat = new SimpleDateFormat(format);
+				SimpleDateFormat inputFormat = new SimpleDateFormat(format, Locale.US);
 				Date d = inputFormat.parse(val);
 				SimpleDateFormat outputFormat = new SimpleDateFormat(
 						"EEE MMM d");
@@ -130,7 +139,7 @@ public class RFFormat {
 			} else if (code.equals("longdate")) {
 				// Find date format
 				String format = getDateFormat(val);
-				SimpleDateFormat inputFormat = new SimpleDateFormat(format);
+				SimpleDateFormat inputFormat = new SimpleDateFormat(format, Locale.US);
 				Date d = inputFormat.parse(val);
 				SimpleDateFormat outputFormat = new SimpleDateFormat(
 						"EEEE MMMM d, yyyy");
@@ -138,21 +147,21 @@ public class RFFormat {
 			} else if (code.equals("year")) {
 				// Find date format
 				String format = getDateFormat(val);
-				SimpleDateFormat inputFormat = new SimpleDateFormat(format);
+				SimpleDateFormat inputFormat = new SimpleDateFormat(format, Locale.US);
 				Date d = inputFormat.parse(val);
 				SimpleDateFormat outputFormat = new SimpleDateFormat("yyyy");
 				val = outputFormat.format(d);
 			} else if (code.equals("milliseconds")) {
 				// Find date format
 				String format = getDateFormat(val);
-				SimpleDateFormat inputFormat = new SimpleDateFormat(format);
+				SimpleDateFormat inputFormat = new SimpleDateFormat(format, Locale.US);
 				Date d = inputFormat.parse(val);
 				SimpleDateFormat outputFormat = new SimpleDateFormat("SSSS");
 				val = outputFormat.format(d);
 			} else if (code.equals("mediumdatetime")) {
 				// Find date format
 				String format = getDateFormat(val);
-				SimpleDateFormat inputFormat = new SimpleDateFormat(format);
+				SimpleDateFormat inputFormat = new SimpleDateFormat(format, Locale.US);
 				Date d = inputFormat.parse(val);
 				SimpleDateFormat outputFormat = new SimpleDateFormat(
 						"EEE MMM dd, hh:mm aa");
@@ -161,7 +170,7 @@ public class RFFormat {
 			else if (code.equals("shorttime")) {
 				// Find date format
 				String format = getDateFormat(val);
-				SimpleDateFormat inputFormat = new SimpleDateFormat(format);
+				SimpleDateFormat inputFormat = new SimpleDateFormat(format, Locale.US);
 				Date d = inputFormat.parse(val);
 				SimpleDateFormat outputFormat = new SimpleDateFormat(
 						"hh:mm aa");
