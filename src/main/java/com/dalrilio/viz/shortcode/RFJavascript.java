@@ -46,7 +46,7 @@ public class RFJavascript {
 		Object result = mContext.evaluateString(mScope, script, mSourceName, mLineNumber, null);
 		String returnval = null;
 
-		if (!(result instanceof Undefined))
+		if (result != null && !(result instanceof Undefined))
 		{
 			if (result instanceof Double) {
 				Double d = (Double) result;
