@@ -176,7 +176,7 @@ public class ShortcodeExpr {
 		int paren_index = StringUtil.searchCharIgnoreQuotes(source, '(', 0);
 		if (paren_index != -1) {
 			int closing_index = StringUtil.findClosingParen(source, paren_index, '(', ')', '\\', '\"');
-			if (closing_index >= paren_index+3) {
+			if (closing_index >= paren_index+2) {
 				// The arguments may be quoted; if so, strip the quotes.
 				char c = source.charAt(StringUtil.nextNonWhitespaceChar(source, paren_index));
 				if (c == '\'' || c == '\"') {
@@ -281,6 +281,7 @@ public class ShortcodeExpr {
 		for (int i = 0; i < expression_string.length(); i++) {
 			if (expression_string.charAt(i) == '\\') {
 				i++;
+				continue;
 			}
 			// Check from this index whether we encounter "[code:".
 			// Parse the code and any data contained therein.
@@ -502,11 +503,11 @@ public class ShortcodeExpr {
 			}
 		} else if (isBooleanExpression()) {
 			List<ShortcodeExpr> id_list = new ArrayList<ShortcodeExpr>(mArguments.size());
-			if (id_list.contains(id)) {
+			if (mArguments.get(0).contains(id)) {
 				return true;
 			}	
 			id_list = new ArrayList<ShortcodeExpr>(mArguments.size());
-			if (id_list.contains(id)) {
+			if (mArguments.size() > 1 && mArguments.get(1).contains(id)) {
 				return true;
 			}	
 		} else {
