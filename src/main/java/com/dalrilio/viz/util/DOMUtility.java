@@ -159,7 +159,7 @@ public class DOMUtility {
 		}
 		else {
 			if (root instanceof Document) {
-				buffer.append(getXml(((Document) root).getFirstChild()));
+				buffer.append(getXml(((Document) root).getDocumentElement()));
 			} else if (root instanceof Element) {
 				Element element = (Element) root;
 				buffer.append("<");
@@ -221,7 +221,7 @@ public class DOMUtility {
 		else if(xml2 == null) result = false;
 		else if(!xml1.getClass().equals(xml2.getClass())) result = false;
 		else if((xml2 instanceof Document) && (xml1 instanceof Document)) {
-			result = matchXml(xml1.getFirstChild(), xml2.getFirstChild());
+			result = matchXml(((Document) xml1).getDocumentElement(), ((Document) xml2).getDocumentElement());
 		}
 		else if((xml1 instanceof CDATASection) && (xml2 instanceof CDATASection)) {
 			result = xml1.getNodeValue().equals(xml2.getNodeValue());
@@ -230,7 +230,7 @@ public class DOMUtility {
 			result = false;
 		}
 		else if ((xml1 instanceof Element) && (xml2 instanceof Element)) {
-			if (xml1.hasAttributes() && xml2.hasAttributes()) {				
+			if (xml1.hasAttributes() || xml2.hasAttributes()) {				
 				NamedNodeMap mapa = xml1.getAttributes();
 				NamedNodeMap mapb = xml2.getAttributes();
 				if(mapa.getLength() != mapb.getLength()) return false;
@@ -256,6 +256,9 @@ public class DOMUtility {
 			if(avalue == null && bvalue == null) result= true;
 			else if(avalue != null && bvalue != null) result = avalue.equals(bvalue);
 			else result = false;
+		}
+		else {
+			result = java.util.Objects.equals(xml1.getNodeValue(), xml2.getNodeValue());
 		}
 		return result;
 	}
