@@ -146,7 +146,9 @@ public class FileUtility {
 		         nbytesReadPass=0;
 		     }
 		  }
-		  return buffer;
+		  byte[] result= new byte[offset];
+		  System.arraycopy(buffer, 0, result, 0, offset);
+		  return result;
 	}
 	
 	// read contents of stream into a buffer of fixed size
@@ -194,7 +196,7 @@ public class FileUtility {
         try {
             // String buffer to be filled from the response
             while ((line = r.readLine()) != null) {            
-                sb.append(line);      
+                sb.append(line).append('\n');      
             }
         } catch (IOException e) {
         	Log.e(TAG, "ERROR - IOException reading file to string in NetworkServiceResponse.readString().", e);
