@@ -370,10 +370,10 @@ public class StringUtil
 			// if they're both whitespace, skip it and check the next pair
 			if (Character.isWhitespace (textChar) && Character.isWhitespace (targetChar))
 			{
-				while (Character.isWhitespace (textChar) && ichText < text.length ())
-					textChar = text.charAt (++ichText);
-				while (Character.isWhitespace (targetChar) && ichTarget < target.length ())
-					targetChar = target.charAt (++ichTarget);
+				while (ichText < text.length () && Character.isWhitespace (text.charAt (ichText)))
+					ichText++;
+				while (ichTarget < target.length () && Character.isWhitespace (target.charAt (ichTarget)))
+					ichTarget++;
 			}
 			else if (textChar == targetChar)
 			{
@@ -387,6 +387,8 @@ public class StringUtil
 				break;
 			}
 		}
+		if (ichTarget < target.length ())
+			return -1;
 		return ichText;
 	}
 
@@ -416,10 +418,10 @@ public class StringUtil
 			// if they're both whitespace, skip it and check the next pair
 			if (Character.isWhitespace (textChar) && Character.isWhitespace (targetChar))
 			{
-				while (Character.isWhitespace (textChar) && ichText >= 0)
-					textChar = text.charAt (--ichText);
-				while (Character.isWhitespace (targetChar) && ichTarget >= 0)
-					targetChar = target.charAt (--ichTarget);
+				while (ichText >= 0 && Character.isWhitespace (text.charAt (ichText)))
+					ichText--;
+				while (ichTarget >= 0 && Character.isWhitespace (target.charAt (ichTarget)))
+					ichTarget--;
 			}
 			else if (textChar == targetChar)
 			{
@@ -433,6 +435,8 @@ public class StringUtil
 			}
 		}
 
+		if (ichTarget >= 0)
+			return -1;
 		return ichText + 1;
 	}
 
