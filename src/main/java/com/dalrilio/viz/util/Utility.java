@@ -156,12 +156,12 @@ public class Utility {
 	public static String interpolateColorValue(String firstColor,
 			String secondColor, float t) {
 		int firstValue = Utility.getColorHexValue(firstColor);
-		int firstA = (firstValue & 0xff000000) >> 24;
+		int firstA = (firstValue & 0xff000000) >>> 24;
 		int firstR = (firstValue & 0xff0000) >> 16;
 		int firstG = (firstValue & 0xff00) >> 8;
 		int firstB = (firstValue & 0xff);
 		int secondValue = Utility.getColorHexValue(secondColor);
-		int secondA = (secondValue & 0xff000000) >> 24;
+		int secondA = (secondValue & 0xff000000) >>> 24;
 		int secondR = (secondValue & 0xff0000) >> 16;
 		int secondG = (secondValue & 0xff00) >> 8;
 		int secondB = (secondValue & 0xff);
@@ -207,19 +207,19 @@ public class Utility {
 		str = Utility.getDigits(str);
 		if (str.length() == 4) {
 			// ARGB
-			int A = str.charAt(0) - '0';
-			int R = str.charAt(1) - '0';
-			int G = str.charAt(2) - '0';
-			int B = str.charAt(3) - '0';
-			color = A << 25 | R << 17 | G << 9 | B << 1;
+			int A = Character.digit(str.charAt(0), 16) * 0x11;
+			int R = Character.digit(str.charAt(1), 16) * 0x11;
+			int G = Character.digit(str.charAt(2), 16) * 0x11;
+			int B = Character.digit(str.charAt(3), 16) * 0x11;
+			color = A << 24 | R << 16 | G << 8 | B;
 		} else {
 			if (str.length() == 3) {
 				// no alpha treat as RGB
-				int R = str.charAt(0) - '0';
-				int G = str.charAt(1) - '0';
-				int B = str.charAt(2) - '0';
+				int R = Character.digit(str.charAt(0), 16) * 0x11;
+				int G = Character.digit(str.charAt(1), 16) * 0x11;
+				int B = Character.digit(str.charAt(2), 16) * 0x11;
 				// OR with full alpha = opaque
-				color = ALPHA_MASK | R << 17 | G << 9 | B << 1;
+				color = ALPHA_MASK | R << 16 | G << 8 | B;
 			} else {
 				if (str.length() == 6) {
 					// RRGGBB, opaque

@@ -142,10 +142,13 @@ public class BasicWidgetsTest {
 	public void horizontalRuleIsAOnePixelLineInItsColour() throws Exception {
 		EngineStLBaseball activity = Engine.start(Engine.view("<VerticalLayout id=\"root\"><widgets>"
 				+ "<HorizontalRule id=\"hr\">" + prop("width", "100%") + prop("color", "#FF0000") + "</HorizontalRule>"
+				+ "<HorizontalRule id=\"short\">" + prop("width", "100%") + prop("color", "#f00") + "</HorizontalRule>"
 				+ "</widgets></VerticalLayout>"));
 		RFWidget rule = Engine.widget(activity, "hr");
 		assertEquals(1f, rule.getFrame().size.height, 0f);
 		assertEquals(0xFFFF0000, ((ColorDrawable) rule.getView().getBackground()).getColor());
+		// three hex digits stand for six
+		assertEquals(0xFFFF0000, ((ColorDrawable) Engine.widget(activity, "short").getView().getBackground()).getColor());
 	}
 
 	@Test
