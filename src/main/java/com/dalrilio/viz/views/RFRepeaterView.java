@@ -122,7 +122,7 @@ public class RFRepeaterView extends AdapterView<RFAdapter> implements RFWidgetHo
 					int dived = (getMeasuredHeight() - (pt+pb));
 					int rows = Math.max(dived / getRowHeight(), 1);
 					cols = (count/rows);
-					if(rows == 0 || count%cols != 0)
+					if(rows == 0 || count%rows != 0)
 					{
 						return cols + 1;
 					}
@@ -661,7 +661,7 @@ public class RFRepeaterView extends AdapterView<RFAdapter> implements RFWidgetHo
 		int	iItem = numCols*rows;
 		int	startIndex = iItem;
 		
-		xposInit = pl + this.getColumnWidth()*numCols;
+		xposInit = headerOffset + this.getColumnWidth()*numCols;
 		leftOverPixels = this.getScrollX() - xposInit;
 		int xpos = xposInit;
 		int ypos;
@@ -678,7 +678,7 @@ public class RFRepeaterView extends AdapterView<RFAdapter> implements RFWidgetHo
 				iItem += 1;
 				ypos += this.getRowHeight();
 				
-			} while (iItem < count && this.getMeasuredHeight() - getPaddingBottom() > ypos + this.getRowHeight()); 
+			} while (iItem < count && this.getMeasuredHeight() - getPaddingBottom() >= ypos + this.getRowHeight()); 
 			
 			xpos += this.getColumnWidth();
 			
