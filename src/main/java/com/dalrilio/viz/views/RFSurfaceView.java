@@ -35,12 +35,14 @@ public class RFSurfaceView extends SurfaceView implements RFWidgetHolder {
     
     @Override
     protected void onAttachedToWindow() {        
+        super.onAttachedToWindow();
         Log.d(TAG, "onAttachedToWindow called");
     }
 
     @Override
     protected void onDetachedFromWindow() {
         Log.d(TAG, "onDetachedFromWindow called");
+        super.onDetachedFromWindow();
     }
     
     @Override
