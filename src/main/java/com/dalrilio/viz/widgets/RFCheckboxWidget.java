@@ -164,9 +164,9 @@ public class RFCheckboxWidget extends RFButtonWidget {
 	    // the view is tall enough to hold it.
 
 		BitmapDrawable checkmark = (BitmapDrawable) mView.getContext().getResources().getDrawable(R.drawable.btn_check_on);
-        if ( mView.getMeasuredHeight() < (CHECKBOX_HORIZONTAL_PADDING + checkmark.getIntrinsicHeight() ) )
+        if ( mView.getMeasuredHeight() < (CHECKBOX_VERTICAL_PADDING + checkmark.getIntrinsicHeight() ) )
         {
-        	int newHeightSpec = (CHECKBOX_HORIZONTAL_PADDING + checkmark.getIntrinsicHeight());
+        	int newHeightSpec = (CHECKBOX_VERTICAL_PADDING + checkmark.getIntrinsicHeight());
         	mView.measure( mView.getMeasuredWidth() | View.MeasureSpec.EXACTLY, View.MeasureSpec.EXACTLY | newHeightSpec );
          }
          
