@@ -213,7 +213,9 @@ public class RFHtmlWidget extends RFWidget {
 				mfNavigateExternal = Utility.getBoolean(tagValue.mValue);
 			} else if (tagValue.mTag.equals("auto-follow-user-links")) {
 				mfAutoFollowUserLinks = Utility.getBoolean(tagValue.mValue);
-			}
+			} else
+				unprocessedTagValues.add(tagValue); // add it to list of tags we
+													// couldn't handle
 		}
 
 		if (fAutoFormat && newHtmlContent != null && !newHtmlContent.contains("<html")) {
@@ -291,6 +293,7 @@ public class RFHtmlWidget extends RFWidget {
 			StringTokenizer tok = new StringTokenizer(fontSpec, ":");
 
 			if (tok.hasMoreTokens()) {
+				tok.nextToken();
 				if (tok.hasMoreTokens()) {
 					String fontSizeString = tok.nextToken();
 					fontSize = Utility.parseFloat(fontSizeString);
