@@ -71,6 +71,7 @@ public class RFImageWidget extends RFWidget
 	protected boolean mfWasLastLoadFailure = false;
 
 	protected SetImageHandler mCurrentHandler;
+	protected ImageLoadOperation mCurrentLoader;
 	protected final int PROGRESS_BAR_SIZE = 72;
 
     protected CGSize mImageSize = new CGSize(0, 0);
@@ -162,7 +163,7 @@ public class RFImageWidget extends RFWidget
 			} finally {
 				fo.close();
 			}
-			mActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+			mActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(f)));
 			executeMatchingActions("save-image-finished");
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -175,8 +176,8 @@ public class RFImageWidget extends RFWidget
 
 	public void imageLoadFailed()
 	{
-		mfWasLastLoadFailure = true;
 		executeMatchingActions("image-not-found");
+		mfWasLastLoadFailure = true;
 		removeLoadingIndicator();
 		if (mfUsesMissingImagePlaceholder) {
 			ImageView image = getImageView();
@@ -254,7 +255,9 @@ public class RFImageWidget extends RFWidget
 				getImageView().setImageBitmap(null);
 				mfIsUsingMissingImagePlaceholder = false;
 			}
-			mImageName = pendingImageName;
+			if (needsToGrabimageBitmap) {
+				mImageName = pendingImageName;
+			}
 			if (mImageName != null) {
 				grabImageBitmap(mImageName);
 			}
@@ -391,11 +394,17 @@ public class RFImageWidget extends RFWidget
 
 		executeMatchingActions("image-began-loading");
 		
+		if (mCurrentLoader != null) {
+			mCurrentLoader.cancel(false);
+		}
+
 		if (android.os.Build.VERSION.SDK_INT >= 11) {
 			ImageLoadOperation loader = new ImageLoadOperation(image, getImageView());
+			mCurrentLoader = loader;
 			loader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			ImageLoadOperation loader = new ImageLoadOperation(image, getImageView());
+			mCurrentLoader = loader;
 			loader.execute();
 		}
 	}
