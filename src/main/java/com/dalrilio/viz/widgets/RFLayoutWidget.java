@@ -159,6 +159,7 @@ public class RFLayoutWidget
 
 	/////////////////////////////////////////////////////////
 	public void createFloatLayout() {
+		if (!hasFrameContainer()) {
 		ViewGroup parent = (ViewGroup)mView.getParent();
 
 		///////////////////////////////////////////////////
@@ -184,6 +185,7 @@ public class RFLayoutWidget
 
 		mView = scrollView;
 		((RFFrameView)mView).addView(mScrollingContentView);
+		}
 
 		///////////////////////////////////////////////////
 		// Create mFloatView
@@ -617,14 +619,15 @@ public class RFLayoutWidget
 			Log.d(TAG, "applying function " + functionName + " to " + getId());
 			if (functionName.equals("scroll-to-start")) {
 
-				mScrollingContentView = getScrollingLayout();
+				RFLayout scrollingLayout = getScrollingLayout();
 
-				if(mScrollingContentView == null) Log.d(TAG, "mScrollingContentView was null");
-				if(mScrollingContentView.mLayoutGestureListener == null) Log.d(TAG, "mScrollingContentView.mLayoutGestureListener was null");
-
-				mScrollingContentView.mLayoutGestureListener.stopFling();
-				mScrollingContentView.mLayoutGestureListener.flingClosed();
-				mScrollingContentView.hscroll_from_start_event_enabled = true;
+				if(scrollingLayout == null) Log.d(TAG, "mScrollingContentView was null");
+				else if(scrollingLayout.mLayoutGestureListener == null) Log.d(TAG, "mScrollingContentView.mLayoutGestureListener was null");
+				else {
+					scrollingLayout.mLayoutGestureListener.stopFling();
+					scrollingLayout.mLayoutGestureListener.flingClosed();
+				}
+				if(scrollingLayout != null) scrollingLayout.hscroll_from_start_event_enabled = true;
 				fApplied = true;
 			}
 			else if (functionName.equals("save-snapshot")) {
@@ -796,7 +799,7 @@ public class RFLayoutWidget
 			v = childWidget.getView();
 			if(v != null
 					&& !childWidget.isFloatPositioned()
-					&& ! childWidget.getBooleanProperty("include-in-parent-autosize", false)
+					&& childWidget.getBooleanProperty("include-in-parent-autosize", true)
 					&& ! childWidget.isHidden()
 					)
 			{
@@ -1192,8 +1195,10 @@ public class RFLayoutWidget
 
 		Bitmap b = Bitmap.createBitmap( width, height, bitmapConfig);
 		Canvas c = new Canvas(b);
-		v.layout(0, 0, v.getLayoutParams().width, v.getLayoutParams().height);
+		int left = v.getLeft(), top = v.getTop(), right = v.getRight(), bottom = v.getBottom();
+		v.layout(0, 0, width, height);
 		v.draw(c);
+		v.layout(left, top, right, bottom);
 		return b;
 	}
 
@@ -1225,8 +1230,8 @@ public class RFLayoutWidget
 			finally {
 				fo.close();
 			}
-			mActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
-											   Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+			mActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+											   Uri.fromFile(f)));
 			executeMatchingActions("save-snapshot-finished");
 			success = true;
 		}
