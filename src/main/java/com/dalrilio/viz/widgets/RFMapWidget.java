@@ -203,7 +203,8 @@ dataProvider = getSandbox(false).getDataProviderById(mRowDataId);
 			mIndex = nItem;
 			mMapMarkerController.addItem(this,getSandbox(false));
 		}
-						if (mKmlLocation != null) {
+		GoogleMap map = mMapFragment.getMap();
+						if (mKmlLocation != null && map != null) {
 						    mKMLParser = new KMLParser();
 						    KML kmlObj = mKMLParser.parseXML(mKmlLocation.mValue);
 						    List<PolylineOptions> polylineOptions = kmlObj.polylineOptions;
@@ -212,7 +213,7 @@ dataProvider = getSandbox(false).getDataProviderById(mRowDataId);
 					              mMapFragment.getMap().addPolyline((PolylineOptions) line);
 						    }
 						}
-		if(mZoomToFit) {
+		if(mZoomToFit && map != null) {
 		    RFMapMarkerController.Extents extents;
 		    extents = mMapMarkerController.getItemExtents();
 		    LatLng latlng = new LatLng((extents.maxLatitude + extents.minLatitude) / 2.0, (extents.maxLongitude + extents.minLongitude) / 2.0);
