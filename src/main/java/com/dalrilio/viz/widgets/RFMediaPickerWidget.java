@@ -133,7 +133,7 @@ public class RFMediaPickerWidget extends RFWidget implements RFIntentResultReque
 		String            imgWidth;
 		
 		if(requestCode != 200 && requestCode != 100 ) {
-		    imageURI = data.getData();	    	
+		    imageURI = data != null ? data.getData() : null;	    	
 		}
 		
 		options = new BitmapFactory.Options();
@@ -147,6 +147,11 @@ public class RFMediaPickerWidget extends RFWidget implements RFIntentResultReque
 			Log.e(TAG, "MediaPicker failed to decode stream from selected media");
 		}
 		
+		
+		if (this.imageURI == null) {
+			this.intentRequestCancelled(data, requestCode, resultCode);
+			return;
+		}
 		
 		// gallery picks return a content URI, resolve it to a file path
 		if (requestCode == 1) {
