@@ -236,7 +236,9 @@ implements SurfaceHolder.Callback, MediaController.MediaPlayerControl
 		
 		if (mfDeferredStart) {
 			setSource(mDataSource);
-			mMediaPlayer.start();
+			if (!mfRemoteSource) {
+				mMediaPlayer.start();
+			}
 			mfDeferredStart = false;
 		}
     }
@@ -335,7 +337,7 @@ implements SurfaceHolder.Callback, MediaController.MediaPlayerControl
 				Uri uri = Uri.parse(mDataSource);
 				String videoId = uri.getQueryParameter("v");
 				
-				if (uri.getHost().indexOf("youtube") != -1 && videoId != null) {
+				if (uri.getHost() != null && uri.getHost().indexOf("youtube") != -1 && videoId != null) {
 					Intent intent =
 					    YouTubeStandalonePlayer.createVideoIntent(mActivity,
 					    		DEVELOPER_KEY, videoId,
@@ -445,6 +447,9 @@ implements SurfaceHolder.Callback, MediaController.MediaPlayerControl
 
 				if (mMediaPlayer == null) {
 					initializeMediaPlayer(mActivity);
+				}
+				else {
+					mMediaPlayer.reset();
 				}
 
 				mMediaPlayer.setDataSource(downloadUrl);
@@ -764,7 +769,7 @@ implements SurfaceHolder.Callback, MediaController.MediaPlayerControl
 	       			Uri uri = Uri.parse(mDataSource);
 					String videoId = uri.getQueryParameter("v");
 					
-					if (uri.getHost().indexOf("youtube") != -1 && videoId != null) {
+					if (uri.getHost() != null && uri.getHost().indexOf("youtube") != -1 && videoId != null) {
 						execute(null);
 					}
 					else {
