@@ -25,7 +25,7 @@ import java.util.List;
 public class RFPDFWidget extends RFWidget implements RFPDFView.PDFReaderListener {
     protected static final String TAG = "RFPDFWidget";
 
-    protected static Document pdfDocument = null;
+    protected Document pdfDocument = null;
     protected int numberOfPages;
 
     protected String mPDFName = null;
@@ -91,11 +91,12 @@ public class RFPDFWidget extends RFWidget implements RFPDFView.PDFReaderListener
         List<TagValue> rem = super.setPropertiesInternal(evalledTagValues,
                 sandbox);
 
-        if (!didSucceedInOpeningPDF || lastOpenedPDF != mPDFName) {
+        if (!didSucceedInOpeningPDF || (lastOpenedPDF == null ? mPDFName != null : !lastOpenedPDF.equals(mPDFName))) {
             if (pdfDocument != null)
                 pdfDocument.Close();
             pdfDocument = new Document();
 
+            didSucceedInOpeningPDF = false;
             getPDF();
         }
 
@@ -147,6 +148,7 @@ public class RFPDFWidget extends RFWidget implements RFPDFView.PDFReaderListener
         if (ret == 0) {
             ((RFPDFView) mView).PDFOpen(pdfDocument, reversePageTurn, this);
             ((RFPDFView) mView).m_goto_pageno = pageNum;
+            didSucceedInOpeningPDF = true;
 
             executeMatchingActions("success");
         } else {
@@ -164,6 +166,7 @@ public class RFPDFWidget extends RFWidget implements RFPDFView.PDFReaderListener
             if (ret == 0) {
                 ((RFPDFView) mView).PDFOpen(pdfDocument, reversePageTurn, this);
                 ((RFPDFView) mView).m_goto_pageno = pageNum;
+                didSucceedInOpeningPDF = true;
 
                 executeMatchingActions("success");
             } else {
@@ -243,8 +246,8 @@ public class RFPDFWidget extends RFWidget implements RFPDFView.PDFReaderListener
                 } catch (Exception e) {
                     return bChecked;
                 }
+                bChecked = true;
             }
-            bChecked = true;
         }
 
         return bChecked;
