@@ -201,7 +201,7 @@ public class RFPagedViewWidget extends RFListDataWidget implements
 
 	@Override
 	public int getContentsWidth() {
-		int pages = mAdapter.getCount();
+		int pages = getCount();
 		return mView.getMeasuredWidth() * pages;
 	}
 
