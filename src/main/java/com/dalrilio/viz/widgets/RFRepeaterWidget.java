@@ -636,7 +636,7 @@ public class RFRepeaterWidget extends RFListDataWidget implements RFWidgetContai
                     int numRows = repeaterView.getNumRows(), numColumns = 0;
 
                     if (numRows > 0) {
-                        numColumns = count / numRows;
+                        numColumns = (count + numRows - 1) / numRows;
                     }
 
                     int headerWidth = 0;
@@ -652,7 +652,7 @@ public class RFRepeaterWidget extends RFListDataWidget implements RFWidgetContai
                     int numColumns = repeaterView.getNumColumns(), numRows = 0;
 
                     if (numColumns > 0) {
-                        numRows = count / numColumns;
+                        numRows = (count + numColumns - 1) / numColumns;
                     }
 
                     int headerHeight = 0;
