@@ -105,7 +105,7 @@ public class RFSelectorWidget extends RFListDataWidget {
 	public boolean setSelectedItemText(String itemText) {
 		boolean retVal = false;
 
-		if (itemText != null) {
+		if (itemText != null && mAdapter != null) {
 			RFSelector spinner = (RFSelector) mView;
 
 			int count = mAdapter.getCount();
@@ -267,6 +267,9 @@ public class RFSelectorWidget extends RFListDataWidget {
 			int selectedIndex = spinner.getSelectedItemPosition();
 			if (selectedIndex >= 0 && selectedIndex < mItemText.length) {
 				formValue = mItemText[selectedIndex];
+				if (mItemValue != null && selectedIndex < mItemValue.length) {
+					formValue = mItemValue[selectedIndex];
+				}
 			}
 		}
 

@@ -125,6 +125,8 @@ public class DataWidgetsTest {
 				+ "<actions><set on=\"item-selected\"><values>" + prop("picked-color", "[form:color]") + "</values></set></actions></Selector>"
 				+ "<Selector id=\"team\">" + prop("row-data-id", "teams") + prop("row-data-path", "/root/item")
 				+ prop("item-text", "[data:row('name')]") + prop("width", "200") + prop("height", "40") + "</Selector>"
+				+ "<Selector id=\"size\">" + prop("selected-item-text", "Large") + prop("item-text", "\"Small\" \"Large\"")
+				+ prop("item-value", "\"S\" \"L\"") + prop("width", "200") + prop("height", "40") + "</Selector>"
 				+ "<Text id=\"picked\">" + prop("text", "picked [session:picked-color]") + "</Text>");
 		RFSelectorWidget team = (RFSelectorWidget) Engine.widget(activity, "team");
 		await(() -> ((Spinner) team.getView()).getCount() == 3);
@@ -138,6 +140,8 @@ public class DataWidgetsTest {
 		Engine.idle();
 		assertEquals("Blue", Engine.widget(activity, "color").getFormValue());
 		assertEquals("picked Blue", text(activity, "picked"));
+		// a selection made before the items are there is kept, and the form gets the item's value
+		assertEquals("L", Engine.widget(activity, "size").getFormValue());
 	}
 
 	@Test
