@@ -274,6 +274,7 @@ public class RFSoundWidget extends RFWidget {
 	    	if (assetFileDescriptor != null) {
 	
 	    		// fill in the filename & do what we did in getSoundFromEmbeddedAsset
+	    		assetFileDescriptor.close();
 	    		assetFileDescriptor = assetManager.openFd(mediaFileName);
 				FileDescriptor fd = assetFileDescriptor.getFileDescriptor();
 				long len = assetFileDescriptor.getLength();
@@ -335,6 +336,7 @@ public class RFSoundWidget extends RFWidget {
 			if (mMediaPlayer != null) {
 				mMediaPlayer.stop();
 			}
+			mSourceSet = false;
 			mPaused = false;
 			handledFunction = true;
 		} else if (sandboxFunction.equals("toggle-pause")) {

@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.TimePicker;
 
 import com.dalrilio.viz.Engine;
+import com.dalrilio.viz.RFPropertiesImpl;
 import com.sydanix.stlbaseball.EngineStLBaseball;
 
 import java.io.File;
@@ -138,6 +139,13 @@ public class TimeWebAndMediaWidgetsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
 		assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, player.getState());
 		assertEquals("done", session("organ-played"));
+
+		// stopped, it plays again
+		RFSoundWidget organ = (RFSoundWidget) Engine.widget(activity, "organ");
+		organ.applyFunction("stop", new RFPropertiesImpl());
+		organ.applyFunction("play", new RFPropertiesImpl());
+		Engine.idle();
+		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
 	}
 
 	@Test
