@@ -220,7 +220,7 @@ public class RFTextInputWidget extends RFTextWidget
 		
 		if ( fProtected )
 		{
-			editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+			editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 			editText.setTransformationMethod(new PasswordTransformationMethod());
 		}
 		else if ( fKeyboardType.equals ( "number" ) )
@@ -229,11 +229,11 @@ public class RFTextInputWidget extends RFTextWidget
 		}
 		 else if ( fKeyboardType.equals( "email" ) )
 		{
-			editText.setInputType ( InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS );
+			editText.setInputType ( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS );
 		}
 		else if ( fKeyboardType.equals ( "url" ) )
 		{
-			editText.setInputType ( InputType.TYPE_TEXT_VARIATION_URI );
+			editText.setInputType ( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI );
 		}
 		else if ( fKeyboardType.equals ( "default" ) )
 		{
@@ -282,7 +282,8 @@ public class RFTextInputWidget extends RFTextWidget
 			
 			if (tagValue.mTag.equals("placeholder-text") )
 			{
-				tagValue.mValue = editText.getHint ( ).toString ( );
+				if ( editText.getHint ( ) != null )
+					tagValue.mValue = editText.getHint ( ).toString ( );
 			}
 			else if (tagValue.mTag.equals("max-length") )
 			{
