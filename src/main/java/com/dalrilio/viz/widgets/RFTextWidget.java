@@ -299,7 +299,7 @@ public class RFTextWidget extends RFWidget {
                 tagValue.mValue = mColor;
             }
             else if (tagValue.mTag.equals("justification") || tagValue.mTag.equals("justify")) {
-                int gravity = textView.getGravity();
+                int gravity = textView.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK;
                 if (gravity == Gravity.LEFT)
                     tagValue.mValue = "left";
                 else if (gravity == Gravity.RIGHT)
@@ -439,7 +439,7 @@ public class RFTextWidget extends RFWidget {
         else
             viewWidth = (int)screenSize.width; // will require word wrap
 
-        if ((mTextWidth <= viewWidth - leftPadding - rightPadding && text == null) ||
+        if (text == null ||
             (mTextWidth <= viewWidth - leftPadding - rightPadding && !text.contains("\n"))) {
             textHeight = (int)paint.getFontSpacing() + 1;
         }
