@@ -30,6 +30,7 @@ public class RFTimePickerWidget extends RFWidget {
     protected int mSelectedMinutes=0;
     protected int mMinimumTimeInterval=1;			
     protected int nextMinute = 0;
+    protected boolean mClockTimeApplied = false;
     
 
     public RFTimePickerWidget(Activity parentLoadView, boolean fAssignTagValues, String widgetName) {
@@ -76,8 +77,11 @@ public class RFTimePickerWidget extends RFWidget {
         int minutes = c.get(Calendar.MINUTE);
         int hours = c.get(Calendar.HOUR_OF_DAY);
 
-        mSelectedHour = hours;
-    	mSelectedMinutes = minutes;
+        if (!mClockTimeApplied) {
+        	mClockTimeApplied = true;
+        	mSelectedHour = hours;
+        	mSelectedMinutes = minutes;
+        }
 
 		tagValues = super.setPropertiesInternal(tagValues, parentSandbox);
 		boolean consumed = false;
@@ -106,7 +110,7 @@ public class RFTimePickerWidget extends RFWidget {
 			} else if (tagValue.mTag.equals("twentyfour-hour-mode")) {
 				consumed = true;
 				try {
-					mIs24HourMode = Boolean.parseBoolean(tagValue.mValue);
+					mIs24HourMode = Utility.getBoolean(tagValue.mValue);
 					timePicker.setIs24HourView(mIs24HourMode);
 				} catch (Exception e) {
 				}
