@@ -111,10 +111,12 @@ public class RFTimerWidget extends RFWidget {
 				mTimerTask = null;
 			}
 		} else if ((mEnabled) &&
-				 ((mTimerInterval!=originalTimerInterval) &&
+				 ((mTimerInterval!=originalTimerInterval) ||
 				  (mRepeat!=originalRepeat) ||
 				  (mTimerTask==null))) {
-			if (mTimerTask!=null) mTimerTask.cancel();
+			// a pending single run that is cancelled gives back its refresh count
+			if (mTimerTask!=null && mTimerTask.cancel() && !((RFTimerTask)mTimerTask).mfRepeat)
+				getLoadView().decrementActionRefreshCount(getId(), "timer-fired");
 			if (mRepeat) {
 				mTimerTask = new RFTimerTask(true);
 				Config.getTimer().schedule(mTimerTask, mTimerInterval, mTimerInterval);

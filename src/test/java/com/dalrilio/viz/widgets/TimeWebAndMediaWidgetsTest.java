@@ -48,7 +48,11 @@ public class TimeWebAndMediaWidgetsTest {
 		EngineStLBaseball activity = start("<Timer id=\"clock\">" + prop("interval-in-seconds", "0.1") + prop("repeat", "YES")
 				+ "<actions>" + set("timer-fired", "clock-ticks", "[eval:('\"[session:clock-ticks]\" * 1 + 1')]") + "</actions></Timer>"
 				+ "<Button id=\"stop\">" + prop("height", "40") + "<actions><function on=\"touch\">" + prop("widget-id", "clock")
-				+ prop("function-name", "stop") + "</function></actions></Button>");
+				+ prop("function-name", "stop") + "</function></actions></Button>"
+				+ "<Timer id=\"slow\">" + prop("interval-in-seconds", "60") + prop("repeat", "YES")
+				+ "<actions>" + set("timer-fired", "slow-ticks", "tick") + "</actions></Timer>"
+				+ "<Button id=\"faster\">" + prop("height", "40") + "<actions><modify on=\"touch\">" + prop("widget-id", "slow")
+				+ "<values>" + prop("interval-in-seconds", "0.1") + "</values></modify></actions></Button>");
 		await(() -> session("clock-ticks").length() > 0 && Integer.parseInt(session("clock-ticks")) >= 2);
 		assertTrue(session("clock-ticks"), Integer.parseInt(session("clock-ticks")) >= 2);
 
@@ -59,6 +63,11 @@ public class TimeWebAndMediaWidgetsTest {
 		Thread.sleep(400);
 		Engine.idle();
 		assertEquals(stopped, session("clock-ticks"));
+
+		// a running timer takes a new interval at once
+		tap(activity, "faster");
+		await(() -> "tick".equals(session("slow-ticks")));
+		assertEquals("tick", session("slow-ticks"));
 	}
 
 	@Test
