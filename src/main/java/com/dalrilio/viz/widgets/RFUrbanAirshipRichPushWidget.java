@@ -70,8 +70,10 @@ public class RFUrbanAirshipRichPushWidget extends RFWidget implements
 			
 			if (messageId.length() > 0) {
 				RichPushMessage message = richPushInbox.getMessage(messageId);
-				String url = message.getMessageUrl();
-				setProperty("current-url", url);
+				if (message != null) {
+					String url = message.getMessageUrl();
+					setProperty("current-url", url);
+				}
 			}
 		} else if (functionName.equals("delete-message-by-id")) {
 			fFunctionHandled = true;
