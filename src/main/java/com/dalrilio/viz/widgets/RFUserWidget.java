@@ -320,6 +320,9 @@ public class RFUserWidget extends RFLayoutWidget {
                 if ((innerException!=null) && (innerException instanceof RFMapActivityException)) {
                     fRetryWithMapActivity=true;
                 }
+                else {
+                    throw saxpex;
+                }
             }
             if(fRetryWithMapActivity){
                 LoadView.startMapActivity(activity);
@@ -350,6 +353,7 @@ public class RFUserWidget extends RFLayoutWidget {
         }
         catch (Exception ex) {
             Utility.LogException(TAG, ex);
+            parser=null;
         }
         return parser;
     }
@@ -496,9 +500,9 @@ public class RFUserWidget extends RFLayoutWidget {
 
             // TODO: come up with a more elegant way of handling this problem of widgets running before the main view appears
             // Do not call createSubviews() until main view is loaded; wait for it here
-            if (!loadView.isPageLoaded()) {
-                synchronized(LoadView.getParseWaitObject())
-                {
+            synchronized(LoadView.getParseWaitObject())
+            {
+                while (!loadView.isPageLoaded()) {
                     LoadView.getParseWaitObject().wait();
                 }
             }
