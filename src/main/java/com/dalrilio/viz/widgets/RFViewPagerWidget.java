@@ -88,6 +88,12 @@ public class RFViewPagerWidget extends RFListDataWidget
 					{
 						Log.e(TAG, "ERROR creating view in pager adapter. ", e);
 					}
+					if (w == null)
+					{
+						View empty = new View(container.getContext());
+						((ViewPager)container).addView(empty, 0);
+						return empty;
+					}
 					View v = w.getView();
 					v.setTag(w);
 					((ViewPager)container).addView(v, 0);
