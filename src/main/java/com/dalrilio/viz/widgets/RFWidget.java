@@ -874,7 +874,7 @@ public class RFWidget extends RFObject implements RFGestureListenerInterface {
 	public CGRect getFrame(CGRect layOutParentRect) {
 		CGRect result;
 		float left, top, width, height;
-		if (TagValue.isPercent("left", mTagValues))
+		if (TagValue.isPercent("left-position", mTagValues))
 			left = layOutParentRect.size.width * layoutInfo.leftPosition / 100.0f;
 		else
 			left = layoutInfo.leftPosition;
@@ -1231,7 +1231,7 @@ public class RFWidget extends RFObject implements RFGestureListenerInterface {
 		}
 
 		public void handleMessage(Message msg) {
-			if (msg.what == 0 && !getWidget().mfCancelDownload) {
+			if (msg.what == 0 && getWidget() != null && !getWidget().mfCancelDownload) {
 				HttpURLConnection urlConnection = (HttpURLConnection) msg.obj;
 				InputStream is = null;
 				FileOutputStream fos = null;
@@ -1316,7 +1316,7 @@ public class RFWidget extends RFObject implements RFGestureListenerInterface {
 	}
 
 	public void setAlpha(float alpha) {
-		applyAlphaToView(alpha);
+		mAlpha = applyAlphaToView(alpha);
 	}
 	
 	public CGSize getPreferredSizeForLayoutSize(CGSize sizeLayoutDevice) {
@@ -1832,7 +1832,7 @@ public class RFWidget extends RFObject implements RFGestureListenerInterface {
     
     public RFWidget resolveId(String id) {
 		RFWidget widget = this;
-    	if (mID == null || mID.equals(id)) {
+    	if (mID == null || !mID.equals(id)) {
 	    	if (this instanceof RFWidgetContainer) {
 				RFWidgetContainer container = (RFWidgetContainer)this;
 				RFWidget children[] = container.getSubwidgets();
