@@ -95,7 +95,7 @@ public class InitializeTask extends AsyncTask<String, ParamsFile, Void> {
 		
 		if (envInfo.isFirstLaunch()) {
 			sendConversions(paramsFile);
-			envInfo.setFirstLaunch(true);
+			envInfo.setFirstLaunch(false);
 		}
 		
 		cacheParamsFile(paramsFile);
