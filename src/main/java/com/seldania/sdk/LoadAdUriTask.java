@@ -129,7 +129,7 @@ public class LoadAdUriTask extends AsyncTask<Void, Void, String> {
                     break;
                 default:
                     // any other response ends the redirect chain
-                    return redirectUrl;
+                    return request.getURI().toString();
             }
         } while (statusCode != HttpStatus.SC_OK);
         return redirectUrl;

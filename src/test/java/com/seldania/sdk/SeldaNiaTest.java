@@ -97,6 +97,12 @@ public class SeldaNiaTest {
 		assertSame(appWall, SeldaNia.getAppWall(true));
 		assertNull(appWall.getParent());
 		assertEquals(urlBuilder().getAppWallUrl(params(), true), lastUrl(appWall));
+
+		// a tapped ad whose address answers at once opens that address
+		String ad = urlBuilder().getBannerUrl(params());
+		shadowOf(appWall).getWebViewClient().shouldOverrideUrlLoading(appWall, ad);
+		idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		assertEquals(ad, shadowOf(activity).getNextStartedActivity().getDataString());
 	}
 
 	/** Runs the main looper until InitializeTask has delivered the params file and sent its last conversion. */
