@@ -36,8 +36,8 @@ public class UrlBuilder {
     public static final String CONVERSION_ID_PARAM_NAME = "cvid";
     public static final String AD_UNIT_PARAM_NAME = "auid";
 
-    private static final String PARAMS_FILE_URL_FORMAT_RELEASE = "http://params.seldania.com/%s.params.xml";
-    private static final String PARAMS_FILE_URL_FORMAT_DEBUG = "http://stage-params.seldania.com/%s.params.xml";
+    private static final String PARAMS_FILE_URL_FORMAT_RELEASE = "https://params.seldania.com/%s.params.xml";
+    private static final String PARAMS_FILE_URL_FORMAT_DEBUG = "https://stage-params.seldania.com/%s.params.xml";
     private static final String LAUNCH_BEACON_URL_FORMAT = "%s/w/1.0/arx?%s";
     private static final String CONVERSION_URL_FORMAT = "%s/w/1.0/rai?cvid=%s&cb=%s&xid=%s";
 

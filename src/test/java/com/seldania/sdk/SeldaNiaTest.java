@@ -19,9 +19,11 @@ import com.seldania.sdk.params.ParamsFileParser;
 import com.seldania.sdk.stub.AdServerStandIn;
 import com.seldania.sdk.util.Debug;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -81,6 +83,15 @@ public class SeldaNiaTest {
 		SeldaNia.initWithAppId(APP_ID, activity);
 		assertTrue(ShadowLog.getLogsForTag("SeldaNia").stream()
 				.anyMatch(l -> l.msg.equals("initWithAppId() called more than once")));
+	}
+
+	@Test
+	public void theParamsFileComesOverHttpsAndNeedsNoConversionIds() throws Exception {
+		assertTrue(new UrlBuilder(new EnvironmentInfo(activity.getApplication(), activity, APP_ID, Debug.DEBUGGING_OFF))
+				.getParamsUrl().startsWith("https://"));
+		ParamsFile params = new ParamsFileParser().parse(new ByteArrayInputStream(
+				"<params><base-server-url>http://127.0.0.1</base-server-url></params>".getBytes(StandardCharsets.UTF_8)));
+		assertTrue(params.conversionIds.isEmpty());
 	}
 
 	@Test

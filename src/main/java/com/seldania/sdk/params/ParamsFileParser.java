@@ -8,6 +8,7 @@ import com.seldania.sdk.util.Util;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Arrays;
+import java.util.Collections;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -47,7 +48,8 @@ public class ParamsFileParser {
             params.baseServerUrl = getString(docEle, BASE_SERVER_URL_TAG);
             params.appWallUrl = getString(docEle, APP_WALL_URL_TAG);
             params.launchBeaconAuid = getString(docEle, LAUNCH_BEACON_AUID_TAG);
-            params.conversionIds = Arrays.asList(getString(docEle, CONVERSION_IDS_TAG).split(","));
+            String conversionIds = getString(docEle, CONVERSION_IDS_TAG);
+            params.conversionIds = (conversionIds == null) ? Collections.<String>emptyList() : Arrays.asList(conversionIds.split(","));
             params.customRequestArgs = getString(docEle, CUSTOM_REQUEST_ARGS_TAG);
             params.xmlString = new String(bytes);
             return params;
