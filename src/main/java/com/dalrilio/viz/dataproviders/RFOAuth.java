@@ -649,11 +649,12 @@ public class RFOAuth
 		public boolean shouldOverrideUrlLoading(WebView webview, String url)
 		{
 			boolean fOverride = true;
-			Verifier verifier;
 			mfRedirected = true;
 			
 			if (url.startsWith(mCallbackUrl))
 			{
+				// trade the code and request the data off the UI thread
+				new Thread(new Runnable() { public void run() {
 				try 
 				{
 					mDialog.dismiss();
@@ -662,7 +663,7 @@ public class RFOAuth
 					
 		            if (verifierString != null)
 		            {
-		                verifier = new Verifier(verifierString);
+		                Verifier verifier = new Verifier(verifierString);
 		                Log.d(TAG, "Trading the Request Token for an Access Token...");
 		                Token accessToken = mOAuthService.getAccessToken(EMPTY_TOKEN, verifier);
                         try{
@@ -712,6 +713,7 @@ public class RFOAuth
                     onError(oaex.getMessage());
 					Utility.LogException(TAG, oaex);
 				}
+				}}).start();
 			}
 			else
 			{
@@ -740,11 +742,12 @@ public class RFOAuth
 		@Override
 		public void onPageStarted(WebView webview, String url, Bitmap favicon)
 		{
-            Verifier verifier;
             mfRedirected = true;
 
             if (url.startsWith(mCallbackUrl))
             {
+                // trade the verifier and request the data off the UI thread
+                new Thread(new Runnable() { public void run() {
                 try
                 {
 					mDialog.dismiss();
@@ -754,7 +757,7 @@ public class RFOAuth
 
                     if (verifierString != null)
                     {
-                        verifier = new Verifier(verifierString);
+                        Verifier verifier = new Verifier(verifierString);
                         Log.d(TAG, "Trading the Request Token for an Access Token...");
                         Token accessToken = mOAuthService.getAccessToken(mRequestToken, verifier);
 
@@ -783,6 +786,7 @@ public class RFOAuth
                     onError(oaex.getMessage());
                     Utility.LogException(TAG, oaex);
                 }
+                }}).start();
             }
         }
 	}
