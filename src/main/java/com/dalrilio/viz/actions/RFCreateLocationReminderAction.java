@@ -59,7 +59,8 @@ public class RFCreateLocationReminderAction extends RFAction
 	public boolean execute(RFObject rfObject,RFSandbox sandbox) throws RFActionException, RFShortcodeException, Exception {
 		Log.d(TAG,"execute with rfObject.getName() = "+rfObject.getName());
 		Log.d(TAG,"execute with sandbox.toString() = "+sandbox.toString());
-		super.execute(rfObject,sandbox); // evaluate conditional
+		if (!super.execute(rfObject,sandbox)) // evaluate conditional
+			return false;
 
 		// Settings: These all have defaults
 
