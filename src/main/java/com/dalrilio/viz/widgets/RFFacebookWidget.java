@@ -79,7 +79,7 @@ public class RFFacebookWidget extends RFWidget
 
         if (functionName.equals("login"))
         {
-            FacebookUtil.startLogin(mActivity, statusCallback);
+            FacebookUtil.startLogin(mActivity, getStatusCallback());
         }
         else if (functionName.equals("user-logged-in"))
         {
