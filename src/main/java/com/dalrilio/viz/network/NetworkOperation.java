@@ -146,10 +146,11 @@ public class NetworkOperation implements Runnable {
 
 	public void addQueryParameter(String key, String value) {
 		if (this.mURL.contains("?")) {
-			this.mURL = this.mURL + "&" + key + "=" + value;
+			this.mURL = this.mURL + "&" + key + "=" + Uri.encode(value);
 		} else {
-			this.mURL = this.mURL + "?" + key + "=" + value;
+			this.mURL = this.mURL + "?" + key + "=" + Uri.encode(value);
 		}
+		mWSHelper.setURL(mURL);
 	}
 
 	synchronized public void cancel() {

@@ -198,6 +198,11 @@ public class WebServiceHelper
     {
         return mUrl;
     }
+
+    public void setURL(String url)
+    {
+        mUrl = url;
+    }
     
     /**
      * 
@@ -360,7 +365,6 @@ public class WebServiceHelper
             	urlConnection.setRequestProperty("Content-Type", "multipart/form-data;boundary="+this.boundary);
             	
             	DataOutputStream data = new DataOutputStream( urlConnection.getOutputStream() );
-            	data.writeBytes(twoHyphens + boundary); data.writeBytes(this.end);
             	
             	if (mPostValues != null) {
             		Iterator<NameValuePair> iter = mPostValues.iterator();
@@ -369,8 +373,6 @@ public class WebServiceHelper
          
 	                    data.writeBytes(twoHyphens + boundary + this.end);
 	                    data.writeBytes("Content-Disposition: form-data; name=\"" + pair.getName() + "\"" + this.end + this.end + pair.getValue() + this.end);
-            			
-	                    data.writeBytes(this.end + twoHyphens + this.boundary);
 	            	}
             		
             	}

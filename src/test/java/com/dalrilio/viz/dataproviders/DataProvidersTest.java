@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 
 import com.dalrilio.viz.Engine;
 import com.dalrilio.viz.cache.TextCache;
+import com.dalrilio.viz.network.NetworkOperation;
 import com.sydanix.stlbaseball.EngineStLBaseball;
 
 import com.sun.net.httpserver.HttpServer;
@@ -18,6 +19,8 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -162,6 +165,49 @@ public class DataProvidersTest {
 							+ "</submit_values>"),
 					"t", "[data:post('/r')]"));
 			assertEquals("accepted", await(activity, "t", "accepted"));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void aRequestCarriesAWellFormedMultipartBodyAndTheQueryParametersAddedToIt() throws Exception {
+		writeFile("card.txt", "Pujols 1B");
+		String card = new File(RuntimeEnvironment.getApplication().getFilesDir(), "card.txt").getPath();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/upload", exchange -> {
+			String boundary = exchange.getRequestHeaders().getFirst("Content-Type").split("boundary=")[1];
+			String expected = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"team\"\r\n\r\nCardinals\r\n"
+					+ "--" + boundary + "\r\nContent-Disposition: form-data; name=\"card\"; filename=\"card.txt\"\r\n"
+					+ "Content-Type: application/octet-stream\r\n\r\nPujols 1B\r\n--" + boundary + "--\r\n";
+			boolean ok = expected.equals(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			byte[] reply = ("<r>" + (ok ? "accepted" : "rejected") + "</r>").getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, reply.length);
+			exchange.getResponseBody().write(reply);
+			exchange.close();
+		});
+		server.start();
+		try {
+			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/upload";
+			EngineStLBaseball activity = Engine.start(doc(
+					provider("XMLDataProvider", "post", prop("data-location", url) + prop("method", "post")
+							+ "<submit_values>" + prop("team", "Cardinals") + "</submit_values>"
+							+ "<file_attachments>" + prop("card", "file://" + card) + "</file_attachments>"),
+					"t", "[data:post('/r')]"));
+			assertEquals("accepted", await(activity, "t", "accepted"));
+
+			// a query parameter added to an operation is sent, encoded
+			List<String> queries = new ArrayList<>();
+			server.createContext("/scores", exchange -> {
+				queries.add(exchange.getRequestURI().getRawQuery());
+				exchange.sendResponseHeaders(200, -1);
+				exchange.close();
+			});
+			NetworkOperation op = new NetworkOperation("http://127.0.0.1:" + server.getAddress().getPort() + "/scores?year=2011", null);
+			op.addQueryParameter("team", "St. Louis");
+			op.doReadString = true;
+			op.run();
+			assertEquals(List.of("year=2011&team=St.%20Louis"), queries);
 		} finally {
 			server.stop(0);
 		}
