@@ -245,11 +245,16 @@ public class RFOAuth
         serviceBuilder.callback(callbackUrl);
 
         mOAuthService = serviceBuilder.build();
+        RFOAuthCallback errorCallback = mErrorCallback;
+        RFOAuthCallback successCallback = mSuccessCallback;
 
+        // fetch the request token off the UI thread, then open the dialog on it
+        new Thread(new Runnable() { public void run() {
         try
         {
             Token requestToken = mOAuthService.getRequestToken();
             String authorizationUrl = mOAuthService.getAuthorizationUrl(requestToken);
+            mActivity.runOnUiThread(new Runnable() { public void run() {
             createWebViewDialog(mActivity);
 			OAuthWebViewClient10a webViewClient;
 
@@ -258,13 +263,14 @@ public class RFOAuth
                     finalDataUrl,
                     requestToken);
             webViewClient.setSubmitParameters(submitParameters);
-            webViewClient.setErrorCallback(mErrorCallback);
-            webViewClient.setSuccessCallback(mSuccessCallback);
+            webViewClient.setErrorCallback(errorCallback);
+            webViewClient.setSuccessCallback(successCallback);
 
             mWebView.setWebViewClient(webViewClient);
             mWebView.loadUrl(authorizationUrl);
 
             Log.d(TAG, "Authorization URL = " + authorizationUrl);
+            }});
         }
 
         catch (Exception e)
@@ -272,6 +278,7 @@ public class RFOAuth
             mDataProvider.executeMatchingActionsWithReferenceProviders("failed");
             mDataProvider.executeMatchingActionsWithReferenceProviders("load-finished");
         }
+        }}).start();
 
         mErrorCallback = null;
         mSuccessCallback = null;
