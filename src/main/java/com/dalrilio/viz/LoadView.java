@@ -200,11 +200,15 @@ public class LoadView
 		RFSessionShortcode.saveToDatabase();
 		saveTextEntries();
 		FacebookUtil.onPause(activity);
+		if (Config.getLocationService() != null)
+			Config.getLocationService().pause();
 	}
 
 	public void onResume(Activity activity)
 	{
 		FacebookUtil.onResume(activity);
+		if (Config.getLocationService() != null)
+			Config.getLocationService().resume();
 		if (sConversionId != null)
 			TrackerUtil.conversionOnResume(activity, sConversionId);
 		mfResumed = true;

@@ -23,9 +23,12 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLocationManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
@@ -118,15 +121,34 @@ public class LocationTest {
 
 	@Test
 	public void aLocationFixSetsTheUsersLatitudeAndLongitude() throws Exception {
-		EngineStLBaseball activity = Engine.start("<rfapp><property name=\"location-service\">YES</property><view><widgets>"
+		ActivityController<EngineStLBaseball> controller = Robolectric.buildActivity(EngineStLBaseball.class).setup();
+		EngineStLBaseball activity = controller.get();
+		activity.mLoadView.parseRFMLFromString(activity, "<rfapp><property name=\"location-service\">YES</property><view><widgets>"
 				+ "<Text id=\"where\"><property name=\"id\">where</property>"
-				+ "<property name=\"text\">[app:user-lat],[app:user-lon]</property></Text></widgets></view></rfapp>");
+				+ "<property name=\"text\">[app:user-lat],[app:user-lon]</property></Text></widgets></view></rfapp>",
+				LoadView.getCurrentView());
+		Engine.idle();
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(38.6226);
 		fix.setLongitude(-90.1928);
 		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		ShadowLocationManager locations = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+		locations.simulateLocation(fix);
 		Engine.idle();
 		assertEquals("38.6226,-90.1928", ((RFTextWidget) Engine.widget(activity, "where")).getText());
+
+		// paused, the app asks for no fixes; resumed, it asks again
+		controller.pause();
+		Location later = new Location(fix);
+		later.setLatitude(38.6301);
+		later.setTime(fix.getTime() + 120000);
+		later.setElapsedRealtimeNanos(fix.getElapsedRealtimeNanos() + 120000000000L);
+		locations.simulateLocation(later);
+		Engine.idle();
+		assertEquals("38.6226,-90.1928", ((RFTextWidget) Engine.widget(activity, "where")).getText());
+		controller.resume();
+		locations.simulateLocation(later);
+		Engine.idle();
+		assertEquals("38.6301,-90.1928", ((RFTextWidget) Engine.widget(activity, "where")).getText());
 	}
 }

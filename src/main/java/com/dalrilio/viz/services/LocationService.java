@@ -63,6 +63,13 @@ public class LocationService implements LocationListener {
 	}
 
 	/**
+	 * Stops the location updates until the next resume.
+	 */
+	public void pause() {
+		mLocationManager.removeUpdates(this);
+	}
+
+	/**
 	 * Adds a listener; it gets the current fix at once if there is one.
 	 */
 	public void addCurrentLocationListener(CurrentLocationListener listener) {
