@@ -143,44 +143,24 @@ public class DataProvidersTest {
 	}
 
 	@Test
-	public void postSendsSubmitValuesAndRequestHeaders() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/scores", exchange -> {
-			String form = URLDecoder.decode(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8),
-					"UTF-8");
-			boolean ok = exchange.getRequestMethod().equals("POST") && form.contains("team=Cardinals")
-					&& form.contains("year=2011") && "secret".equals(exchange.getRequestHeaders().getFirst("X-Api-Key"));
-			byte[] reply = ("<r>" + (ok ? "accepted" : "rejected") + "</r>").getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, reply.length);
-			exchange.getResponseBody().write(reply);
-			exchange.close();
-		});
-		server.start();
-		try {
-			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/scores";
-			EngineStLBaseball activity = Engine.start(doc(
-					provider("XMLDataProvider", "post", prop("data-location", url) + prop("method", "post")
-							+ "<request_headers>" + prop("X-Api-Key", "secret") + "</request_headers>"
-							+ "<submit_values>" + prop("team", "Cardinals") + prop("year", "2011")
-							+ "</submit_values>"),
-					"t", "[data:post('/r')]"));
-			assertEquals("accepted", await(activity, "t", "accepted"));
-		} finally {
-			server.stop(0);
-		}
-	}
-
-	@Test
-	public void aRequestCarriesAWellFormedMultipartBodyAndTheQueryParametersAddedToIt() throws Exception {
+	public void requestsCarrySubmitValuesHeadersAttachedFilesAndAddedQueryParameters() throws Exception {
 		writeFile("card.txt", "Pujols 1B");
 		String card = new File(RuntimeEnvironment.getApplication().getFilesDir(), "card.txt").getPath();
+		List<String> queries = new ArrayList<>();
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/upload", exchange -> {
-			String boundary = exchange.getRequestHeaders().getFirst("Content-Type").split("boundary=")[1];
-			String expected = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"team\"\r\n\r\nCardinals\r\n"
-					+ "--" + boundary + "\r\nContent-Disposition: form-data; name=\"card\"; filename=\"card.txt\"\r\n"
-					+ "Content-Type: application/octet-stream\r\n\r\nPujols 1B\r\n--" + boundary + "--\r\n";
-			boolean ok = expected.equals(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+		server.createContext("/", exchange -> {
+			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			String form = URLDecoder.decode(body, "UTF-8");
+			String type = exchange.getRequestHeaders().getFirst("Content-Type");
+			String boundary = "--" + (type == null ? "" : type.substring(type.indexOf("boundary=") + 9));
+			queries.add(exchange.getRequestURI().getRawQuery());
+			boolean ok = exchange.getRequestURI().getPath().equals("/upload")
+					// one part a value and one a file, each opened by the boundary, and the closing boundary
+					? body.equals(boundary + "\r\nContent-Disposition: form-data; name=\"team\"\r\n\r\nCardinals\r\n"
+							+ boundary + "\r\nContent-Disposition: form-data; name=\"card\"; filename=\"card.txt\"\r\n"
+							+ "Content-Type: application/octet-stream\r\n\r\nPujols 1B\r\n" + boundary + "--\r\n")
+					: exchange.getRequestMethod().equals("POST") && form.contains("team=Cardinals")
+							&& form.contains("year=2011") && "secret".equals(exchange.getRequestHeaders().getFirst("X-Api-Key"));
 			byte[] reply = ("<r>" + (ok ? "accepted" : "rejected") + "</r>").getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, reply.length);
 			exchange.getResponseBody().write(reply);
@@ -188,26 +168,25 @@ public class DataProvidersTest {
 		});
 		server.start();
 		try {
-			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/upload";
+			String url = "http://127.0.0.1:" + server.getAddress().getPort();
 			EngineStLBaseball activity = Engine.start(doc(
-					provider("XMLDataProvider", "post", prop("data-location", url) + prop("method", "post")
-							+ "<submit_values>" + prop("team", "Cardinals") + "</submit_values>"
-							+ "<file_attachments>" + prop("card", "file://" + card) + "</file_attachments>"),
-					"t", "[data:post('/r')]"));
+					provider("XMLDataProvider", "post", prop("data-location", url + "/scores") + prop("method", "post")
+							+ "<request_headers>" + prop("X-Api-Key", "secret") + "</request_headers>"
+							+ "<submit_values>" + prop("team", "Cardinals") + prop("year", "2011")
+							+ "</submit_values>")
+							+ provider("XMLDataProvider", "upload", prop("data-location", url + "/upload") + prop("method", "post")
+									+ "<submit_values>" + prop("team", "Cardinals") + "</submit_values>"
+									+ "<file_attachments>" + prop("card", "file://" + card) + "</file_attachments>"),
+					"t", "[data:post('/r')]", "u", "[data:upload('/r')]"));
 			assertEquals("accepted", await(activity, "t", "accepted"));
+			assertEquals("accepted", await(activity, "u", "accepted"));
 
 			// a query parameter added to an operation is sent, encoded
-			List<String> queries = new ArrayList<>();
-			server.createContext("/scores", exchange -> {
-				queries.add(exchange.getRequestURI().getRawQuery());
-				exchange.sendResponseHeaders(200, -1);
-				exchange.close();
-			});
-			NetworkOperation op = new NetworkOperation("http://127.0.0.1:" + server.getAddress().getPort() + "/scores?year=2011", null);
+			NetworkOperation op = new NetworkOperation(url + "/scores?year=2011", null);
 			op.addQueryParameter("team", "St. Louis");
 			op.doReadString = true;
 			op.run();
-			assertEquals(List.of("year=2011&team=St.%20Louis"), queries);
+			assertEquals("year=2011&team=St.%20Louis", queries.get(queries.size() - 1));
 		} finally {
 			server.stop(0);
 		}
